@@ -18,7 +18,7 @@ public class DCRock extends GameEngine {
         int gameAction = Platform.toGameAction(keyCode);
 
         if (currentState == STATE_MAIN) {
-            menus[currentMenu].handleKey(keyCode, action);
+            menus[currentMenu].keyEvent(keyCode, action);
             if (currentMenu == MENU_MAIN) {
                 Platform.setProperty(0,
                     Platform.getEntries()[menus[MENU_MAIN].selected][1]);
@@ -38,9 +38,9 @@ public class DCRock extends GameEngine {
         }
         if (currentState == STATE_BATTLE) {
             if (action == 1) {
-                MissionScreen.onKeyReleased(gameAction, keyCode);
+                MissionScreen.keyReleased(gameAction, keyCode);
             } else {
-                MissionScreen.onKeyPressed(gameAction, action, keyCode);
+                MissionScreen.keyPressed(gameAction, action, keyCode);
             }
             return;
         }
@@ -70,7 +70,7 @@ public class DCRock extends GameEngine {
         if (phase == 2) {
             loadProgress();
             try {
-                Resources.load();
+                Resources.loadPalettes();
             } catch (IOException ex) {}
             
             registerMenuItems();
@@ -95,7 +95,7 @@ public class DCRock extends GameEngine {
             Menu.reset();
             MissionScreen.lastMusic = -1;
             if (currentState == STATE_BATTLE) {
-                MissionScreen.startMusic();
+                MissionScreen.updateMusic();
             } else if (currentState != STATE_RANK && currentState != STATE_HELP
                     && currentState != STATE_CREDITS && currentState != STATE_LOGO
                     && currentState != STATE_MAIN) {
@@ -322,9 +322,9 @@ public class DCRock extends GameEngine {
         // only the current menu and the ones kept in the array stay in memory.
         menus[currentMenu] = null;
 
-        // The play field is handed to MissionScreen before the local reference is cleared;
+        // The play field is released through MissionScreen before the local reference is cleared;
         // buildMenu creates a new one only when playField is null.
-        MissionScreen.setPlayField(playField);
+        MissionScreen.releaseSprite(playField);
         playField = null;
         sideImage = null;
         
@@ -366,7 +366,7 @@ public class DCRock extends GameEngine {
         // frame.
         nextMenu = 0;
 
-        GameEngine.get().resetTimer();
+        GameEngine.getInstance().resetTimer();
     }
 
     private static final void applyNextState() {
@@ -378,7 +378,7 @@ public class DCRock extends GameEngine {
             case STATE_LOGO:  gameVars[GV_NEXT_VALID] = 0;   break;
             case STATE_OPTION_OUT:
                 Platform.setState(65539, 1);
-                Platform.setOption(14, 0);
+                Platform.addCommand(14, 0);
                 break;
             case STATE_BATTLE: MissionScreen.restart(); break;
             case STATE_HELP:
@@ -405,7 +405,7 @@ public class DCRock extends GameEngine {
         currentState = nextState;
         nextState = NEXT_NONE;
 
-        GameEngine.get().resetTimer();
+        GameEngine.getInstance().resetTimer();
     }
 
     private static final void handleMenuAction() {
@@ -436,7 +436,7 @@ public class DCRock extends GameEngine {
                     // 106 and the 100/101 commands are checked in separate if chains, apart from
                     // the 102 to 108 chain above, so each is tested on its own.
                     if(value == 106){
-                        Platform.clearItems();
+                        Platform.stopMusic();
                         Platform.setScreen(menu.getItemValue(1));
                         Platform.setState(65543, 1);
                     }
@@ -473,7 +473,7 @@ public class DCRock extends GameEngine {
                     setNextMenu(savedCursors[currentMenu]);
                 } else if (value == 13) {
                     MissionScreen.releaseAssets();
-                    MissionScreen.reloadAssets();
+                    MissionScreen.releaseMapSprites();
                     switchState(STATE_MAIN,MENU_BATTLE);
                 }
                 
@@ -502,7 +502,7 @@ public class DCRock extends GameEngine {
                     // the engine to exit.
                     case 15:
                         if (value == 2) {
-                            GameEngine.get().exitRequested = true;
+                            GameEngine.getInstance().exitRequested = true;
                         }
                         break;
                     case MENU_CREDIT:
@@ -524,8 +524,8 @@ public class DCRock extends GameEngine {
         int countdown;
         int boxY = Platform.getHeight() - 2;
         int width = Platform.getWidth() - 4;
-        itemNames = Menu.wrap(Platform.getString(195), textStyles[0], width);
-        itemValues = Menu.wrap(Platform.getString(196), textStyles[1], width);
+        itemNames = Menu.wrapText(Platform.getString(195), textStyles[0], width);
+        itemValues = Menu.wrapText(Platform.getString(196), textStyles[1], width);
         // Space left for value lines is the screen height minus 2, minus every name line, minus a
         // 4-pixel gap. For example, on a 200-pixel screen with 2 name lines of 12 pixels each: 198
         // - 28 - 4 = 166, so 11 value lines of 15 pixels fit on a page.
@@ -555,7 +555,7 @@ public class DCRock extends GameEngine {
         }
         x = Platform.getWidth() >> 1;
         for (i = 0; i < itemNames.length; i++) {
-            textStyles[0].drawText(g, itemNames[i], x, y, Graphics.HCENTER | Graphics.TOP);
+            textStyles[0].drawString(g, itemNames[i], x, y, Graphics.HCENTER | Graphics.TOP);
             y += h1;
         }
         y += 4;
@@ -563,7 +563,7 @@ public class DCRock extends GameEngine {
         start = gameVars[GV_ITEM_COUNT] * gameVars[GV_COUNTER];
         exit = Math.min(start + gameVars[GV_ITEM_COUNT], itemValues.length);
         for (k = start; k < exit; k++) {
-        	textStyles[1].drawText(g, itemValues[k], x, y, Graphics.HCENTER | Graphics.TOP);
+        	textStyles[1].drawString(g, itemValues[k], x, y, Graphics.HCENTER | Graphics.TOP);
             y += h2;
         }
     }
@@ -599,7 +599,7 @@ public class DCRock extends GameEngine {
             if (gameVars[0] == 50) {
                 MissionScreen.init();
             } else if (gameVars[0] == 60) {
-                scroller = MissionScreen.createScroller(65581, false);
+                scroller = MissionScreen.createSprite(65581, false);
             } else if (gameVars[0] == 70) {
                 loadRanking();
             } else if (gameVars[0] == 90) {
@@ -630,9 +630,9 @@ public class DCRock extends GameEngine {
         if (gameVars[GV_NEW_GAME] == SLOT_VALID) {
             gameCount++;
             gameVars[GV_NEW_GAME] = SLOT_INVALID;
-            MissionScreen.addEnemies();
+            MissionScreen.resetProgress();
         }
-        MissionScreen.onPhaseReset();
+        MissionScreen.saveProgress();
         saveProgress();
         Platform.persist();
         nextState = next;
@@ -681,7 +681,7 @@ public class DCRock extends GameEngine {
         } catch (Exception e) {
         }
         sr = arrayOutputStream.toByteArray();
-        Platform.saveBytes("s",sr);
+        Platform.writeRecord("s",sr);
         Platform.persist();
     }
     public static final void updateHighScores() {
@@ -736,7 +736,7 @@ public class DCRock extends GameEngine {
     
     private static final void loadProgress() { 
         DataInputStream data = null;
-        byte[] buf = Platform.loadBytes("s");
+        byte[] buf = Platform.readRecord("s");
         int n;
         // These defaults stay in place when no record exists; if reading fails partway, the fields
         // read before the failure are kept.
@@ -805,7 +805,7 @@ public class DCRock extends GameEngine {
             case STATE_OPTION_OUT:
                 // The colour of the frame after the current one selects the background: 1 gives
                 // white, anything else black.
-                short frameType = scroller.getFrameData()[scroller.frameIndex + 1];
+                short frameType = scroller.getData()[scroller.frameIndex + 1];
                 g.setColor(0x000000);
                 if (frameType == 1) {
                     g.setColor(0xFFFFFF);
@@ -906,7 +906,7 @@ public class DCRock extends GameEngine {
                 menu.add(5, 0, Platform.getString(8), loadImages(65595, 5), MENU_HELP);
                 menu.add(6, 0, Platform.getString(9), loadImages(65597, 6), MENU_HELP_OSK);
                 if (playField == null) {
-                    playField = MissionScreen.createScroller(65599, true);
+                    playField = MissionScreen.createSprite(65599, true);
                 }
                 // In the battle menu the play field takes room at the top, so the menu is laid out
                 // in the remaining height.
@@ -985,7 +985,7 @@ public class DCRock extends GameEngine {
         String s = Platform.getString(TEXT_GAME_SCORE);
         // Rows are added from the last rank to the first, with 1-based ranks.
         for (int n = RANK_HIGH; --n >= 0;) {
-            menus[MENU_SCORES].add(n, 1, Platform.formatString(s, new String[]{
+            menus[MENU_SCORES].add(n, 1, Platform.format(s, new String[]{
                 Integer.toString(n + 1), Integer.toString(rankScores[n])}), null, -1);
         }
         menus[MENU_SCORES].layout(Platform.getWidth(), Platform.getHeight());

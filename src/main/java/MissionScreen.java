@@ -23,8 +23,8 @@ public final class MissionScreen {
 		overlayTimer = 0;
 	}
 	private static void initFontMetrics() {
-		menuLineHeight = DCRock.textStyles[1].getLineHeight();
-		lineHeight = DCRock.textStyles[0].getLineHeight();
+		menuLineHeight = DCRock.textStyles[1].getHeight();
+		lineHeight = DCRock.textStyles[0].getHeight();
 	}
 	public static final void init() {
 		// quarter-wave sine table built by rotation, the second half mirrored
@@ -127,7 +127,7 @@ public final class MissionScreen {
 		Platform.cleanup();
 	}
 	public static final void openPauseMenu() {
-		DCRock.switchState(5);
+		DCRock.switchState(2, 5);
 		DCRock.setNextState(2);
 	}
 	private static final void updateFrameTimer() {
@@ -205,7 +205,7 @@ public final class MissionScreen {
 	 */
 	private static final void advanceStage() {
 		if (loadStep == 10) {
-			Platform.clearCommands();
+			Platform.resetMenus();
 			setMusic(-1);
 			subState = -1;
 			// Map-screen sprites and the buffer are released before the scene sprites load, to
@@ -261,7 +261,7 @@ public final class MissionScreen {
 			buildRings();
 		} else if (loadStep == 90) {
 			Platform.cleanup();
-			Resources.clearCache();
+			Resources.resetCrcTable();
 		}
 		loadStep += 10;
 		// Reached once per load. The shake effect (transitionTime) starts only if an encounter was
@@ -291,7 +291,7 @@ public final class MissionScreen {
 		for (int l = 0; l < 8; ++l) {
 			// The wrap width leaves room for the side arrow sprites and a 5-pixel margin on each
 			// side.
-			unitLabels[l] = Menu.wrapText(Platform.getText(labelRows[l][1]), DCRock.textStyles[0], Platform.getWidth() - (5 + edgeSprites[sideLeft].getWidth() << 1));
+			unitLabels[l] = Menu.wrapText(Platform.getString(labelRows[l][1]), DCRock.textStyles[0], Platform.getWidth() - (5 + edgeSprites[sideLeft].getWidth() << 1));
 		}
 	}
 	/**
@@ -331,7 +331,7 @@ public final class MissionScreen {
 				case 5: {
 					final int item = targetTable[cursor][0];
 					state = 1;
-					units[activeUnit].addItem(item);
+					units[activeUnit].deployUnit(item);
 					// Tutorial chain: buying items 0, 16 and 12 in order moves stage from 3 to 6,
 					// each step showing a hint and unlocking the next item.
 					if (item == 0 && stage == 3) {
@@ -372,7 +372,7 @@ public final class MissionScreen {
 					// other purchase may complete the unit's collection.
 					if (item != 126 && item != 127) {
 						if (!units[activeUnit].bonusGranted && ownsAllItems()) {
-							units[activeUnit].markComplete();
+							units[activeUnit].grantBonus();
 							messageId = 219;
 							if (activeUnit == 1) {
 								messageId = 220;
@@ -739,7 +739,7 @@ public final class MissionScreen {
 		}
 		l = slotTypes.length;
 		while (--l >= 0) {
-			slotAlarm[l] = unit.alarmAll;
+			slotAlarm[l] = unit.alarmed;
 			// A slot shows alarmed if the unit alarms everything, if a matching shield item is
 			// active, or during a bonus with item 21.
 			if (shieldTime > 0 && slotTypes[l] >= 0 && slotTypes[l] <= 3 && unit.hasItem(29 + slotTypes[l])) slotAlarm[l] = true;
@@ -885,8 +885,8 @@ public final class MissionScreen {
 				if (transitionOld > 0) {
 					final int i = targetUnit;
 					if (!units[i].hasItem(23)) {
-						if (attackMode) units[i].applyAttackResult();
-						else units[i].applyDefenseResult();
+						if (attackMode) units[i].evictRandomSlots();
+						else units[i].resetSlots();
 					}
 					resetAudio();
 					if (attackMode) {
@@ -1274,7 +1274,7 @@ public final class MissionScreen {
 			if (i == -1) {
 				Platform.stopMusic();
 			} else {
-				Platform.playMusic(i, -1);
+				Platform.setState(i, -1);
 			}
 			lastMusic = i;
 		}
@@ -1294,7 +1294,7 @@ public final class MissionScreen {
 		// Picks a bar frame from the summed health of unlocked units over 3 times max health. For
 		// example, 12 frames at half capacity gives frame 5.
 		final int l = (labelSprites[1].getFrameCount() - 1) * capacitySum / (ProceduralSim.getMaxHealth() * 3);
-		repaintNeeded |= l != labelSprites[1].currentFrame;
+		repaintNeeded |= l != labelSprites[1].frameIndex;
 		labelSprites[1].setFrame(l);
 		if (repaintNeeded) {
 			g.setColor(994358);
@@ -1438,8 +1438,8 @@ public final class MissionScreen {
 				labelIcons[1].draw(graphics, scoreX, scoreY);
 				drawNumber(graphics, scoreX + labelIcons[1].getWidth() + 2, scoreY, score);
 			} else if (state == 11) {
-				paintBackground(graphics);
-				Menu.drawLoading(graphics, loadStep, true);
+				paintBattle(graphics);
+				Menu.paintTitle(graphics, loadStep, true);
 			} else if (state == 10) {
 				paintList(graphics);
 			} else if (state == 1 || repaintNeeded) {
@@ -1599,7 +1599,7 @@ public final class MissionScreen {
 		if (overlayTimer != 0) {
 			paintScroller(graphics);
 			if (overlayTimer == 500) {
-				if (menu != null) menu.paint(graphics, dialogX, dialogY);
+				if (menu != null) menu.draw(graphics, dialogX, dialogY);
 				else paintMenuList(graphics);
 			}
 		}
@@ -1802,7 +1802,7 @@ public final class MissionScreen {
 				statusSprites[1].draw(graphics, x, y);
 				return;
 			}
-			if (units[activeUnit].alerted) {
+			if (units[activeUnit].warned) {
 				statusSprites[2].draw(graphics, x, y);
 				return;
 			}
@@ -1848,9 +1848,9 @@ public final class MissionScreen {
 				if (s2 != null) {
 					final int px = slotPositions[i << 1] + offsetX;
 					final int py = slotPositions[i << 1 | 1] + offsetY;
-					// drawWithFlags returns the last index it read. The short after it starts an
+					// getFrameAfter returns the drawn frame's offset. The short after it starts an
 					// icon record (index, dx, dy). The odd slots are drawn mirrored.
-					int end = s2.drawWithFlags(graphics, px, py, (i & 1) << 8) + 1;
+					int end = s2.getFrameAfter(graphics, px, py, (i & 1) << 8) + 1;
 					if (showBonus && n != 4) {
 						final short[] gp = s2.getData();
 						final short fi = gp[end++];
@@ -2214,14 +2214,14 @@ public final class MissionScreen {
 		final int height = h - (500 - eased) * h / 500;
 		graphics.setClip(x, top, dialogW, height);
 		fillGradient(x, top, dialogW, height, 13439245, 10162709, graphics);
-		scroller.clipped = true;
-		scroller.clipHeight = height;
-		scroller.clipTop = top;
-		scroller.waveStrength = 26;
+		scroller.gradientEnabled = true;
+		scroller.gradientHeight = height;
+		scroller.gradientY = top;
+		scroller.gradientOffset = 26;
 		if (celebrate) {
-			scroller.waveStrength = 26 + (sine(animTime / 6) * 26 >> 16);
+			scroller.gradientOffset = 26 + (sine(animTime / 6) * 26 >> 16);
 		}
-		if (scroller.waveStrength > 0 && height != 0 && overlayTimer >= 500) {
+		if (scroller.gradientOffset > 0 && height != 0 && overlayTimer >= 500) {
 			scroller.draw(graphics, x + (dialogW >> 1), top + (height >> 1));
 		}
 		final int screenW = Platform.getWidth();
@@ -2411,7 +2411,7 @@ public final class MissionScreen {
 	 * most once.
 	 */
 	private static final boolean hitNote(final int block, final int anim) {
-		if (noteSprites[block].animation == 0) {
+		if (noteSprites[block].sequence == 0) {
 			noteSprites[block].play(anim, false, true);
 			return true;
 		}
@@ -2477,7 +2477,7 @@ public final class MissionScreen {
 		switch (trackState) {
 			case 2: {
 				final int next = Math.min(block + 1, 60);
-				final int anim = carSprite.animation;
+				final int anim = carSprite.sequence;
 				if (anim == 5) {
 					if (noteGroups[next] != 0 || noteFlags[next] != 0) {
 						carSprite.play(3, false, false);
@@ -2572,7 +2572,7 @@ public final class MissionScreen {
 			}
 			case 3:
 				finishTrack();
-				units[activeUnit].addBonus(trackScore);
+				units[activeUnit].adjustBalance(trackScore);
 				trackState = -1;
 				pendingAction = 1;
 				break;
@@ -2618,7 +2618,7 @@ public final class MissionScreen {
 		final Graphics g2 = graphics;
 		final Graphics g = buffer.getGraphics();
 		if (repaintNeeded) {
-			paintBackground(g);
+			paintBattle(g);
 		}
 		g2.drawImage(buffer, 0, 0, 20);
 		// The wave strip scrolls with the track and wraps every sprite width.
@@ -2817,7 +2817,7 @@ public final class MissionScreen {
 		graphics.setColor(6776679);
 		graphics.fillRect(0, 17, screenW, 1);
 		// Cash is clamped to 0..999999 and shown divided by 10.
-		final int cash = Math.max(0, Math.min(units[activeUnit].getCash(), 999999)) / 10;
+		final int cash = Math.max(0, Math.min(units[activeUnit].getBalance(), 999999)) / 10;
 		final int barW = healthBarSprites[0].getWidth() + healthBarSprites[1].getWidth();
 		labelIcons[0].draw(graphics, 3, 9);
 		drawNumber(graphics, 5 + labelIcons[0].getWidth(), 9, cash);
@@ -2830,10 +2830,10 @@ public final class MissionScreen {
 		healthBarSprites[0].setFrame(units[activeUnit].getHealth() * maxFrame / ProceduralSim.getMaxHealth());
 		healthBarSprites[0].draw(graphics, barX, 9);
 		final int arrowX = barX + healthBarSprites[0].getWidth();
-		// trend is 256 times a health value; the arrow shows the way health is changing.
-		if (units[activeUnit].trend >> 8 < units[activeUnit].getHealth()) {
+		// lastIncome is 256 times a health value; the arrow shows the way health is changing.
+		if (units[activeUnit].lastIncome >> 8 < units[activeUnit].getHealth()) {
 			healthBarSprites[1].draw(graphics, arrowX, 9);
-		} else if (units[activeUnit].trend >> 8 > units[activeUnit].getHealth()) {
+		} else if (units[activeUnit].lastIncome >> 8 > units[activeUnit].getHealth()) {
 			healthBarSprites[2].draw(graphics, arrowX, 9);
 		}
 		hudDirty = false;
@@ -2939,7 +2939,7 @@ public final class MissionScreen {
 			}
 		}
 	}
-	public static final void paintBackground(final Graphics graphics) {
+	public static final void paintBattle(final Graphics graphics) {
 		fillGradient(0, 0, Platform.getWidth(), Platform.getHeight(), 13439245, 10162709, graphics);
 		tileImage(graphics, splashImage, 0, 0, Platform.getWidth(), Platform.getHeight());
 	}
@@ -2947,7 +2947,7 @@ public final class MissionScreen {
 	 * Sets the soft keys for the current state; each return leaves exactly one set.
 	 */
 	private static void updateCommands() {
-		Platform.clearCommands();
+		Platform.resetMenus();
 		switch (state) {
 			case 1:
 				if (awaitingInput) {
@@ -3062,7 +3062,7 @@ public final class MissionScreen {
 	 * extraRows, minorRows and upgradeRows can change.
 	 */
 	private static final void openShop(final int shopState) {
-		DCRock.beginOverlay();
+		DCRock.resetGameState();
 		hintShown = false;
 		menuCode = 98;
 		targetTable = missionTable[activeUnit];
@@ -3151,7 +3151,7 @@ public final class MissionScreen {
 		if (units[activeUnit].spendPoints(20) || cheatUnlocked) {
 			unlockFlags[3] = false;
 			if (!cheatUnlocked) {
-				units[activeUnit].addItem(38);
+				units[activeUnit].deployUnit(38);
 			}
 			repeatCount = 8;
 			// An animation already running is not restarted, only the repeat count is refreshed.
@@ -3264,7 +3264,7 @@ public final class MissionScreen {
 								cheatIndex = 0;
 							}
 						} else {
-							units[activeUnit].handleCheatKey(command, activeUnit);
+							units[activeUnit].applyCommand(command, activeUnit);
 						}
 						if (fire) {
 							pendingAction = 1;
@@ -3496,7 +3496,7 @@ public final class MissionScreen {
 		final int l = playTime / 60000;
 		if (lastMinutes != l || force) {
 			lastMinutes = l;
-			timeLines = Menu.wrapText(Platform.format(Platform.getText(232), new String[] {
+			timeLines = Menu.wrapText(Platform.format(Platform.getString(232), new String[] {
 				Integer.toString(l)
 			}), DCRock.textStyles[0], Platform.getWidth());
 			Platform.cleanup();
@@ -3505,8 +3505,8 @@ public final class MissionScreen {
 	private static final void buildStatLines() {
 		final int width = Platform.getWidth() - 8;
 		statLines = new String[][] {
-				Menu.wrapText(Platform.getText(192), DCRock.textStyles[0], width), Menu.wrapText(Platform.getText(193), DCRock.textStyles[0], width),
-				Menu.wrapText(Platform.getText(194), DCRock.textStyles[0], width)
+				Menu.wrapText(Platform.getString(192), DCRock.textStyles[0], width), Menu.wrapText(Platform.getString(193), DCRock.textStyles[0], width),
+				Menu.wrapText(Platform.getString(194), DCRock.textStyles[0], width)
 		};
 	}
 	public static final void releaseSprite(final Resources sprite) {
@@ -3772,7 +3772,7 @@ public final class MissionScreen {
 		int high = 3;
 		int from = 0;
 		int to = ProceduralSim.levelThresholds[0];
-		final int population = units[activeUnit].getPopulation();
+		final int population = units[activeUnit].getAvailable();
 		if (population > ProceduralSim.levelThresholds[3]) {
 			low = 8;
 			high = 10;
@@ -3979,7 +3979,7 @@ public final class MissionScreen {
 		}
 	}
 	private static final void showDialog() {
-		DCRock.beginOverlay();
+		DCRock.resetGameState();
 		final int screenW = Platform.getWidth();
 		final int screenH = Platform.getHeight();
 		// Dialog box: 90% of the width, a margin of at least 18 top and bottom, then inset by 3 px
@@ -3995,14 +3995,13 @@ public final class MissionScreen {
 		dialogW -= margin;
 		dialogH -= margin;
 		menu = new Menu();
-		menu.setLayout(2, 1, 0);
+		menu.add(2, 1, 0);
 		final String[] args = {
 				Integer.toString(messageArgs[0]), Integer.toString(messageArgs[1])
 		};
-		menu.addItem(0, 1, Platform.format(Platform.getText(messageId), args), null, 0);
-		menu.setFont(DCRock.textStyles[1]);
-		menu.setSize(dialogW, dialogH);
-		menu.layout();
+		menu.add(0, 1, Platform.format(Platform.getString(messageId), args), null, 0);
+		menu.setStyle(DCRock.textStyles[1]);
+		menu.layout(dialogW, dialogH);
 		overlayTimer = 1;
 		Platform.cleanup();
 		repaintNeeded = true;
@@ -4032,10 +4031,10 @@ public final class MissionScreen {
 		dialogH -= margin;
 		// Rows per page after the title, padding and both arrows.
 		pageSize = (dialogH - lineHeight - 10 - arrowsH) / rowH;
-		titleLines = Menu.wrapText(Platform.getText(titleId), DCRock.textStyles[0], dialogW - 2);
+		titleLines = Menu.wrapText(Platform.getString(titleId), DCRock.textStyles[0], dialogW - 2);
 		final int textW = dialogW - 4 - maxDigitWidth * 5;
 		for (int i = 0; i < menuLines.length; i++) {
-			menuLines[i] = Menu.wrapText(Platform.getText(textIds[i]), DCRock.textStyles[1], textW);
+			menuLines[i] = Menu.wrapText(Platform.getString(textIds[i]), DCRock.textStyles[1], textW);
 			menuValues[i] = Integer.toString(prices[i]);
 		}
 		Platform.cleanup();
@@ -4053,7 +4052,7 @@ public final class MissionScreen {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		final DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			units[index].writeTables(out);
+			units[index].saveState(out);
 			out.writeInt(units[index].actionPoints);
 			out.writeInt(cashLevel);
 			out.writeBoolean(units[index].bonusGranted);
@@ -4163,7 +4162,7 @@ public final class MissionScreen {
 		stopAudio();
 	}
 	private static final void stopAudio() {
-		DCRock.setSoundState(5, 0);
+		DCRock.switchState(5, 0);
 	}
 	/**
 	 * Nothing is saved with cheats on. The field order must match loadProgress.

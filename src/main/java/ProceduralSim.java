@@ -9,7 +9,7 @@ public final class ProceduralSim {
    private int reserve;
    private int commitment;
    private int heat;
-   public static final int[] tierLimits = new int[]{400, 700, 900, 1400, 2500};
+   public static final int[] levelThresholds = new int[]{400, 700, 900, 1400, 2500};
    private int queueSize;
    private int[] eventTypes;
    private int[] eventArgs;
@@ -99,19 +99,19 @@ public final class ProceduralSim {
       this.writeSlotData(out);
    }
 
-   public static final void activateUnit(int unit) {
+   public static final void unlock(int unit) {
       unitData[unit][12] = 1;
    }
 
-   public static final boolean isUnitActive(int unit) {
+   public static final boolean isUnlocked(int unit) {
       return unitData[unit][12] != 0;
    }
 
-   public final boolean isDeployed(int unit) {
+   public final boolean hasItem(int unit) {
       return this.slots[unitData[unit][1]][0] == unit;
    }
 
-   public final boolean hasFunds(int unit) {
+   public final boolean canBuy(int unit) {
       // Units 126 and 127 have fixed costs not found in unit data; 7680000 and 11520000 are 30000
       // and 45000 shifted by 8 fractional bits.
       if(unit == 126) {
@@ -183,8 +183,8 @@ public final class ProceduralSim {
             short spread = data[10];
             state[3] = rampTime;
             state[4] = blendTime;
-            state[2] = rampTime + blendTime + nextRandom(spread + 1);
-            // A spread of -1 marks a permanent unit; nextRandom(0) above returns 0, so the random
+            state[2] = rampTime + blendTime + random(spread + 1);
+            // A spread of -1 marks a permanent unit; random(0) above returns 0, so the random
             // part does not matter before the lifetime is overwritten.
             if(spread == -1) {
                state[2] = -1;
@@ -199,17 +199,17 @@ public final class ProceduralSim {
       this.adjustBalance(-cost);
    }
 
-   public final int remainingTime(int slot) {
+   public final int getItemLevel(int slot) {
       int[] state;
       int lifetime;
       return (lifetime = (state = this.slots[slot])[2]) == -1?1000:lifetime - state[1];
    }
 
-   public final int getSlotValue(int slot, int index) {
+   public final int getEquipped(int slot, int index) {
       return this.slots[slot][index];
    }
 
-   public static int getUnitValue(int unit, int index) {
+   public static int getItemInfo(int unit, int index) {
       return unitData[unit][index];
    }
 
@@ -292,7 +292,7 @@ public final class ProceduralSim {
                int idleChance = condition[2];
                // The chance grows as action points fall: with 20 points it is zero, with 0 points
                // the full rule chance.
-               if(nextRandom(65536) < (20 - this.actionPoints) * idleChance / 20) {
+               if(random(65536) < (20 - this.actionPoints) * idleChance / 20) {
                   this.queueEvent(target[0], target[1]);
                }
                break;
@@ -302,13 +302,13 @@ public final class ProceduralSim {
                int tierUnit;
                if((tierUnit = this.slots[6][0]) != 15 && available > tierLimit && MissionScreen.stage >= 8) {
                   int deployed;
-                  for(deployed = 0; deployed < 3 && this.isDeployed(45 + deployed); ++deployed) {
+                  for(deployed = 0; deployed < 3 && this.hasItem(45 + deployed); ++deployed) {
                      ;
                   }
 
                   // The chance scales with how far available exceeds the tier limit, relative to
                   // the limit.
-                  if(deployed < 3 && nextRandom(65536) < condition[2] * (available - tierLimit) / tierLimit) {
+                  if(deployed < 3 && random(65536) < condition[2] * (available - tierLimit) / tierLimit) {
                      this.queueEvent(target[0], target[1]);
                   }
                }
@@ -316,7 +316,7 @@ public final class ProceduralSim {
             case 2:
                int growthChance = condition[2];
                int growthScale = condition[3];
-               int growthRoll = nextRandom(65536);
+               int growthRoll = random(65536);
                int growthThreshold;
                if(growthScale == 0) {
                   growthThreshold = 65536;
@@ -334,14 +334,14 @@ public final class ProceduralSim {
             case 6:
                int richChance = condition[2];
                int richBalance = condition[3];
-               if(this.getBalance() >= richBalance && nextRandom(65536) < richChance) {
+               if(this.getBalance() >= richBalance && random(65536) < richChance) {
                   this.queueEvent(target[0], target[1]);
                }
                break;
             case 7:
                int poorChance = condition[2];
                int poorBalance = condition[3];
-               if(this.getBalance() <= poorBalance && nextRandom(65536) < poorChance) {
+               if(this.getBalance() <= poorBalance && random(65536) < poorChance) {
                   this.queueEvent(target[0], target[1]);
                }
                break;
@@ -365,7 +365,7 @@ public final class ProceduralSim {
 
                // Chance scales with the total age of the three stock units against three times one
                // unit's full time.
-               if(nextRandom(65536) < stockChance * stockAge / stockMax) {
+               if(random(65536) < stockChance * stockAge / stockMax) {
                   this.queueEvent(target[0], target[1]);
                }
                break;
@@ -379,7 +379,7 @@ public final class ProceduralSim {
                      short extraSlot = extraData[1];
                      int[] extraState;
                      int timeLeft;
-                     if((extraState = this.slots[extraSlot])[0] != -1 && (timeLeft = this.remainingTime(extraSlot)) > 1 && nextRandom(65536) < guardChance) {
+                     if((extraState = this.slots[extraSlot])[0] != -1 && (timeLeft = this.getItemLevel(extraSlot)) > 1 && random(65536) < guardChance) {
                         this.queueEvent(target[0], index);
                      }
                   }
@@ -388,7 +388,7 @@ public final class ProceduralSim {
             case 10:
                int chance = condition[2];
                int roll;
-               if((roll = nextRandom(65536)) < chance) {
+               if((roll = random(65536)) < chance) {
                   this.queueEvent(target[0], target[1]);
                }
             }
@@ -443,7 +443,7 @@ public final class ProceduralSim {
       return this.reserve + this.commitment >> 8;
    }
 
-   public final int getHeat() {
+   public final int getScore() {
       return this.heat >> 8;
    }
 
@@ -456,14 +456,14 @@ public final class ProceduralSim {
          tier = unit - 12 + 1;
       }
 
-      return tierLimits[tier];
+      return levelThresholds[tier];
    }
 
-   public final int getMaxIncome() {
-      return Math.min(this.income >> 8, getCapacity());
+   public final int getHealth() {
+      return Math.min(this.income >> 8, getMaxHealth());
    }
 
-   public static final int getCapacity() {
+   public static final int getMaxHealth() {
       // Computed once from unit data and kept; a total capacity of 0 is recomputed on every call.
       if(capacityCache == 0) {
          int[] best = new int[24];
@@ -516,7 +516,7 @@ public final class ProceduralSim {
    }
 
    // Linear congruential step; returns a value in [0, bound).
-   public static final int nextRandom(int bound) {
+   public static final int random(int bound) {
       // The seed is shared by every instance and by the static helpers, so the number and order of
       // calls decides every later roll; adding or removing a call shifts all following outcomes.
       seed = -1644122275 * seed - 1644122275;
@@ -544,7 +544,7 @@ public final class ProceduralSim {
       default:
          break;
       case 48:
-         for(int unit = 48; --unit >= 0; activateUnit(unit)) {
+         for(int unit = 48; --unit >= 0; unlock(unit)) {
             ;
          }
 
@@ -632,7 +632,7 @@ public final class ProceduralSim {
 
       for(int remaining = evictions; --remaining >= 0; ) {
          // The occupied count drops after each pick, matching the slot just cleared.
-         int pick = nextRandom(occupied--);
+         int pick = random(occupied--);
          int chosen = 0;
          int seen = 0;
 
@@ -673,7 +673,7 @@ public final class ProceduralSim {
                arg = -1;
 
                for(int extra = 0; extra < 3; ++extra) {
-                  if(!this.isDeployed(45 + extra)) {
+                  if(!this.hasItem(45 + extra)) {
                      this.deployUnit(45 + extra);
                      spawned = true;
                      arg = extra;
@@ -696,7 +696,7 @@ public final class ProceduralSim {
 
             arg = -1;
             if(occupied > 0) {
-               int pick = nextRandom(occupied);
+               int pick = random(occupied);
                int chosen = 0;
                int seen = 0;
 
@@ -720,7 +720,7 @@ public final class ProceduralSim {
             break;
          case 8:
          case 9:
-            if(MissionScreen.level < 2 || MissionScreen.funds < 300000) {
+            if(MissionScreen.missionIndex < 2 || MissionScreen.encounterTimer < 300000) {
                type = -1;
             }
             break;
@@ -736,7 +736,7 @@ public final class ProceduralSim {
                ;
             }
 
-            int roll = nextRandom(totalWeight);
+            int roll = random(totalWeight);
             int cumulative = 0;
 
             for(int rule = 0; rule < eventRules.length; ++rule) {
@@ -864,14 +864,14 @@ public final class ProceduralSim {
 
    private final void rollWeights() {
       int remaining = 256;
-      int offset = nextRandom(4);
+      int offset = random(4);
 
       // Each target weight is drawn from what is left of 256, starting at a random position, so
       // the four weights never sum above 256; the matching previous weight is saved before its
       // target is overwritten.
       for(int index = 4; --index >= 0; remaining -= this.targetWeights[(index + offset) % 4]) {
          this.previousWeights[index] = this.targetWeights[index];
-         this.targetWeights[(index + offset) % 4] = nextRandom(remaining);
+         this.targetWeights[(index + offset) % 4] = random(remaining);
       }
 
       this.turnStep = 0;

@@ -42,7 +42,7 @@ public final class Resources {
 	public Resources(short[][] frames, boolean loop) {
 		this.frames = frames;
 		for (int i = this.frames.length; --i >= 0;) adjustUseCounts(frames[i], 1);
-		setSequence(0, loop, true);
+		play(0, loop, true);
 	}
 
 	public final int getFrameCount() {
@@ -53,10 +53,10 @@ public final class Resources {
 	 * Result layout: [0..3] are bounds x, y, w, h and [4] is the frame count. Each frame i has a
 	 * (body offset, delay) pair at 5+2i. A body is a polygon count with 5 shorts per polygon, then
 	 * a box count, then boxes. Type 0 boxes take 4 shorts; other types take 7, or 9 for type 5.
-	 * adjustUseCounts and drawFrame walk the same layout.
+	 * adjustUseCounts and draw walk the same layout.
 	 */
-	public static final short[] loadSequence(int id) {
-		final byte[] src = Archive.readBytes(id);
+	public static final short[] loadData(int id) {
+		final byte[] src = Platform.loadBytes(id);
 		int pos = 0;
 		// The first byte sign-extends, so bits above 15 can be set. The short cast on the next
 		// line drops them. Example: bytes 0xC0 0x20 set both flag bits and give a length of 32
@@ -185,47 +185,47 @@ public final class Resources {
 		return data;
 	}
 
-	public final void setAnchor(int anchor) {
-		originX = getAnchorX(anchor)-World.cameraX;
-		originY = getAnchorY(anchor)-World.cameraY;
+	public final void setOption(int anchor) {
+		originX = pointX(anchor)-MissionScreen.cameraX;
+		originY = pointY(anchor)-MissionScreen.cameraY;
 	}
 
 	/**
 	 * anchorData starts with 2-byte offsets; each record holds a signed x at +1 and y at +3. After
-	 * setAnchor, originX equals the stored value whatever the camera position.
+	 * setOption, originX equals the stored value whatever the camera position.
 	 */
-	public static final int getAnchorX(int anchor) {
-		byte[] table = World.anchorData;
+	public static final int pointX(int anchor) {
+		byte[] table = MissionScreen.missionData;
 		anchor <<= 1;
 		int off = ((table[anchor] << 8 | table[anchor+1] & 0xff)+1);
-		return (short)(table[off] << 8 | table[off+1] & 0xff)+World.cameraX;
+		return (short)(table[off] << 8 | table[off+1] & 0xff)+MissionScreen.cameraX;
 	}
 
-	public static final int getAnchorY(int anchor) {
-		byte[] table = World.anchorData;
+	public static final int pointY(int anchor) {
+		byte[] table = MissionScreen.missionData;
 		anchor <<= 1;
 		int off = ((table[anchor] << 8 | table[anchor+1] & 0xff)+3);
-		return (short)(table[off] << 8 | table[off+1] & 0xff)+World.cameraY;
+		return (short)(table[off] << 8 | table[off+1] & 0xff)+MissionScreen.cameraY;
 	}
 
 	public final int getX() {
-		return originX+World.cameraX;
+		return originX+MissionScreen.cameraX;
 	}
 
 	public final int getY() {
-		return originY+World.cameraY;
+		return originY+MissionScreen.cameraY;
 	}
 
-	public final short[] getCurrentSequence() {
+	public final short[] getData() {
 		return frames[sequence];
 	}
 
 	/**
-	 * Can step several frames in one call. Example: with 100 ms delays, advance(250) steps twice
+	 * Can step several frames in one call. Example: with 100 ms delays, update(250) steps twice
 	 * and leaves elapsed at 50. With repeatFrame set, elapsed resets to 0, so there is at most one
 	 * step per call. Every delay must be positive or this loop never ends.
 	 */
-	public final void advance(int elapsed) {
+	public final void update(int elapsed) {
 		for (this.elapsed += elapsed; this.elapsed >= frameDelay;) {
 			if (repeatFrame) this.elapsed = 0;
 			else this.elapsed -= frameDelay;
@@ -252,8 +252,8 @@ public final class Resources {
 	 */
 	public final int getFrameAfter(Graphics g, int x, int y, int delta) {
 		final int frameOffset = this.frameOffset, frameIndex = this.frameIndex, elapsed = this.elapsed, frameDelay = this.frameDelay;
-		advance(delta);
-		drawFrame(g, x, y);
+		update(delta);
+		draw(g, x, y);
 		this.frameIndex = frameIndex;
 		this.elapsed = elapsed;
 		this.frameDelay = frameDelay;
@@ -262,7 +262,7 @@ public final class Resources {
 		return newFrameOffset;
 	}
 
-	public final void drawFrame(Graphics g, int x, int y) {
+	public final void draw(Graphics g, int x, int y) {
 		short[] seq = frames[sequence];
 		x -= seq[0]-originX;
 		y -= seq[1]-originY;
@@ -529,7 +529,7 @@ public final class Resources {
 		}
 	}
 
-	public final void setSequence(int which, boolean looping, boolean repeatFrame) {
+	public final void play(int which, boolean looping, boolean repeatFrame) {
 		sequence = which;
 		setFrame(0);
 		this.looping = looping;
@@ -550,19 +550,19 @@ public final class Resources {
 		return true;
 	}
 
-	public final int getBoundsX() {
+	public final int getAnchorX() {
 		return frames[sequence][0];
 	}
 
-	public final int getBoundsY() {
+	public final int getAnchorY() {
 		return frames[sequence][1];
 	}
 
-	public final int getBoundsWidth() {
+	public final int getWidth() {
 		return frames[sequence][2];
 	}
 
-	public final int getBoundsHeight() {
+	public final int getHeight() {
 		return frames[sequence][3];
 	}
 
@@ -589,11 +589,11 @@ public final class Resources {
 	 * any palette image is built.
 	 */
 	public static final void loadPalettes() throws IOException {
-		DataInputStream dis = Archive.openStream(131420);
+		DataInputStream dis = Platform.openStream(131420);
 		int numPalettes;
 		palettes = new int[numPalettes = dis.readInt()][];
 		for (int p = 0; p < numPalettes; ++p) {
-			final byte[] data = Archive.readBytes(dis.readInt());
+			final byte[] data = Platform.loadBytes(dis.readInt());
 			int i = (palettes[p] = new int[data.length/3]).length;
 			while (--i >= 0) {
 				palettes[p][i] = (data[i*3] & 0xff) << 24 | (data[i*3+1] & 0xff) << 16
@@ -607,10 +607,10 @@ public final class Resources {
 	 * data[1..4] hold the pixel resource id and data[5] the palette. Indices 254 and 255 read RGBA
 	 * pixels from byte 4; other indices read palette pixels from byte 12.
 	 */
-	public static final Image createImage(int frame) {
-		byte[] data = Archive.readBytes(frame);
+	public static final Image loadImage(int frame) {
+		byte[] data = Platform.loadBytes(frame);
 		int id = data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4] & 0xff;
-		byte[] rgb = Archive.readBytes(id);
+		byte[] rgb = Platform.loadBytes(id);
 		int w = (rgb[0] << 8 | rgb[1] & 0xff), h = rgb[2] << 8 | rgb[3] & 0xff;
 		int colorIdx = data[5] & 0xff;
 		Image i;
@@ -646,7 +646,7 @@ public final class Resources {
 			cacheParams[imageIdx] = color;
 			--freeSlots;
 		}
-		byte[] data = Archive.readBytes(rgbID);
+		byte[] data = Platform.loadBytes(rgbID);
 		int w = (data[0] << 8 | data[1] & 0xff), h = data[2] << 8 | data[3] & 0xff;
 		if ((color & ((1 << 11)-1)) >= 254) data = encodePng(null, data, w, h, 255, 4, 0,
 		frameWidth);

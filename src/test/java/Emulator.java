@@ -1,0 +1,122 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator (headless) and plays it as a person would: keys and soft-key
+ * commands go through the emulator's display. Each test class gets a fresh JVM (pom.xml), so a
+ * fresh emulator with empty record stores.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    // DCRock's states and menus
+    static final int STATE_MAIN = 2, STATE_BRIEFING = 3, STATE_OPTION_OUT = 4, STATE_BATTLE = 5,
+        STATE_HELP = 6, STATE_RANK = 7, STATE_CREDITS = 8, STATE_SCORES = 9;
+    static final int MENU_MAIN = 1, MENU_POSSIBILITY = 2, MENU_BATTLE = 3, MENU_ABOUT = 4,
+        MENU_YES_NO = 5, MENU_SAVE_OLD = 6, MENU_DEL_SAVE = 7, MENU_CREDIT = 8, MENU_HELP = 9,
+        MENU_HELP_OSK = 10, MENU_SCORES = 14;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet with the given JAD's attributes (optional parts). */
+    static void start(String jad) {
+        Headless.main(new String[] {"--usesystemclassloader", "DCRockMIDlet", "--propertiesjad", jad});
+    }
+
+    static void start() {
+        start("src/main/jad/DCRock.jad");
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        pause(150);
+    }
+
+    static void command(int id) {
+        display().commandAction(Platform.commands[id], GameEngine.getInstance());
+        pause(150);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            pause(50);
+        }
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitFor("state " + state, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(intField(DCRock.class, "currentState") == state);
+            }
+        }, 20000);
+    }
+
+    static void waitForMenu(final int menu) throws Exception {
+        waitFor("menu " + menu, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(intField(DCRock.class, "currentState") == STATE_MAIN
+                    && intField(DCRock.class, "currentMenu") == menu
+                    && intField(DCRock.class, "nextMenu") == 0);
+            }
+        }, 20000);
+        pause(100);
+    }
+
+    /** First start: language, sound prompt (yes), splash, intro pages, title, main menu. */
+    static void toMainMenu() throws Exception {
+        waitForMenu(MENU_MAIN);
+        key(FIRE);
+        waitForMenu(MENU_POSSIBILITY);
+        command(2);
+        waitForState(STATE_BRIEFING);
+        key(FIRE);
+        waitForState(STATE_OPTION_OUT);
+        command(14);
+        waitForMenu(MENU_BATTLE);
+    }
+
+    static Object field(Class type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int intField(Class type, String name) throws Exception {
+        return ((Integer) field(type, name)).intValue();
+    }
+
+    static void setField(Class type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Menu currentMenu() throws Exception {
+        return ((Menu[]) field(DCRock.class, "menus"))[intField(DCRock.class, "currentMenu")];
+    }
+}
