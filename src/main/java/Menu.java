@@ -114,12 +114,8 @@ public final class Menu {
         commands[side] = command;
     }
 
-    public final void add(int id, int type, String text, Image[] images, int action) {
-        put(id, type, text, images, action);
-    }
-
     public final void add(int id, String label, Image[] images, int min, int max, int action) {
-        put(id, TYPE_SLIDER, label, images, action);
+        add(id, TYPE_SLIDER, label, images, action);
         mins[id] = min;
         maxs[id] = max;
         values[id] = min;
@@ -127,13 +123,13 @@ public final class Menu {
 
     public final void add(int id, String label, Image[] images, String[] options,
             Image[] optionImages, int action) {
-        put(id, TYPE_CHOICE, label, images, action);
+        add(id, TYPE_CHOICE, label, images, action);
         this.options[id] = options;
         this.optionImages[id] = optionImages;
         maxs[id] = options.length - 1;
     }
 
-    private final void put(int id, int type, String text, Image[] images, int action) {
+    public final void add(int id, int type, String text, Image[] images, int action) {
         types[id] = type;
         texts[id] = text;
         this.images[id] = images;
@@ -166,7 +162,8 @@ public final class Menu {
     }
 
     public final void onEnter() {
-        for (int side = 0; side < 2; side++) {
+        int side = 2;
+        while (--side >= 0) {
             if (commands[side] >= 0) {
                 Platform.addCommand(commands[side], side);
             }
@@ -180,17 +177,10 @@ public final class Menu {
         int arrowW = arrowSprites != null ? arrowSprites[1].getWidth() + PAD : 0;
         width = w;
 
-        titleH = 0;
         titleLines = wrapText(title, titleStyle, w - (PAD << 1));
-        if (titleImage != null) {
-            titleH += titleImage.getHeight();
-        }
-        if (titleLines.length > 0) {
-            titleH += titleLines.length * titleStyle.getHeight();
-        }
-        if (titleH > 0) {
-            titleH += PAD << 1;
-        }
+        titleH = titleLines.length > 0 ? titleLines.length * titleStyle.getHeight() : 0;
+        titleH += titleImage != null ? titleImage.getHeight() : 0;
+        titleH += titleH > 0 ? PAD << 1 : 0;
 
         // room at the right for the values of sliders and choices, with an arrow either side
         valueW = 0;
@@ -220,28 +210,16 @@ public final class Menu {
             if (type == TYPE_NONE) {
                 continue;
             }
+            // a picture sits above its text; an icon sits left of the text, a value right of it
             Image icon = imageAt(images[i], 0);
+            int iconH = icon != null ? icon.getHeight() + PAD : 0;
             int textW = w - (PAD << 1);
-            int picH = 0;
-            if (type == TYPE_SHOW) {
-                if (icon != null) {
-                    picH = icon.getHeight() + (texts[i] != null ? PAD : 0);
-                }
-            } else {
-                if (icon != null) {
-                    textW -= icon.getWidth() + PAD;
-                }
-                if (type != TYPE_CHOOSE) {
-                    textW -= valueW + PAD;
-                }
+            if (type != TYPE_SHOW) {
+                textW -= (icon != null ? icon.getWidth() + PAD : 0) + (type != TYPE_CHOOSE ? valueW + PAD : 0);
             }
             lines[i] = wrapText(texts[i], st, textW);
             int textH = lines[i].length * lh;
-            if (type == TYPE_SHOW) {
-                textH += picH;
-            } else {
-                textH = Math.max(Math.max(textH, lh), icon != null ? icon.getHeight() : 0);
-            }
+            textH = type == TYPE_SHOW ? textH + iconH : Math.max(Math.max(textH, lh), iconH - PAD);
             itemH[i] = textH + (PAD << 1);
             contentH += itemH[i];
         }
@@ -284,10 +262,7 @@ public final class Menu {
             g.drawImage(titleImage, tx, cy, Graphics.TOP | (hAnchor != 0 ? hAnchor : Graphics.LEFT));
             cy += titleImage.getHeight();
         }
-        for (int i = 0; i < titleLines.length; i++) {
-            titleStyle.drawString(g, titleLines[i], tx, cy, Graphics.TOP | hAnchor);
-            cy += titleStyle.getHeight();
-        }
+        drawLines(g, titleStyle, titleLines, tx, cy, Graphics.TOP | hAnchor);
 
         int top = y + viewY;
         g.setClip(x, top, w, viewH);
@@ -342,15 +317,13 @@ public final class Menu {
         }
 
         g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
-        if (arrowSprites != null) {
-            if (scroll > 0) {
-                Resources a = arrowSprites[0];
-                a.draw(g, x + ((w - a.getWidth()) >> 1), top - a.getHeight());
-            }
-            if (scroll < contentH - viewH) {
-                Resources a = arrowSprites[2];
-                a.draw(g, x + ((w - a.getWidth()) >> 1), top + viewH);
-            }
+        if (arrowSprites != null && scroll > 0) {
+            Resources a = arrowSprites[0];
+            a.draw(g, x + ((w - a.getWidth()) >> 1), top - a.getHeight());
+        }
+        if (arrowSprites != null && scroll < contentH - viewH) {
+            Resources a = arrowSprites[2];
+            a.draw(g, x + ((w - a.getWidth()) >> 1), top + viewH);
         }
     }
 
