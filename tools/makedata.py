@@ -227,23 +227,28 @@ SOUNDS = {  # 65536..65543
 
 # ----------------------------------------------------------------------------- economy (65544)
 # Config: income, decay, reserve, commit, expense scales (x/256) and the income baseline (8.8).
-CONFIG = dict(income=256, decay=64, reserve=16, commit=16, expense=3, baseline=20 << 8)
+CONFIG = dict(income=256, decay=64, reserve=16, commit=16, expense=2, baseline=20 << 8)
 # Event rules: (kind, weight, chance, param, target type, target arg); see ProceduralSim.
 RULES = [
-    (0, 1, 6000, 0, 2, 0),        # tired staff after the special: a building is lost
-    (1, 3, 3000, 0, 1, 0),        # crowd above the tier limit: troublemakers (45-47) arrive
-    (2, 0, 65535, 1024, 15, 0),   # income rose: the crowd cheers (alarm flag)
-    (2, 0, 65535, 2560, 16, 0),   # income rose a lot: the doorman warns (warn flag)
+    (0, 1, 800, 0, 2, 0),         # tired staff after the special: a building is lost
+    (1, 3, 500, 0, 1, 0),         # crowd above the tier limit: troublemakers (45-47) arrive
+    (2, 0, 65535, 2048, 15, 0),   # income rose: the crowd cheers (alarm flag)
+    (2, 0, 65535, 6144, 16, 0),   # income rose a lot: the doorman warns (warn flag)
     (6, 1, 500, 25000, 7, 1500),  # rich: cash stolen
-    (7, 1, 3000, 60, 5, 400),     # broke: a small grant
-    (8, 1, 1500, 0, 14, 0),       # troublemakers stay long: a building is wrecked
+    (7, 1, 2000, 200, 5, 400),    # broke: a small grant
+    (8, 1, 3000, 0, 14, 0),       # troublemakers stay long: a building is wrecked
     (9, 0, 9000, 0, 10, 0),       # doorman present: troublemakers thrown out
-    (10, 0, 200, 0, 13, 0),       # now and then a random rule
+    (10, 0, 120, 0, 13, 0),       # now and then a random rule
     (10, 1, 40, 0, 8, 0),         # rare attack (popEvent needs missionIndex >= 2 and 300 s)
     (10, 1, 40, 0, 9, 0),         # rare defence
 ]
-# 48 units: cost, slot, income, income later, upkeep, upkeep later, cash/turn, cash later,
-# ramp, blend, spread (-1 = permanent), expiry event. Unused units sit in slot 23, all zero.
+# 48 units: cost, slot, income (ramps in over 'ramp' turns), income later (blended to over
+# 'blend' turns; field 3 is also the slot's share of getMaxHealth), commitment and commitment
+# later (added to the reserve for cash and population), cash per turn and later (negative is a
+# running cost), ramp, blend, spread (lifetime = ramp + blend + random(spread + 1); -1 =
+# permanent), expiry event (0: "item wore out" message). Unused units sit in slot 23, all zero.
+# Per turn: reserve -> 4 x income, cash += (reserve + commitment) / 16 + cash items,
+# score += (income - 20) * 2 / 256; city 0 turns every 1 s, city 1 every 1.33 s, city 2 1.67 s.
 PERM = (-1, 0)
 U = {}
 def unit(i, cost, slot, inc=(0, 0), upk=(0, 0), cash=(0, 0), ramp=0, blend=0, life=PERM):
@@ -255,9 +260,9 @@ for k, (c, a, b, u, v, m) in enumerate([(5000, 50, 60, 100, 200, 10), (9000, 80,
     unit(3 + k, c, 1, (a, b), (u, v), (m, m + 10), 20, 120)                   # hub, one a city
 for k, (c, a, b) in enumerate([(2500, 40, 45), (6000, 75, 85), (12000, 115, 130)]):
     unit(6 + k, c, 2, (a, b), ramp=20, blend=60)                              # light rig 6-8
-unit(9, 3000, 3, (120, 100), ramp=20, blend=240, life=(300, 0))
-unit(10, 8000, 4, (160, 140), ramp=20, blend=240, life=(300, 0))
-unit(11, 15000, 5, (220, 200), ramp=20, blend=240, life=(300, 0))
+unit(9, 3000, 3, (120, 100), ramp=20, blend=400, life=(400, 0))
+unit(10, 8000, 4, (160, 140), ramp=20, blend=400, life=(400, 0))
+unit(11, 15000, 5, (220, 200), ramp=20, blend=400, life=(400, 0))
 for k, (c, a, b) in enumerate([(800, 30, 35), (3000, 60, 70), (9000, 100, 120), (20000, 160, 180)]):
     unit(12 + k, c, 6, (a, b), ramp=20, blend=60)                             # floor 12-15
 for k, (c, a, b) in enumerate([(400, 20, 25), (2000, 45, 55), (7000, 80, 90), (16000, 130, 150)]):
@@ -267,15 +272,19 @@ unit(21, 4000, 9, (50, 50), ramp=30)
 unit(22, 10000, 10, (80, 80), ramp=30)
 unit(23, 8000, 16)                                                          # shield: a flag
 for k in range(4):
-    unit(29 + k, 1000, 11, (200, 160), ramp=10, blend=60, life=(120, 0))     # styles 29-32
+    unit(29 + k, 1000, 11, (200, 160), ramp=10, blend=300, life=(300, 0))    # styles 29-32
 unit(38, 0, 21, (150, 0), ramp=5, blend=40, life=(0, 0))                    # the special
-unit(39, 2500, 12, cash=(-15, -15), ramp=1, life=(300, 0))                  # doorman
-unit(40, 3500, 13, (70, 60), ramp=20, blend=120, life=(300, 0))
-unit(41, 1500, 14, upk=(100, 150), ramp=20, blend=120, life=(300, 0))
-unit(42, 2000, 15, upk=(150, 250), ramp=20, blend=120, life=(300, 0))
+unit(39, 2500, 12, cash=(-15, -15), ramp=1, blend=400, life=(400, 0))       # doorman
+unit(40, 3500, 13, (70, 60), ramp=20, blend=400, life=(400, 0))
+unit(41, 1500, 14, upk=(100, 150), ramp=20, blend=400, life=(400, 0))
+unit(42, 2000, 15, upk=(150, 250), ramp=20, blend=400, life=(400, 0))
 for k in range(3):
     unit(45 + k, 0, 18 + k, (-20, -50), ramp=10, blend=80, life=(90, 0))    # troublemakers
 UNITS = [U.get(i, (0, 23) + (0,) * 10) for i in range(48)]
+# Unlocked at the start: item 0 for the tutorial, plus every item that no code path unlocks
+# (chain tops 2, 7, 8, 14, 15, 18, 19; styles 29-32 for tab 4; 39, 40, 41). MissionScreen
+# unlocks 16, 12 (tutorial), 6, 1, 13, 17 (tab 4 step), mission items and 23 (with city 127).
+# unitData is static: the flags of the last block read (city 0) are the ones that count.
 START_ACTIVE = {0, 2, 7, 8, 14, 15, 18, 19, 29, 30, 31, 32, 39, 40, 41}
 CITY_START = [(300, 256), (6000, 256), (15000, 256)]   # balance, reserve per city (whole units)
 
@@ -377,12 +386,12 @@ def wave_frames():
     return frames
 
 
-def eq_bars(n, phase, x0, base, col=None):
+def eq_bars(n, phase, x0, base):
     """n equaliser bars standing on y = base."""
     out = []
     for i in range(n):
         h = 6 + (i * 7 + phase * 5) % 17
-        out.append(R(x0 + i * 7, base - h, 5, h, col or STYLE_RGB[i % 4]))
+        out.append(R(x0 + i * 7, base - h, 5, h, STYLE_RGB[i % 4]))
     return out
 
 
@@ -724,15 +733,13 @@ def verify(d1, d2, sprite_ids):
     assert all(sorted(r[0] for r in frame_records(seqs[65617], f)) == [0, 1, 2] for f in range(seqs[65617][4]))
     assert seqs[65617][4] > 2 and frame_records(seqs[131359], 0)[0][3] > 0
     iconed = [131324, 131327, 131330, 131333, 131347, 131348, 131349, 131350, 131336, 131157, 131160,
-              131124, 131129, 131132, 131135] + [x for r in (131314, 131307, 131298, 131288) for x in range(r, r + 7)
-                                                 if x in (131314, 131317, 131320, 131307, 131308, 131311, 131298, 131301,
-                                                          131304, 131288, 131291, 131295)]
+              131124, 131129, 131132, 131135, 131314, 131317, 131320, 131307, 131308, 131311, 131298,
+              131301, 131304, 131288, 131291, 131295]   # paintUnits / paintSlotBars read record 0
     for rid in iconed:
         for f in range(seqs[rid][4]):
             recs = frame_records(seqs[rid], f)
             assert recs and 0 <= recs[0][0] <= 2, rid
-    for k in range(8):
-        assert seqs[131161 + 3 * k][4] == 2
+    assert all(seqs[131161 + 3 * k][4] == 2 for k in range(8))
     for rid in (65653, 65666, 65673, 131278, 131116, 65632):
         assert seqs[rid][4] >= 3, rid
     t = seqs[65581]   # DCRock reads getData()[frameIndex + 1] as a background selector: keep it black
@@ -773,8 +780,7 @@ def verify(d1, d2, sprite_ids):
         pos += 2 + city * rec
         assert rec == 112 and pos + 112 <= len(eco)
     assert pos + 112 == len(eco)
-    for k in range(8):
-        assert get(65536 + k)[:4] == b'MThd'
+    assert all(get(65536 + k)[:4] == b'MThd' for k in range(8))
     return len(seqs)
 
 

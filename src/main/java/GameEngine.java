@@ -1,12 +1,13 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * The full-screen Canvas that runs the game from its own thread. Keys and soft-key commands are
- * queued by the event thread and handed to handleKey on the game thread, before each frame, so the
- * game state is only changed from one thread.
+ * The full-screen Canvas that runs the game from its own thread: the thread times the frames and
+ * has each run on the display's event thread, where keys are queued and paint runs too, so the
+ * game state is only changed between two paints.
  */
 public abstract class GameEngine extends Canvas implements Runnable, CommandListener {
 
@@ -17,6 +18,13 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     public boolean exitRequested;
 
     private boolean started, hidden, resumed;
+    private volatile boolean framePending;
+    private long lastFrame = System.currentTimeMillis();
+    private final Runnable frame = new Runnable() {
+        public void run() {
+            frame();
+        }
+    };
     private final int[] keyQueue = new int[64];
     private int keyCount;
 
@@ -49,38 +57,14 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         repaint();
     }
 
+    /** The loop: one frame every FRAME_MS, run on the display's event thread (see frame()). */
     public void run() {
-        long last = System.currentTimeMillis();
+        Display display = Display.getDisplay(Platform.midlet);
         while (!exitRequested) {
-            long now = System.currentTimeMillis();
-            if (!hidden && isShown()) {
-                if (!started) {
-                    // the screen size is known once the canvas is shown
-                    started = true;
-                    onPhase(2);
-                } else if (resumed) {
-                    resumed = false;
-                    resetTimer();
-                    onPhase(0);
-                }
-                while (true) {
-                    int keyCode, action;
-                    synchronized (keyQueue) {
-                        if (keyCount == 0) {
-                            break;
-                        }
-                        keyCode = keyQueue[0];
-                        action = keyQueue[1];
-                        keyCount -= 2;
-                        System.arraycopy(keyQueue, 2, keyQueue, 0, keyCount);
-                    }
-                    handleKey(keyCode, action);
-                }
-                updateFrame((int) (now - last));
-                repaint();
-                serviceRepaints();
+            if (!framePending) {
+                framePending = true;
+                display.callSerially(frame);
             }
-            last = now;
             try {
                 Thread.sleep(FRAME_MS);
             } catch (InterruptedException e) {
@@ -88,6 +72,42 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
         }
         Platform.stopMusic();
         Platform.midlet.notifyDestroyed();
+    }
+
+    /**
+     * One frame: the queued keys, then updateFrame, then a repaint. It runs on the event thread,
+     * like paint, so the two never overlap.
+     */
+    private void frame() {
+        long now = System.currentTimeMillis();
+        if (!hidden && isShown() && !exitRequested) {
+            if (!started) {
+                // the screen size is known once the canvas is shown
+                started = true;
+                onPhase(2);
+            } else if (resumed) {
+                resumed = false;
+                resetTimer();
+                onPhase(0);
+            }
+            while (true) {
+                int keyCode, action;
+                synchronized (keyQueue) {
+                    if (keyCount == 0) {
+                        break;
+                    }
+                    keyCode = keyQueue[0];
+                    action = keyQueue[1];
+                    keyCount -= 2;
+                    System.arraycopy(keyQueue, 2, keyQueue, 0, keyCount);
+                }
+                handleKey(keyCode, action);
+            }
+            updateFrame((int) (now - lastFrame));
+            repaint();
+        }
+        lastFrame = now;
+        framePending = false;
     }
 
     /** Drops the keys that are queued and not yet handled. */

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    /** Job 1: language menu, sound prompt, loading, splash, intro pages, title, main menu. */
+    @Test
+    public void firstStartReachesTheMainMenu() throws Exception {
+        Emulator.start();
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
+        assertEquals(2, Platform.getEntries().length);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.FIRE);
+        assertEquals(1, Platform.getLastSlot());
+        Emulator.waitForMenu(Emulator.MENU_POSSIBILITY);
+        Emulator.command(7);
+        assertEquals(0, Platform.getLevel());
+        Emulator.waitForState(Emulator.STATE_BRIEFING);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForState(Emulator.STATE_SCORES);
+        Emulator.waitForState(Emulator.STATE_OPTION_OUT);
+        Emulator.command(14);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertTrue(Emulator.currentMenu().selected == 0);
+    }
+}
