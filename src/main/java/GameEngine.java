@@ -28,6 +28,9 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
     private final int[] keyQueue = new int[64];
     private int keyCount;
 
+    // taken on the MIDlet's thread: the emulator gives other threads a display of their own
+    private final Display display = Display.getDisplay(Platform.midlet);
+
     protected GameEngine() {
         instance = this;
         setFullScreenMode(true);
@@ -59,7 +62,6 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
 
     /** The loop: one frame every FRAME_MS, run on the display's event thread (see frame()). */
     public void run() {
-        Display display = Display.getDisplay(Platform.midlet);
         while (!exitRequested) {
             if (!framePending) {
                 framePending = true;

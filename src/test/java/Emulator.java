@@ -74,6 +74,7 @@ final class Emulator {
                 return Boolean.valueOf(intField(DCRock.class, "currentState") == state);
             }
         }, 20000);
+        settle();
     }
 
     static void waitForMenu(final int menu) throws Exception {
@@ -84,7 +85,16 @@ final class Emulator {
                     && intField(DCRock.class, "nextMenu") == 0);
             }
         }, 20000);
-        pause(100);
+        settle();
+    }
+
+    /** Waits until a screen change has faded, when the game takes keys again. */
+    static void settle() throws Exception {
+        waitFor("the fade", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(intField(DCRock.class, "fadeFrames") == 0);
+            }
+        }, 5000);
     }
 
     /** First start: language, sound prompt (yes), splash, intro pages, title, main menu. */
