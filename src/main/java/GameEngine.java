@@ -5,13 +5,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * The full-screen Canvas that runs the game from its own thread: the thread times the frames and
+ * The Canvas that runs the game from its own thread: the thread times the frames and
  * has each run on the display's event thread, where keys are queued and paint runs too, so the
  * game state is only changed between two paints.
  */
 public abstract class GameEngine extends Canvas implements Runnable, CommandListener {
 
     private static final int FRAME_MS = 20;
+    /** Not full screen: the device shows the soft-key labels under the canvas. */
+    static final boolean FULL_SCREEN = false;
 
     private static GameEngine instance;
 
@@ -33,7 +35,7 @@ public abstract class GameEngine extends Canvas implements Runnable, CommandList
 
     protected GameEngine() {
         instance = this;
-        setFullScreenMode(true);
+        setFullScreenMode(FULL_SCREEN);
         setCommandListener(this);
     }
 

@@ -56,9 +56,12 @@ public final class Platform {
         return GameEngine.getInstance().getHeight();
     }
 
-    /** The full-screen canvas leaves the bottom strip to the soft-key labels. */
+    /** A full-screen canvas leaves the bottom strip to the soft-key labels; else they are outside. */
     public static final int getSoftkeyHeight() {
-        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2;
+        if (GameEngine.FULL_SCREEN) {
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 2;
+        }
+        return 0;
     }
 
     // keys
@@ -84,7 +87,11 @@ public final class Platform {
 
     // soft keys
 
+    /** Registers command id, labelled with text textId; a command registered again is replaced. */
     public static final void addItem(int id, int textId, Image image, int type) {
+        if (commands[id] != null) {
+            GameEngine.getInstance().removeCommand(commands[id]);
+        }
         commands[id] = new Command(getString(textId), COMMAND_TYPES[type], 1);
     }
 
