@@ -1,7 +1,12 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -111,9 +116,13 @@ final class Emulator {
     }
 
     static Object field(Class type, String name) throws Exception {
+        return field(type, name, null);
+    }
+
+    static Object field(Class type, String name, Object owner) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(owner);
     }
 
     static int intField(Class type, String name) throws Exception {
@@ -124,6 +133,51 @@ final class Emulator {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /**
+     * Paints the current screen into an image on the game's event thread, as the device does,
+     * and returns how many colours it shows; a fault in paint fails the test.
+     */
+    static int paint() throws Exception {
+        final DCRock game = (DCRock) GameEngine.getInstance();
+        final Image image = Image.createImage(game.getWidth(), game.getHeight());
+        final Throwable[] error = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display display = (Display) field(GameEngine.class, "display", game);
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    game.paint(image.getGraphics());
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
+                done[0] = true;
+            }
+        });
+        waitFor("paint", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(done[0]);
+            }
+        }, 5000);
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
+        }
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        Set colours = new HashSet();
+        for (int i = 0; i < pixels.length; i++) {
+            colours.add(Integer.valueOf(pixels[i]));
+        }
+        return colours.size();
+    }
+
+    /** On a list menu: moves the highlight to item id, then chooses it. */
+    static void choose(int id) throws Exception {
+        for (int n = 10; currentMenu().selected != id && --n >= 0;) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     static Menu currentMenu() throws Exception {

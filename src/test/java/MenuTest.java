@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menus of one MIDlet run, each test from the main menu back to it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        Emulator.start();
+        Emulator.toMainMenu();
+    }
+
+    /** Job 2: title picture, icons, moving and choosing. */
+    @Test
+    public void a_mainMenuMovesAndChooses() throws Exception {
+        assertTrue(Emulator.paint() > 4);
+        Menu menu = Emulator.currentMenu();
+        assertEquals(0, menu.selected);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(2, menu.selected);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        Emulator.key(Emulator.UP);
+        assertEquals(6, menu.selected);
+        Emulator.choose(2);
+        Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+        Emulator.command(5);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+    }
+
+    /** Job 10: volume slider, hints choice, language, reset with confirm. */
+    @Test
+    public void b_options() throws Exception {
+        Emulator.choose(2);
+        Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+        assertTrue(Emulator.paint() > 2);
+        Emulator.choose(1);
+        assertEquals(3, Platform.getLevel());
+        Emulator.key(Emulator.RIGHT);
+        assertEquals(4, Platform.getLevel());
+        Emulator.key(Emulator.LEFT);
+        Emulator.key(Emulator.LEFT);
+        assertEquals(2, Platform.getLevel());
+        assertTrue(DCRock.isFlagOn());
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.RIGHT);
+        assertFalse(DCRock.isFlagOn());
+        assertEquals(0, Emulator.currentMenu().getItemValue(2));
+
+        String english = Platform.getString(96);
+        Emulator.choose(3);
+        Emulator.waitForMenu(Emulator.MENU_DEL_SAVE);
+        Emulator.choose(1);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertEquals(1, Platform.getLastSlot());
+        assertFalse(english.equals(Platform.getString(96)));
+
+        int games = Emulator.intField(DCRock.class, "gameCount");
+        Emulator.choose(2);
+        Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+        Emulator.choose(0);
+        Emulator.waitForMenu(Emulator.MENU_CREDIT);
+        Emulator.command(2);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertEquals(games + 1, Emulator.intField(DCRock.class, "gameCount"));
+    }
+
+    /** Job 11 with part 3 on: the ranking screen, left with fire. */
+    @Test
+    public void c_ranking() throws Exception {
+        Emulator.choose(1);
+        Emulator.waitForState(Emulator.STATE_RANK);
+        assertTrue(Emulator.paint() > 2);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+    }
+
+    /** Job 12: credits, help screen, the help menu's topics, about. */
+    @Test
+    public void d_creditsHelpAbout() throws Exception {
+        Emulator.choose(3);
+        Emulator.waitForState(Emulator.STATE_CREDITS);
+        Emulator.pause(500);
+        assertTrue(Emulator.paint() > 2);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+
+        Emulator.choose(4);
+        Emulator.waitForState(Emulator.STATE_HELP);
+        assertTrue(Emulator.paint() > 2);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+
+        Emulator.choose(5);
+        Emulator.waitForMenu(Emulator.MENU_HELP);
+        for (int topic = 0; topic < 3; topic++) {
+            Emulator.choose(topic);
+            Emulator.waitForMenu(11 + topic);
+            assertTrue(Emulator.paint() > 2);
+            Emulator.command(5);
+            Emulator.waitForMenu(Emulator.MENU_HELP);
+        }
+        Emulator.command(5);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+
+        Emulator.choose(6);
+        Emulator.waitForMenu(Emulator.MENU_HELP_OSK);
+        assertTrue(Emulator.paint() > 2);
+        Emulator.command(5);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+    }
+
+    /** Job 2: the Exit soft key asks, and yes ends the MIDlet. */
+    @Test
+    public void e_exit() throws Exception {
+        Emulator.command(6);
+        Emulator.waitForMenu(Emulator.MENU_ABOUT);
+        Emulator.command(7);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.command(6);
+        Emulator.waitForMenu(Emulator.MENU_ABOUT);
+        Emulator.command(2);
+        assertTrue(GameEngine.getInstance().exitRequested);
+    }
+}
