@@ -50,6 +50,14 @@ final class Emulator {
         pause(150);
     }
 
+    /** Holds a key down for ms. */
+    static void hold(int keyCode, long ms) {
+        display().keyPressed(keyCode);
+        pause(ms);
+        display().keyReleased(keyCode);
+        pause(150);
+    }
+
     static void command(int id) {
         display().commandAction(Platform.commands[id], GameEngine.getInstance());
         pause(150);
