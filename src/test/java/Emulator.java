@@ -191,4 +191,69 @@ final class Emulator {
     static Menu currentMenu() throws Exception {
         return ((Menu[]) field(DCRock.class, "menus"))[intField(DCRock.class, "currentMenu")];
     }
+
+    static int screen(String name) throws Exception {
+        return intField(MissionScreen.class, name);
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) field(MissionScreen.class, name)).booleanValue();
+    }
+
+    static ProceduralSim city(int n) throws Exception {
+        return ((ProceduralSim[]) field(MissionScreen.class, "units"))[n];
+    }
+
+    static void waitForScreen(final int state) throws Exception {
+        waitFor("screen state " + state, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(screen("state") == state && screen("overlayTimer") % 500 == 0
+                    && screen("pendingAction") == 0);
+            }
+        }, 20000);
+        settle();
+    }
+
+    /** Leaves the map in scrolling mode (true) or on the tab strip (false). */
+    static void mapMode(boolean scrolling) throws Exception {
+        waitForScreen(1);
+        if (flag("awaitingInput") != scrolling) {
+            if (scrolling) {
+                command(5);
+            } else {
+                key(FIRE);
+            }
+            waitForScreen(1);
+        }
+        org.junit.Assert.assertEquals(scrolling, flag("awaitingInput"));
+    }
+
+    /** From the main menu: a new game, the overview's first messages, city 0's map. */
+    static void toCityMap() throws Exception {
+        choose(0);
+        waitForState(STATE_BATTLE);
+        for (int n = 3; --n >= 0;) {
+            waitForScreen(7);
+            key(FIRE);
+        }
+        waitForScreen(8);
+        key(FIRE);
+        mapMode(true);
+    }
+
+    /** Chooses tab n on the map's tab strip, past its hint; returns the state it opens. */
+    static int openTab(int tab) throws Exception {
+        mapMode(false);
+        while (screen("selectedTab") != tab) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        pause(300);
+        if (screen("state") == 8 && flag("hintShown")) {
+            waitForScreen(8);
+            key(FIRE);
+        }
+        pause(300);
+        return screen("state");
+    }
 }
