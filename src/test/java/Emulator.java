@@ -31,9 +31,13 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the MIDlet with the given JAD's attributes (optional parts). */
+    /** Starts the MIDlet with the given JAD's attributes (optional parts) and record stores. */
+    static void start(String jad, String records) {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", records, "DCRockMIDlet", "--propertiesjad", jad});
+    }
+
     static void start(String jad) {
-        Headless.main(new String[] {"--usesystemclassloader", "DCRockMIDlet", "--propertiesjad", jad});
+        start(jad, "memory");
     }
 
     static void start() {
