@@ -114,9 +114,16 @@ final class Emulator {
         }, 5000);
     }
 
-    /** First start: language, sound prompt (yes), splash, intro pages, title, main menu. */
     static void toMainMenu() throws Exception {
+        toMainMenu(0);
+    }
+
+    /** First start: language n, sound prompt (yes), splash, intro pages, title, main menu. */
+    static void toMainMenu(int language) throws Exception {
         waitForMenu(MENU_MAIN);
+        while (currentMenu().selected != language) {
+            key(DOWN);
+        }
         key(FIRE);
         waitForMenu(MENU_POSSIBILITY);
         command(2);

@@ -47,16 +47,7 @@ public class SavingTest {
     public static void main(String[] args) throws Exception {
         Emulator.start("src/main/jad/DCRock.jad", "file");
         if ("play".equals(args[0])) {
-            Emulator.waitForMenu(Emulator.MENU_MAIN);
-            Emulator.key(Emulator.DOWN);
-            Emulator.key(Emulator.FIRE);
-            Emulator.waitForMenu(Emulator.MENU_POSSIBILITY);
-            Emulator.command(2);
-            Emulator.waitForState(Emulator.STATE_BRIEFING);
-            Emulator.key(Emulator.FIRE);
-            Emulator.waitForState(Emulator.STATE_OPTION_OUT);
-            Emulator.command(14);
-            Emulator.waitForMenu(Emulator.MENU_BATTLE);
+            Emulator.toMainMenu(1);
             Emulator.choose(2);
             Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
             Emulator.choose(1);
