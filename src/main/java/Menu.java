@@ -30,8 +30,6 @@ public final class Menu {
     private static final int BAR_COLOUR = 0x580909;
     private static final int BAR_COLOUR_ON_BACK = 0xFFFFFF;
     private static final int SLIDER_COLOUR = 0xFFC000;
-    private static final int REPEAT_DELAY = 400;
-    private static final int REPEAT_STEP = 120;
     private static final int[] ARROW_IDS = {65578, 65577, 65580, 65575};
 
     private static final int H_BITS = Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT;
@@ -42,9 +40,6 @@ public final class Menu {
     // one result waits for the next update of the menu that made it
     private static Menu resultOwner;
     private static int[] result;
-    // the held key of the menu that got the last press, repeated by update
-    private static Menu heldOwner;
-    private static int heldKey, heldTime;
 
     public int selected, menuHeight;
     public int backColor = -1;
@@ -80,7 +75,6 @@ public final class Menu {
     public static final void reset() {
         result = null;
         resultOwner = null;
-        heldOwner = null;
     }
 
     public final void add(int kind, int slots, int anchor) {
@@ -398,13 +392,8 @@ public final class Menu {
                     post(0, keyCode);
                 }
             }
-        } else if (action == 1) {
-            heldOwner = null;
         } else if (action == 0) {
             int key = Platform.toGameAction(keyCode);
-            heldOwner = this;
-            heldKey = key;
-            heldTime = 0;
             if (key == KEY_FIRE) {
                 fire();
             } else {
@@ -418,14 +407,6 @@ public final class Menu {
             int l = arrowSprites.length;
             while (--l >= 0) {
                 arrowSprites[l].update(ms);
-            }
-        }
-        // a held direction repeats after REPEAT_DELAY, then once a frame at most every REPEAT_STEP
-        if (heldOwner == this && heldKey != KEY_FIRE) {
-            heldTime += ms;
-            if (heldTime >= REPEAT_DELAY) {
-                heldTime = REPEAT_DELAY - REPEAT_STEP;
-                step(heldKey);
             }
         }
         if (resultOwner != this) {
