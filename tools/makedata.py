@@ -8,11 +8,11 @@ Archive: u16 N (highest index + 1), N+1 u32 offsets from the file start, then th
 is bytes [off[i], off[i+1]); unused indices have zero length.
 
 Entry kinds (readers in src/main/java):
-- sprite (Resources.loadSequence): one sequence. Boxes are given here relative to the sprite's
+- sprite (Resources.loadData): one sequence. Boxes are given here relative to the sprite's
   reference point; the bounds x, y written are the reference point inside the box area, so
-  drawFrame(g, x, y) puts the reference point at (x, y). Records (id, x, y, w, h) stay relative
+  draw(g, x, y) puts the reference point at (x, y). Records (id, x, y, w, h) stay relative
   to the reference point, as MissionScreen reads them.
-- image (Resources.createImage): descriptor [0, pixel id (4 bytes), palette]; the pixel entry
+- image (Resources.loadImage): descriptor [0, pixel id (4 bytes), palette]; the pixel entry
   is the next index: u16 w, u16 h, 8 unused bytes, one palette index per pixel (index 0 is
   transparent), or with palette 255: u16 w, u16 h, RGBA bytes.
 - 131420 palette list: int count, count ints = ids of palette entries (3 bytes RGB each).
@@ -665,7 +665,7 @@ def pack(entries):
 
 # ----------------------------------------------------------------------------- read back, as Java does
 def load_sequence(src):
-    """Resources.loadSequence, step by step (bytes are signed in Java)."""
+    """Resources.loadData, step by step (bytes are signed in Java)."""
     sb = lambda i: src[i] - 256 if src[i] > 127 else src[i]
     s16 = lambda i: struct.unpack_from('>h', src, i)[0]
     flags = sb(0) << 8 | src[1]
