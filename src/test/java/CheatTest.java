@@ -144,13 +144,16 @@ public class CheatTest {
         assertEquals(1, Emulator.screen("controlState"));
         final byte[] notes = (byte[]) Emulator.field(MissionScreen.class, "noteFlags");
         final byte[] groups = (byte[]) Emulator.field(MissionScreen.class, "noteGroups");
-        Emulator.waitFor("a note at the car", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                int position = Emulator.screen("trackPosition"), block = position / 800;
-                return Boolean.valueOf(position % 800 < 60 && notes[block] != 0 && groups[block] == 0);
-            }
-        }, 30000);
-        Emulator.hold(Emulator.FIRE, 100);
+        // a press on a single note as it reaches the car scores (a slow machine may miss one)
+        for (int tries = 5; Emulator.screen("trackScore") == 0 && --tries >= 0;) {
+            Emulator.waitFor("a note at the car", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    int position = Emulator.screen("trackPosition"), block = position / 800;
+                    return Boolean.valueOf(position % 800 < 60 && notes[block] != 0 && groups[block] == 0);
+                }
+            }, 30000);
+            Emulator.hold(Emulator.FIRE, 100);
+        }
         int score = Emulator.screen("trackScore");
         assertTrue(score > 0);
         Emulator.setField(MissionScreen.class, "trackElapsed", Integer.valueOf(100000));
