@@ -2,16 +2,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A long game: a warning on the way, then its end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndTest {
 
-    /** Job 8: after 100 minutes of play the score dialogs, the high scores, a new game that wipes progress. */
-    @Test
-    public void gameEndsAfterHundredMinutes() throws Exception {
+    @BeforeClass
+    public static void toCityMap() throws Exception {
         Emulator.start();
         Emulator.toMainMenu();
         Emulator.toCityMap();
+    }
+
+    /** Job 5: on the overview, a city whose health stays under a third for 60 turns raises a warning. */
+    @Test
+    public void a_lowHealthWarning() throws Exception {
+        assertEquals(7, Emulator.openTab(6));
+        assertTrue(Emulator.city(0).getHealth() < ProceduralSim.getMaxHealth() / 3);
+        // the turns before the last few (two seconds each on the overview) have passed
+        ((int[]) Emulator.field(MissionScreen.class, "lowHealthCounters"))[0] = 57;
+        Emulator.waitFor("the warning", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(Emulator.screen("messageId") == 222);
+            }
+        }, 20000);
+        Emulator.waitForScreen(7);
+        assertTrue(Emulator.paint() > 2);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitForScreen(7);
+        Emulator.key(Emulator.FIRE);
+        Emulator.mapMode(true);
+    }
+
+    /** Job 8: after 100 minutes of play the score dialogs, the high scores, a new game that wipes progress. */
+    @Test
+    public void b_gameEndsAfterHundredMinutes() throws Exception {
         assertEquals(2, Emulator.openTab(0));
         Emulator.waitForScreen(2);
         Emulator.key(Emulator.FIRE);
