@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -86,12 +88,23 @@ public class MenuTest {
     /** Job 12: credits, help screen, the help menu's topics, about. */
     @Test
     public void d_creditsHelpAbout() throws Exception {
+        // left early, the credits keep the music off; run out, the menu's music comes back
         Emulator.choose(3);
         Emulator.waitForState(Emulator.STATE_CREDITS);
         Emulator.pause(500);
         assertTrue(Emulator.paint() > 2);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertEquals(-1, MissionScreen.lastMusic);
+        Emulator.choose(3);
+        Emulator.waitForState(Emulator.STATE_CREDITS);
+        Emulator.waitFor("the credits' end", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(Emulator.intField(DCRock.class, "currentState") == Emulator.STATE_MAIN);
+            }
+        }, 60000);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertEquals(65538, MissionScreen.lastMusic);
 
         Emulator.choose(4);
         Emulator.waitForState(Emulator.STATE_HELP);
