@@ -361,6 +361,8 @@ public class DCRock extends GameEngine {
         }
         // pendingExit applies to a single menu change and is cleared here whatever the outcome.
         pendingExit = false;
+        // the screen left may have set its soft keys after the change was asked for
+        Platform.resetMenus();
         menus[currentMenu].onEnter();
         // nextMenu is cleared last so updateFrame does not enter the same menu again on the next
         // frame.

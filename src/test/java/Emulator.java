@@ -1,11 +1,16 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -62,8 +67,28 @@ final class Emulator {
         pause(150);
     }
 
-    static void command(int id) {
-        display().commandAction(Platform.commands[id], GameEngine.getInstance());
+    /** The ids of the soft-key commands that the current screen shows, in id order. */
+    static List shown() throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(display().getCurrent());
+        List ids = new ArrayList();
+        for (int id = 0; id < Platform.commands.length; id++) {
+            if (Platform.commands[id] != null && commands.contains(Platform.commands[id])) {
+                ids.add(Integer.valueOf(id));
+            }
+        }
+        return ids;
+    }
+
+    /** Sends soft-key command id, once the current screen shows it; fails if it doesn't. */
+    static void command(final int id) throws Exception {
+        waitFor("command " + id + " on the screen", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(shown().contains(Integer.valueOf(id)));
+            }
+        }, 2000);
+        display().commandAction(Platform.commands[id], display().getCurrent());
         pause(150);
     }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -62,6 +63,7 @@ public class EndTest {
         int games = Emulator.intField(DCRock.class, "gameCount");
         Emulator.command(2);
         Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertEquals(Arrays.asList(0, 6), Emulator.shown());
         assertEquals(games + 1, Emulator.intField(DCRock.class, "gameCount"));
         assertEquals(0, MissionScreen.stage);
         assertEquals(60000, Emulator.screen("playTime"));

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -121,7 +122,10 @@ public class GameTest {
         assertTrue(Emulator.screen("playTime") > time);
     }
 
-    /** Job 6, tab 6: back to the overview; then back to the main menu through the pause menu. */
+    /**
+     * Job 6, tab 6: back to the overview, its Menu soft key, Play with the main menu's Select;
+     * then from the map back to the main menu through the pause menu.
+     */
     @Test
     public void f_backToOverviewAndMainMenu() throws Exception {
         Emulator.mapMode(false);
@@ -137,6 +141,15 @@ public class GameTest {
         assertEquals(6, Emulator.screen("selectedTab"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitForScreen(7);
+        Emulator.command(13);
+        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        assertEquals(Arrays.asList(0, 6), Emulator.shown());
+        assertEquals(0, Emulator.currentMenu().selected);
+        Emulator.command(0);
+        Emulator.waitForState(Emulator.STATE_BATTLE);
+        Emulator.waitForScreen(7);
+        Emulator.key(Emulator.FIRE);
+        Emulator.mapMode(true);
         Emulator.command(9);
         Emulator.waitForMenu(Emulator.MENU_YES_NO);
         Emulator.command(13);

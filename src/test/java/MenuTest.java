@@ -32,7 +32,11 @@ public class MenuTest {
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.UP);
         assertEquals(6, menu.selected);
-        Emulator.choose(2);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        Emulator.key(Emulator.DOWN);
+        assertEquals(2, menu.selected);
+        Emulator.command(0);
         Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
         Emulator.command(5);
         Emulator.waitForMenu(Emulator.MENU_BATTLE);
