@@ -3148,7 +3148,7 @@ public final class MissionScreen {
 	 * the forced item-29 boost.
 	 */
 	private static final void useSpecial() {
-		if (units[activeUnit].spendPoints(20) || cheatUnlocked) {
+		if (cheatUnlocked || units[activeUnit].spendPoints(20)) {
 			unlockFlags[3] = false;
 			if (!cheatUnlocked) {
 				units[activeUnit].deployUnit(38);

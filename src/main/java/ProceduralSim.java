@@ -870,7 +870,7 @@ public final class ProceduralSim {
       // the four weights never sum above 256; the matching previous weight is saved before its
       // target is overwritten.
       for(int index = 4; --index >= 0; remaining -= this.targetWeights[(index + offset) % 4]) {
-         this.previousWeights[index] = this.targetWeights[index];
+         this.previousWeights[(index + offset) % 4] = this.targetWeights[(index + offset) % 4];
          this.targetWeights[(index + offset) % 4] = random(remaining);
       }
 

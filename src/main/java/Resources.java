@@ -120,7 +120,7 @@ public final class Resources {
 					// image handle.
 					int thickness = (src[pos] >> 3 & 7) + 1, hasSrcRect = src[pos++] >> 6 & 3;
 					if (type == 0) {
-						int color = src[pos++] << 24 | src[pos++] << 16 | src[pos++] << 8 | src[pos++] & 0xff;
+						int color = src[pos++] << 24 | (src[pos++] & 0xff) << 16 | (src[pos++] & 0xff) << 8 | src[pos++] & 0xff;
 						int alpha = 0;
 						// This flag is always true as written, so a fifth byte always follows the
 						// four colour bytes.
@@ -248,12 +248,14 @@ public final class Resources {
 
 	/**
 	 * Draws the frame that would show delta ms later, then restores frameIndex, elapsed,
-	 * frameDelay and frameOffset. Returns the drawn frame's offset.
+	 * frameDelay, frameOffset and finished. Returns the drawn frame's offset.
 	 */
 	public final int getFrameAfter(Graphics g, int x, int y, int delta) {
 		final int frameOffset = this.frameOffset, frameIndex = this.frameIndex, elapsed = this.elapsed, frameDelay = this.frameDelay;
+		final boolean finished = this.finished;
 		update(delta);
 		draw(g, x, y);
+		this.finished = finished;
 		this.frameIndex = frameIndex;
 		this.elapsed = elapsed;
 		this.frameDelay = frameDelay;
@@ -345,7 +347,7 @@ public final class Resources {
 		for (int y = -height; y <= 0; ++y) {
 			final int sqY = y*y;
 			final int c = sqHeight-sqY;
-			for (int x = width+((y*(kSq >> 3)) >> 16); x >= 0; --x) {
+			for (int x = width; x >= 0; --x) {
 				if (((x*x*kSq) >> 16) <= c) {
 					g.fillRect(xCenter-x-1, yCenter+y, (x << 1) | 1, 1);
 					g.fillRect(xCenter-x-1, yCenter-y-0, (x << 1) | 1, 1);
@@ -609,7 +611,7 @@ public final class Resources {
 	 */
 	public static final Image loadImage(int frame) {
 		byte[] data = Platform.loadBytes(frame);
-		int id = data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4] & 0xff;
+		int id = data[1] << 24 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | data[4] & 0xff;
 		byte[] rgb = Platform.loadBytes(id);
 		int w = (rgb[0] << 8 | rgb[1] & 0xff), h = rgb[2] << 8 | rgb[3] & 0xff;
 		int colorIdx = data[5] & 0xff;

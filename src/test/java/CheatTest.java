@@ -114,7 +114,7 @@ public class CheatTest {
         Emulator.waitForScreen(1);
     }
 
-    /** Job 6, tab 3: the special action spends the action points. */
+    /** Job 6, tab 3: the special action, free of action points with cheats on. */
     @Test
     public void d_specialAction() throws Exception {
         Emulator.key('0');
@@ -128,7 +128,7 @@ public class CheatTest {
             Emulator.key(Emulator.FIRE);
         }
         Emulator.pause(300);
-        assertEquals(0, Emulator.city(0).actionPoints);
+        assertEquals(20, Emulator.city(0).actionPoints);
         assertTrue(Emulator.flag("awaitingInput"));
     }
 

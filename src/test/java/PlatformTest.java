@@ -2,6 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -64,5 +68,39 @@ public class PlatformTest {
         assertEquals(true, Platform.getString(196).indexOf('\n') >= 0);
         assertEquals(2, Menu.wrapText("a\nb", DCRock.textStyles[0], 100).length);
         assertEquals(true, Menu.wrapText(Platform.getString(196), DCRock.textStyles[0], 100).length > 3);
+    }
+
+    /** Resources: an id whose middle byte is 0x80 or more names its own entry. */
+    @Test
+    public void idsWithHighMiddleBytesLoad() throws Exception {
+        // archive 0 is not shipped: entry 0 is an image record and entry 1 an animation with one
+        // image box, both naming entry 0x8000, a 2x3 RGBA picture
+        byte[][] entries = new byte[0x8001][];
+        entries[0] = new byte[] {0, 0, 0, (byte) 0x80, 0, (byte) 255};
+        entries[1] = new byte[] {0, 13, 0, 0, 0, 0, 0, 2, 0, 3, 1, 0, 0, 0, 0, (byte) 0x80, 0, (byte) 255, 0, 0, 0, 0};
+        entries[0x8000] = new byte[4 + 2 * 3 * 4];
+        entries[0x8000][1] = 2;
+        entries[0x8000][3] = 3;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(entries.length);
+        int offset = 2 + (entries.length + 1) * 4;
+        for (int i = 0; i <= entries.length; i++) {
+            out.writeInt(offset);
+            offset += i < entries.length && entries[i] != null ? entries[i].length : 0;
+        }
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] != null) out.write(entries[i]);
+        }
+        byte[][] archives = (byte[][]) Emulator.field(Platform.class, "archives");
+        archives[0] = bytes.toByteArray();
+        try {
+            assertEquals(2, Resources.loadImage(0).getWidth());
+            short[] animation = Resources.loadData(1);
+            Image[] images = (Image[]) Emulator.field(Resources.class, "images");
+            assertEquals(3, images[animation[12] & 2047].getHeight());
+        } finally {
+            archives[0] = null;
+        }
     }
 }
