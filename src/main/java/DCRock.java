@@ -19,18 +19,18 @@ public class DCRock extends GameEngine {
 
         if (currentState == STATE_MAIN) {
             menus[currentMenu].keyEvent(keyCode, action);
-            if (currentMenu == MENU_MAIN) {
+            if (currentMenu == MENU_FIRST_LANGUAGE) {
                 Platform.setProperty(0,
-                    Platform.getEntries()[menus[MENU_MAIN].selected][1]);
+                    Platform.getEntries()[menus[MENU_FIRST_LANGUAGE].selected][1]);
             }
             return;
         }
-        if (currentState == STATE_BRIEFING) {
-            gameVars[GV_COUNTDOWN] = VALUE_T0I_ITEM_COUNT_2;
+        if (currentState == STATE_SPLASH) {
+            gameVars[GV_COUNTDOWN] = SPLASH_MS;
             return;
         }
-        if (currentState == STATE_OPTION_OUT) {
-            if ((action == 0 && gameAction == 53)
+        if (currentState == STATE_TITLE) {
+            if ((action == 0 && gameAction == KEY_NUM5)
                 || (action == 3 && keyCode == 14)) {
                 returnToGame();
             }
@@ -60,7 +60,7 @@ public class DCRock extends GameEngine {
  
     public final int getMode() { return 0; }
     public final String[][] getMenuText() {
-        return new String[][]{{Platform.getString(TEXT_GAME_MENU)}};
+        return new String[][]{{Platform.getString(TEXT_HIGH_SCORES)}};
     }
     public final String formatValue(int value) {
         return Integer.toString(value);
@@ -75,9 +75,9 @@ public class DCRock extends GameEngine {
             
             registerMenuItems();
             for (int n = MAX_MENUS; --n >= 0;) {
-                savedCursors[n] = 0;
+                parentMenus[n] = 0;
             }
-            Font font = Font.getFont(Font.FACE_MONOSPACE, 0,
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
             textStyles = new TextStyle[]{
                 new TextStyle(font, 0xFFFFFF, 0x000000, true), 
@@ -88,7 +88,7 @@ public class DCRock extends GameEngine {
             if (gameVars[GV_SAVE_STATUS] == SLOT_INVALID) {
                 buildFirstMenu();
                 setNextState(STATE_MAIN);
-                setNextMenu(MENU_MAIN);
+                setNextMenu(MENU_FIRST_LANGUAGE);
             }
             resetTimer ();
         } else if (phase == 0) {
@@ -97,7 +97,7 @@ public class DCRock extends GameEngine {
             if (currentState == STATE_BATTLE) {
                 MissionScreen.updateMusic();
             } else if (currentState != STATE_RANK && currentState != STATE_HELP
-                    && currentState != STATE_CREDITS && currentState != STATE_LOGO
+                    && currentState != STATE_CREDITS && currentState != STATE_LOADING
                     && currentState != STATE_MAIN) {
                 MissionScreen.musicEnabled = false;
                 returnToGame ();
@@ -106,35 +106,35 @@ public class DCRock extends GameEngine {
     }
 
     
-    private static final int STATE_LOGO             =  0; 
+    private static final int STATE_LOADING          =  0; 
     private static final int STATE_MAIN             =  2; 
-    private static final int STATE_BRIEFING         =  3; 
-    private static final int STATE_OPTION_OUT       =  4; 
+    private static final int STATE_SPLASH           =  3; 
+    private static final int STATE_TITLE            =  4; 
     private static final int STATE_BATTLE           =  5; 
     private static final int STATE_HELP             =  6; 
     private static final int STATE_RANK             =  7; 
     private static final int STATE_CREDITS          =  8; 
-    private static final int STATE_SCORES           =  9; 
+    private static final int STATE_STORY            =  9; 
     
-    private static final int MENU_MAIN              =  1; 
-    private static final int MENU_POSSIBILITY       =  2; 
-    private static final int MENU_BATTLE            =  3; 
-    private static final int MENU_ABOUT             =  4; 
-    private static final int MENU_YES_NO            =  5; 
-    private static final int MENU_SAVE_OLD          =  6; 
-    private static final int MENU_DEL_SAVE          =  7; 
-    private static final int MENU_CREDIT            =  8; 
+    private static final int MENU_FIRST_LANGUAGE    =  1; 
+    private static final int MENU_SOUND_PROMPT      =  2; 
+    private static final int MENU_MAIN              =  3; 
+    private static final int MENU_EXIT_CONFIRM      =  4; 
+    private static final int MENU_PAUSE             =  5; 
+    private static final int MENU_OPTIONS           =  6; 
+    private static final int MENU_LANGUAGE          =  7; 
+    private static final int MENU_NEW_GAME_CONFIRM  =  8; 
     private static final int MENU_HELP              =  9; 
-    private static final int MENU_HELP_OSK          = 10; 
-    private static final int MENU_HELP_AOS          = 11; 
-    private static final int MENU_HELP_OA           = 12; 
-    private static final int MENU_HELP_KEY          = 13; 
+    private static final int MENU_ABOUT             = 10; 
+    private static final int MENU_HELP_GOAL         = 11; 
+    private static final int MENU_HELP_CONTROLS     = 12; 
+    private static final int MENU_HELP_TIPS         = 13; 
     private static final int MENU_SCORES            = 14; 
 
-    private static final int TEXT_GAME_MENU         =  3;
+    private static final int TEXT_HIGH_SCORES       =  3;
     private static final int TEXT_GAME_SCORE        = 231;
     
-    private static final int VALUE_T0I_ITEM_COUNT_2   = 3000;
+    private static final int SPLASH_MS                = 3000;
     
     private static final int MAX_MENUS              = 16;
     
@@ -144,14 +144,14 @@ public class DCRock extends GameEngine {
     private static final int NEXT_NONE                =  1;
     private static final int RANK_HIGH                =  3;
     
-    private static final int GV_NEXT_VALID            =  0;
+    private static final int GV_LOAD_PROGRESS         =  0;
     private static final int GV_SAVE_STATUS           =  1;
-    private static final int GV_ITEM_COUNT            =  2;
-    private static final int GV_COUNTER               =  3;
+    private static final int GV_LINES_PER_PAGE        =  2;
+    private static final int GV_STORY_PAGE            =  3;
     private static final int GV_NEW_GAME              =  4;
     private static final int GV_COUNTDOWN             =  5;
-    private static final int GV_FLAG                  =  6;
-    private static final int GV_RANK_CUR              =  7;
+    private static final int GV_HINTS                 =  6;
+    private static final int GV_LANGUAGE              =  7;
     private static final int GV_INIT                  =  8;
 
  
@@ -159,20 +159,20 @@ public class DCRock extends GameEngine {
     public static long now,lastFrameTime;
     public static int  elapsedMillis;
     
-    private static String[] itemNames,itemValues;
+    private static String[] storyTitleLines,storyLines;
 
-    private static Resources scroller;
+    private static Resources titleAnimation;
     
     private static Menu[] menus = new Menu[MAX_MENUS];
     
-    private static int[] savedCursors = new int[MAX_MENUS];
+    private static int[] parentMenus = new int[MAX_MENUS];
     
     private static int nextMenu,currentMenu;
     private static Image [] images;
     private static Image[][] imageCache;
     
     private static Image sideImage;
-    private static Resources playField;
+    private static Resources menuBanner;
 
     private static int fadeFrames;
     private static int[] gameVars = new int[9];
@@ -204,7 +204,7 @@ public class DCRock extends GameEngine {
     public final void updateFrame(int frameMs) {
         
         // NEXT_NONE is 1, a value no STATE_ constant uses, so it can mark "no pending state"
-        // without clashing with STATE_LOGO at 0.
+        // without clashing with STATE_LOADING at 0.
         if (nextState != NEXT_NONE) {
             requestFade();
             applyNextState();
@@ -231,19 +231,19 @@ public class DCRock extends GameEngine {
             lastFrameTime = now;
             
             switch (currentState) {
-                case STATE_LOGO: runStartupStep(); break;
+                case STATE_LOADING: runStartupStep(); break;
                 
                 case STATE_MAIN: handleMenuAction();
-                    if (currentMenu == MENU_BATTLE) {
-                        playField.update(delta);
+                    if (currentMenu == MENU_MAIN) {
+                        menuBanner.update(delta);
                     }
                     break;
                 
-                case STATE_BRIEFING: updateCountdown(); break;
+                case STATE_SPLASH: updateCountdown(); break;
 
-                case STATE_OPTION_OUT:
-                    scroller.update(delta);
-                    if (scroller.isFinished()) {
+                case STATE_TITLE:
+                    titleAnimation.update(delta);
+                    if (titleAnimation.isFinished()) {
                         returnToGame();
                     }
                     break;
@@ -275,7 +275,7 @@ public class DCRock extends GameEngine {
                     }
                     break;
                 }
-                case STATE_SCORES: updateScoreTimer(delta); break;
+                case STATE_STORY: updateStoryTimer(delta); break;
             }
             // The fade counter counts down once per logic frame and never goes below 0; handleKey
             // ignores keys until it reaches 0.
@@ -289,12 +289,12 @@ public class DCRock extends GameEngine {
 
     private static boolean pendingExit = false;
 
-    private static final int BACK_TITLE_SPEED     = 50;
+    private static final int CHANGE_BAR_PERCENT   = 50;
     
     
     public static final void returnToGame() {
         MissionScreen.releaseAssets();
-        setNextMenu(MENU_BATTLE);
+        setNextMenu(MENU_MAIN);
         setNextState(STATE_MAIN);
     }
 
@@ -322,38 +322,38 @@ public class DCRock extends GameEngine {
         // only the current menu and the ones kept in the array stay in memory.
         menus[currentMenu] = null;
 
-        // The play field is released through MissionScreen before the local reference is cleared;
-        // buildMenu creates a new one only when playField is null.
-        MissionScreen.releaseSprite(playField);
-        playField = null;
+        // The menu banner is released through MissionScreen before the local reference is cleared;
+        // buildMenu creates a new one only when menuBanner is null.
+        MissionScreen.releaseSprite(menuBanner);
+        menuBanner = null;
         sideImage = null;
         
         // remember where to go back to from this menu
-        if (savedCursors[nextMenu] == 0) {
-            savedCursors[nextMenu] = currentMenu;
+        if (parentMenus[nextMenu] == 0) {
+            parentMenus[nextMenu] = currentMenu;
         }
         
         currentMenu = nextMenu;
         buildMenu(currentMenu);
         
-        // Entering the battle menu frees the startup scroller, the startup images and the first
+        // Entering the main menu frees the title animation, the startup images and the first
         // two menus, which are not shown again until they are rebuilt.
-        if (currentMenu == MENU_BATTLE) {
-            if (scroller != null) {
-                scroller.release();
-                scroller = null;
+        if (currentMenu == MENU_MAIN) {
+            if (titleAnimation != null) {
+                titleAnimation.release();
+                titleAnimation = null;
             }
             images = null;
-            menus[MENU_MAIN] = null;
-            menus[MENU_POSSIBILITY] = null;
+            menus[MENU_FIRST_LANGUAGE] = null;
+            menus[MENU_SOUND_PROMPT] = null;
         }
         if (currentMenu == MENU_SCORES) {
             showScores();
         }
         
-        if (currentMenu != MENU_POSSIBILITY && currentMenu != MENU_MAIN
+        if (currentMenu != MENU_SOUND_PROMPT && currentMenu != MENU_FIRST_LANGUAGE
             && !pendingExit) {
-            if (currentMenu != MENU_SAVE_OLD && currentMenu != MENU_YES_NO) {
+            if (currentMenu != MENU_OPTIONS && currentMenu != MENU_PAUSE) {
                 MissionScreen.setMusic(65538);
             } else {
                 MissionScreen.setMusic(-1);
@@ -374,11 +374,11 @@ public class DCRock extends GameEngine {
     private static final void applyNextState() {
         MissionScreen.repaintNeeded = true;
         switch (nextState) {
-            case STATE_BRIEFING:
+            case STATE_SPLASH:
                 Platform.resetMenus();
                 // falls through
-            case STATE_LOGO:  gameVars[GV_NEXT_VALID] = 0;   break;
-            case STATE_OPTION_OUT:
+            case STATE_LOADING:  gameVars[GV_LOAD_PROGRESS] = 0;   break;
+            case STATE_TITLE:
                 Platform.setState(65539, 1);
                 Platform.addCommand(14, 0);
                 break;
@@ -398,7 +398,7 @@ public class DCRock extends GameEngine {
                 MissionScreen.setMusic(-1);
                 resetGameState();
                 break;
-            case STATE_SCORES:
+            case STATE_STORY:
                 gameVars[GV_COUNTDOWN] = 0;
                 break;
         }
@@ -427,8 +427,8 @@ public class DCRock extends GameEngine {
                     } else if (value == 105) {
                         setNextState(STATE_HELP);
                     } else if (value == 108) {
-                        // Toggles the flag between 0 and 1.
-                        gameVars[GV_FLAG] = (gameVars[GV_FLAG] + 1) & 1;
+                        // Toggles hints between off (0) and on (1).
+                        gameVars[GV_HINTS] = (gameVars[GV_HINTS] + 1) & 1;
                     } else if (value == 102) {
                         MissionScreen.resetGame(true);
                         setNextState(STATE_BATTLE);
@@ -444,70 +444,70 @@ public class DCRock extends GameEngine {
                     }
                     
                     if (value == 100) {
-                        gameVars[GV_RANK_CUR] = menus[MENU_MAIN].selected;
-                        Platform.setSelected(gameVars[GV_RANK_CUR]);
+                        gameVars[GV_LANGUAGE] = menus[MENU_FIRST_LANGUAGE].selected;
+                        Platform.setSelected(gameVars[GV_LANGUAGE]);
                         registerMenuItems();
-                        setNextState(STATE_LOGO);
+                        setNextState(STATE_LOADING);
                     } else if (value == 101) { 
-                        gameVars[GV_RANK_CUR] = menus[MENU_DEL_SAVE].selected;
-                        Platform.setSelected(gameVars[GV_RANK_CUR]);
-                        switchState(STATE_MAIN, MENU_BATTLE);
+                        gameVars[GV_LANGUAGE] = menus[MENU_LANGUAGE].selected;
+                        Platform.setSelected(gameVars[GV_LANGUAGE]);
+                        switchState(STATE_MAIN, MENU_MAIN);
                         registerMenuItems();
                         // The menu array is replaced so every menu is rebuilt for the newly
-                        // selected entry; the delete-save menu is built again at once because it
+                        // selected language; the language menu is built again at once because it
                         // is current.
                         menus = new Menu[MAX_MENUS];
-                        buildMenu(MENU_DEL_SAVE);
+                        buildMenu(MENU_LANGUAGE);
                         MissionScreen.onShow();
                         loadRanking();
                     }
                 }
             } else if (result[0] == 0) {
-                // A result of 0 is a key action: 5 goes back to the parent saved in savedCursors,
-                // and from the save menu it also saves first through switchState.
+                // A result of 0 is a soft-key command: 5 (Back) goes back to the parent saved in
+                // parentMenus, and from the options menu it also saves first through switchState.
                 if ((value = result[1]) == 5) {
-                    if (currentMenu == MENU_SAVE_OLD) {
-                        switchState(STATE_MAIN, savedCursors[currentMenu]);
+                    if (currentMenu == MENU_OPTIONS) {
+                        switchState(STATE_MAIN, parentMenus[currentMenu]);
                     } else {
-                        setNextMenu(savedCursors[currentMenu]);
+                        setNextMenu(parentMenus[currentMenu]);
                     }
                 } else if (value == 7) {
-                    setNextMenu(savedCursors[currentMenu]);
+                    setNextMenu(parentMenus[currentMenu]);
                 } else if (value == 13) {
                     MissionScreen.releaseAssets();
                     MissionScreen.releaseMapSprites();
-                    switchState(STATE_MAIN,MENU_BATTLE);
+                    switchState(STATE_MAIN,MENU_MAIN);
                 }
                 
                 // Menu-specific handling runs after the general back and exit checks, so one key
                 // action can take effect in both places.
                 switch (currentMenu) {
-                    case MENU_POSSIBILITY:
+                    case MENU_SOUND_PROMPT:
                         if (value == 2) {
-                            // Choosing item 2 on a level equal to SLOT_INVALID sets screen 3; any
-                            // other choice sets screen 0. Either way the briefing follows.
+                            // Yes (command 2) turns the sound on at volume 3 when it is off; No
+                            // sets volume 0. Either way the splash follows.
                             if (Platform.getLevel() == SLOT_INVALID) {
                                 Platform.setScreen(3);
                             }
                         } else {
                             Platform.setScreen(0);
                         }
-                        switchState(STATE_BRIEFING,-1);
+                        switchState(STATE_SPLASH,-1);
                         break;
-                    case MENU_BATTLE:
+                    case MENU_MAIN:
                         if (value == 6) {
-                            setNextMenu(MENU_ABOUT);
+                            setNextMenu(MENU_EXIT_CONFIRM);
                         }
                         break;
-                    case MENU_ABOUT:
-                    // Menu 15 has no named constant but is handled like MENU_ABOUT: value 2 asks
-                    // the engine to exit.
+                    case MENU_EXIT_CONFIRM:
+                    // Menu 15 has no named constant but is handled like MENU_EXIT_CONFIRM: value 2
+                    // asks the engine to exit.
                     case 15:
                         if (value == 2) {
                             GameEngine.getInstance().exitRequested = true;
                         }
                         break;
-                    case MENU_CREDIT:
+                    case MENU_NEW_GAME_CONFIRM:
                         if (value == 2) {
                             startNewGame();
                         }
@@ -515,109 +515,109 @@ public class DCRock extends GameEngine {
                 }
             }
         }
-        updateSaveSlots();
+        updateOptionValues();
     }
     public static final void startNewGame() {
         gameVars[GV_NEW_GAME] = 1;
-        switchState(STATE_MAIN,MENU_BATTLE);
+        switchState(STATE_MAIN,MENU_MAIN);
     }
 
-    private static final void loadLabels() {
-        int countdown;
+    private static final void loadStory() {
+        int room;
         int boxY = Platform.getHeight() - 2;
         int width = Platform.getWidth() - 4;
-        itemNames = Menu.wrapText(Platform.getString(195), textStyles[0], width);
-        itemValues = Menu.wrapText(Platform.getString(196), textStyles[1], width);
-        // Space left for value lines is the screen height minus 2, minus every name line, minus a
-        // 4-pixel gap. For example, on a 200-pixel screen with 2 name lines of 12 pixels each: 198
-        // - 28 - 4 = 166, so 11 value lines of 15 pixels fit on a page.
-        countdown = boxY - (itemNames.length * (textStyles[0].getHeight() + 2));
-        countdown -= 4;
-        // number of value lines that fit on one page
-        gameVars[GV_ITEM_COUNT] = countdown / (textStyles[1].getHeight() + 2);
+        storyTitleLines = Menu.wrapText(Platform.getString(195), textStyles[0], width);
+        storyLines = Menu.wrapText(Platform.getString(196), textStyles[1], width);
+        // Space left for story lines is the screen height minus 2, minus every title line, minus a
+        // 4-pixel gap. For example, on a 200-pixel screen with 2 title lines of 12 pixels each: 198
+        // - 28 - 4 = 166, so 11 story lines of 15 pixels fit on a page.
+        room = boxY - (storyTitleLines.length * (textStyles[0].getHeight() + 2));
+        room -= 4;
+        // number of story lines that fit on one page
+        gameVars[GV_LINES_PER_PAGE] = room / (textStyles[1].getHeight() + 2);
     }
     
-    private static final void paintScores(Graphics g) {
+    private static final void paintStory(Graphics g) {
         MissionScreen.paintBattle(g);
         
         int i,k,x,y,h1,h2,start,exit;
         
-        // When all value lines fit on one page the block is centred; otherwise drawing starts at y
+        // When all story lines fit on one page the block is centred; otherwise drawing starts at y
         // = 2 and one page is shown at a time.
-        boolean fits = gameVars[GV_ITEM_COUNT] >= itemValues.length;
+        boolean fits = gameVars[GV_LINES_PER_PAGE] >= storyLines.length;
         y = 2;
         h1 = textStyles[0].getHeight() + 2;
         h2 = textStyles[1].getHeight() + 2;
         // center the text vertically when everything fits on one page
         if (fits) {
-            y += h1 * itemNames.length;
+            y += h1 * storyTitleLines.length;
             y += 4;
-            y += h2 * itemValues.length;
+            y += h2 * storyLines.length;
             y = (Platform.getHeight() - y) >> 1;
         }
         x = Platform.getWidth() >> 1;
-        for (i = 0; i < itemNames.length; i++) {
-            textStyles[0].drawString(g, itemNames[i], x, y, Graphics.HCENTER | Graphics.TOP);
+        for (i = 0; i < storyTitleLines.length; i++) {
+            textStyles[0].drawString(g, storyTitleLines[i], x, y, Graphics.HCENTER | Graphics.TOP);
             y += h1;
         }
         y += 4;
-        // GV_COUNTER is the page index; the last page is cut off at the end of itemValues.
-        start = gameVars[GV_ITEM_COUNT] * gameVars[GV_COUNTER];
-        exit = Math.min(start + gameVars[GV_ITEM_COUNT], itemValues.length);
+        // GV_STORY_PAGE is the page index; the last page is cut off at the end of storyLines.
+        start = gameVars[GV_LINES_PER_PAGE] * gameVars[GV_STORY_PAGE];
+        exit = Math.min(start + gameVars[GV_LINES_PER_PAGE], storyLines.length);
         for (k = start; k < exit; k++) {
-        	textStyles[1].drawString(g, itemValues[k], x, y, Graphics.HCENTER | Graphics.TOP);
+        	textStyles[1].drawString(g, storyLines[k], x, y, Graphics.HCENTER | Graphics.TOP);
             y += h2;
         }
     }
 
-    private static final void updateScoreTimer(int step) {
+    private static final void updateStoryTimer(int step) {
         // Each page is shown for 5000 ms of capped frame time.
         gameVars[GV_COUNTDOWN] += step;
         if (gameVars[GV_COUNTDOWN] >= 5000) {
             gameVars[GV_COUNTDOWN] = 0;
-            gameVars[GV_COUNTER]++;
+            gameVars[GV_STORY_PAGE]++;
             // Once the next page would start past the end, the counter steps back to the last page
-            // and the screen moves on to the option-out state.
-            if (gameVars[GV_COUNTER] * gameVars[GV_ITEM_COUNT] >= itemValues.length) {
-                gameVars[GV_COUNTER]--;
-                setNextState(STATE_OPTION_OUT);
+            // and the screen moves on to the title state.
+            if (gameVars[GV_STORY_PAGE] * gameVars[GV_LINES_PER_PAGE] >= storyLines.length) {
+                gameVars[GV_STORY_PAGE]--;
+                setNextState(STATE_TITLE);
             }
         }
     }
     
-    // loads one part of the resources per frame; gameVars[0] also drives the loading bar
+    // loads one part of the resources per frame; gameVars[GV_LOAD_PROGRESS] also drives the
+    // loading bar
     private static final void runStartupStep() {
-        // The counter rises by 10 each frame: images at 10, the second menu at 20, labels at 30,
-        // nothing at 40 or 80, then MissionScreen, scroller and ranking, and leaving at 90. The
-        // order matters, because buildSecondMenu needs images[1] and the main menu needs the
-        // styles.
-        if (gameVars[0] == 10) {
+        // The counter rises by 10 each frame: images at 10, the second menu at 20, the story at
+        // 30, nothing at 40 or 80, then MissionScreen, the title animation and ranking, and leaving
+        // at 90. The order matters, because buildSecondMenu needs images[1].
+        if (gameVars[GV_LOAD_PROGRESS] == 10) {
             images = new Image[] { Resources.loadImage(65546), Resources.loadImage(65548) };
-        } else if (gameVars[0] == 20) {
+        } else if (gameVars[GV_LOAD_PROGRESS] == 20) {
             buildSecondMenu();
-        } else if (gameVars[0] == 30) {
-            loadLabels();
-        } else if (gameVars[0] != 40) {
-            if (gameVars[0] == 50) {
+        } else if (gameVars[GV_LOAD_PROGRESS] == 30) {
+            loadStory();
+        } else if (gameVars[GV_LOAD_PROGRESS] != 40) {
+            if (gameVars[GV_LOAD_PROGRESS] == 50) {
                 MissionScreen.init();
-            } else if (gameVars[0] == 60) {
-                scroller = MissionScreen.createSprite(65581, false);
-            } else if (gameVars[0] == 70) {
+            } else if (gameVars[GV_LOAD_PROGRESS] == 60) {
+                titleAnimation = MissionScreen.createSprite(65581, false);
+            } else if (gameVars[GV_LOAD_PROGRESS] == 70) {
                 loadRanking();
-            } else if (gameVars[0] == 90) {
+            } else if (gameVars[GV_LOAD_PROGRESS] == 90) {
                 setNextState(STATE_MAIN);
-                setNextMenu(MENU_POSSIBILITY);
+                setNextMenu(MENU_SOUND_PROMPT);
             }
         }
-        gameVars[0] += 10;
+        gameVars[GV_LOAD_PROGRESS] += 10;
     }
 
     private static final void updateCountdown() {
         gameVars[GV_COUNTDOWN] += elapsedMillis;
-        // The briefing lasts VALUE_T0I_ITEM_COUNT_2 ms; a key press in handleKey sets the
+        // The splash lasts SPLASH_MS ms; a key press in handleKey sets the
         // countdown to that value, so the next frame skips ahead.
-        if (gameVars[GV_COUNTDOWN] >= VALUE_T0I_ITEM_COUNT_2) {
-            setNextState(STATE_SCORES);
+        if (gameVars[GV_COUNTDOWN] >= SPLASH_MS) {
+            setNextState(STATE_STORY);
         }
     }
     /**
@@ -641,39 +641,38 @@ public class DCRock extends GameEngine {
         nextMenu = menu;
     }
     
-    private static final void updateSaveSlots() {
+    private static final void updateOptionValues() {
         int level = Platform.getLevel();
-        if (menus[MENU_SAVE_OLD] != null) {
-            menus[MENU_SAVE_OLD].setValue(1, level);
-            menus[MENU_SAVE_OLD].setValue(2, gameVars[GV_FLAG]);
+        if (menus[MENU_OPTIONS] != null) {
+            menus[MENU_OPTIONS].setValue(1, level);
+            menus[MENU_OPTIONS].setValue(2, gameVars[GV_HINTS]);
         }
-        if (menus[MENU_YES_NO] != null) {
-            menus[MENU_YES_NO].setValue(1, level);
-            menus[MENU_YES_NO].setValue(2, gameVars[GV_FLAG]);
+        if (menus[MENU_PAUSE] != null) {
+            menus[MENU_PAUSE].setValue(1, level);
+            menus[MENU_PAUSE].setValue(2, gameVars[GV_HINTS]);
         }
     }
-    public static final boolean isFlagOn() {
-        if (gameVars[GV_FLAG] == SLOT_VALID) {
+    public static final boolean hintsOn() {
+        if (gameVars[GV_HINTS] == SLOT_VALID) {
             return true;
         }
         return false;
     }
-    public static final void setFlag(boolean flag) {
-        gameVars[GV_FLAG] = SLOT_INVALID;
+    public static final void setHints(boolean flag) {
+        gameVars[GV_HINTS] = SLOT_INVALID;
         if (flag) {
-            gameVars[GV_FLAG] = SLOT_VALID;
+            gameVars[GV_HINTS] = SLOT_VALID;
         }
     }
-    // record "s": level, selected entry, flag, game count, then the (game, score) pairs of the ranking
+    // record "s": volume, language, hints, game count, then the (game, score) pairs of the ranking
     private static final void saveProgress() {
         
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(arrayOutputStream);
-        byte[] sr = null;
         try {
             data.write(Platform.getLevel());
-            data.write(gameVars[GV_RANK_CUR]);
-            data.write(gameVars[GV_FLAG]);
+            data.write(gameVars[GV_LANGUAGE]);
+            data.write(gameVars[GV_HINTS]);
             data.writeInt(gameCount);
             for (int n = 0; n < RANK_HIGH; n++) {
                 data.writeInt(rankIds[n]);
@@ -682,8 +681,7 @@ public class DCRock extends GameEngine {
             data.close();
         } catch (Exception e) {
         }
-        sr = arrayOutputStream.toByteArray();
-        Platform.writeRecord("s",sr);
+        Platform.writeRecord("s", arrayOutputStream.toByteArray());
         Platform.persist();
     }
     public static final void updateHighScores() {
@@ -694,10 +692,10 @@ public class DCRock extends GameEngine {
         if (score <= rankScores[RANK_HIGH - 1]) {
             return;
         }
-        boolean niceGame = false;
+        boolean alreadyRanked = false;
         for (i = RANK_HIGH; --i >= 0;) {
             if (rankIds[i] == gameCount) {
-                niceGame = true;
+                alreadyRanked = true;
                 if (score > rankScores[i]) {
                     rankScores[i] = score;
                 }
@@ -705,7 +703,7 @@ public class DCRock extends GameEngine {
         }
         // A new game replaces the lowest entry. The bubble sort below then restores descending
         // order by score, moving ids together with scores.
-        if (!niceGame) {
+        if (!alreadyRanked) {
             rankIds[RANK_HIGH - 1] = gameCount;
             rankScores[RANK_HIGH - 1] = score;
         }
@@ -743,13 +741,13 @@ public class DCRock extends GameEngine {
         // These defaults stay in place when no record exists; if reading fails partway, the fields
         // read before the failure are kept.
         Platform.setScreen(3);
-        gameVars[GV_FLAG] = 1;
+        gameVars[GV_HINTS] = 1;
         gameCount = 1;
-        gameVars[GV_RANK_CUR] = Platform.getLastSlot();
+        gameVars[GV_LANGUAGE] = Platform.getLastSlot();
         gameVars[GV_SAVE_STATUS] = SLOT_INVALID;
         
-        // A save counts as valid when item 7 exists or there is only one entry, even when there is
-        // no record.
+        // A save counts as valid when part 7 is on (a fixed language) or there is only one
+        // language, even when there is no record.
         if (Platform.findItem(7) != null
                 || Platform.getEntries().length == 1) {
             gameVars[GV_SAVE_STATUS] = SLOT_VALID;
@@ -763,9 +761,9 @@ public class DCRock extends GameEngine {
                 // record can set -1 for these one-byte fields.
                 Platform.setScreen(data.read());
                 gameVars[GV_SAVE_STATUS] = SLOT_VALID;
-                gameVars[GV_RANK_CUR] = data.read();
-                Platform.setSelected(gameVars[GV_RANK_CUR]);
-                gameVars[GV_FLAG] = data.read();
+                gameVars[GV_LANGUAGE] = data.read();
+                Platform.setSelected(gameVars[GV_LANGUAGE]);
+                gameVars[GV_HINTS] = data.read();
                 gameCount = data.readInt();
                 for (n = 0; n < RANK_HIGH; n++) {
                     rankIds[n] = data.readInt();
@@ -782,38 +780,38 @@ public class DCRock extends GameEngine {
     public final void paint(Graphics g) {
         int w = Platform.getWidth(), h = Platform.getHeight();
         switch (currentState) {
-            case STATE_LOGO:
+            case STATE_LOADING:
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, w, h);
-                Menu.paintTitle(g, gameVars[0], true);
+                Menu.paintLoadingBar(g, gameVars[GV_LOAD_PROGRESS], true);
                 break;
             case STATE_MAIN:
-                if (currentMenu == MENU_MAIN || currentMenu == MENU_POSSIBILITY) {
+                if (currentMenu == MENU_FIRST_LANGUAGE || currentMenu == MENU_SOUND_PROMPT) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, w, h);
                 } else {
                     MissionScreen.paintBattle(g);
-                    if (currentMenu == MENU_BATTLE) {
-                        playField.draw(g, w >> 1, HELP_Y);
+                    if (currentMenu == MENU_MAIN) {
+                        menuBanner.draw(g, w >> 1, HELP_Y);
                     }
                 }
                 menus[currentMenu].draw(g, HELP_X, h - (menus[currentMenu].menuHeight + HELP_Y));
                 break;
-            case STATE_BRIEFING:
+            case STATE_SPLASH:
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, w, h);
                 g.drawImage(images[0], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
-            case STATE_OPTION_OUT:
+            case STATE_TITLE:
                 // The colour of the frame after the current one selects the background: 1 gives
                 // white, anything else black.
-                short frameType = scroller.getData()[scroller.frameIndex + 1];
+                short frameType = titleAnimation.getData()[titleAnimation.frameIndex + 1];
                 g.setColor(0x000000);
                 if (frameType == 1) {
                     g.setColor(0xFFFFFF);
                 }
                 g.fillRect(0, 0, w, h);
-                scroller.draw(g, w >> 1, h >> 1);
+                titleAnimation.draw(g, w >> 1, h >> 1);
                 break;
             case STATE_BATTLE:
                 MissionScreen.paint(g);
@@ -830,18 +828,19 @@ public class DCRock extends GameEngine {
                 MissionScreen.paintBattle(g);
                 CreditsScreen.paint(g);
                 break;
-            case STATE_SCORES:
-                paintScores(g);
+            case STATE_STORY:
+                paintStory(g);
                 break;
         }
-        // GV_INIT is set by every state or menu change and drawn once as a title overlay, except
-        // in the logo state and in battle while MissionScreen.state is 11.
+        // GV_INIT is set by every state or menu change and draws the loading bar once, at
+        // CHANGE_BAR_PERCENT, except in the loading state and in battle while MissionScreen.state
+        // is 11.
         if (gameVars[GV_INIT] == 1) {
-            if (currentState != STATE_LOGO
+            if (currentState != STATE_LOADING
                     && (currentState != STATE_BATTLE || MissionScreen.state 
                     != 11)) {
                 g.setClip(0, 0, w, h);
-                Menu.paintTitle(g, BACK_TITLE_SPEED, false);
+                Menu.paintLoadingBar(g, CHANGE_BAR_PERCENT, false);
             }
             gameVars[GV_INIT] = 0;
         }
@@ -888,7 +887,7 @@ public class DCRock extends GameEngine {
         
         if (menus[menuId] == null) {
             Menu menu = new Menu();
-            if (menuId == MENU_BATTLE) {
+            if (menuId == MENU_MAIN) {
                 menu.add(0, 7, 0);
                 menu.add(0, 0);
                 menu.add(6, 1);
@@ -896,9 +895,9 @@ public class DCRock extends GameEngine {
                 if (Platform.findItem(3) != null) {
                     menu.add(1, 0, Platform.getString(61), loadImages(65587, 1), 103);
                 } else {
-                    menu.add(1, 0, Platform.getString(TEXT_GAME_MENU), loadImages(65587, 1), MENU_SCORES);
+                    menu.add(1, 0, Platform.getString(TEXT_HIGH_SCORES), loadImages(65587, 1), MENU_SCORES);
                 }
-                menu.add(2, 0, Platform.getString(4), loadImages(65589, 2), MENU_SAVE_OLD);
+                menu.add(2, 0, Platform.getString(4), loadImages(65589, 2), MENU_OPTIONS);
                 if (Platform.findItem(5) != null) {
                     menu.add(3, 0, Platform.getString(53), loadImages(65591, 3), 104);
                 }
@@ -906,77 +905,77 @@ public class DCRock extends GameEngine {
                     menu.add(4, 0, Platform.getString(56), loadImages(65593, 4), 105);
                 }
                 menu.add(5, 0, Platform.getString(8), loadImages(65595, 5), MENU_HELP);
-                menu.add(6, 0, Platform.getString(9), loadImages(65597, 6), MENU_HELP_OSK);
-                if (playField == null) {
-                    playField = MissionScreen.createSprite(65599, true);
+                menu.add(6, 0, Platform.getString(9), loadImages(65597, 6), MENU_ABOUT);
+                if (menuBanner == null) {
+                    menuBanner = MissionScreen.createSprite(65599, true);
                 }
-                // In the battle menu the play field takes room at the top, so the menu is laid out
+                // In the main menu the banner takes room at the top, so the menu is laid out
                 // in the remaining height.
-                h -= playField.getHeight();
-            } else if (menuId == MENU_ABOUT) {
+                h -= menuBanner.getHeight();
+            } else if (menuId == MENU_EXIT_CONFIRM) {
                 menu.add(1, 1, 3);
-                menu.add(Platform.getString(13), (Image) null, 1);
+                menu.add(Platform.getString(13), null, 1);
                 menu.add(2, 0);
                 menu.add(7, 1); 
                 menu.add(0, 1, Platform.getString(7), null, -1);
-            } else if (menuId == MENU_YES_NO) {
+            } else if (menuId == MENU_PAUSE) {
                 menu.add(0, 5, 0);
-                menu.add(Platform.getString(10), (Image) null, 1);
+                menu.add(Platform.getString(10), null, 1);
                 menu.add(0, 0);
                 menu.add(13, 1);
                 menu.add(0, 0, Platform.getString(97), null, 107);
                 addOptionItems(menu);
-            } else if (menuId == MENU_SAVE_OLD) {
+            } else if (menuId == MENU_OPTIONS) {
                 menu.add(0, 5, 0);
-                menu.add(Platform.getString(4), (Image) null, 1);
+                menu.add(Platform.getString(4), null, 1);
                 menu.add(0, 0);
                 menu.add(5, 1);
-                menu.add(0, 0, Platform.getString(11), null, MENU_CREDIT);
+                menu.add(0, 0, Platform.getString(11), null, MENU_NEW_GAME_CONFIRM);
                 addOptionItems(menu);
-                // The delete-save entry appears only when there is more than one entry to choose
+                // The language entry appears only when there is more than one language to choose
                 // from.
                 if (Platform.getEntries().length > 1) {
-                    menu.add(3, 0, Platform.getString(5), null, MENU_DEL_SAVE);
+                    menu.add(3, 0, Platform.getString(5), null, MENU_LANGUAGE);
                 }
-            } else if (menuId == MENU_DEL_SAVE) {
+            } else if (menuId == MENU_LANGUAGE) {
                 String[][] entries = Platform.getEntries();
                 menu.add(0, entries.length, 3);
-                menu.add(Platform.getString(5), (Image) null, 1);
+                menu.add(Platform.getString(5), null, 1);
                 menu.add(0, 0);
                 menu.add(5, 1);
                 for (int n = entries.length; --n >= 0;) {
                     menu.add(n, 0, entries[n][0], null, 101);
                 }
-            } else if (menuId == MENU_CREDIT) {
+            } else if (menuId == MENU_NEW_GAME_CONFIRM) {
                 menu.add(1, 1, 0);
-                menu.add(Platform.getString(11), (Image) null, 1);
+                menu.add(Platform.getString(11), null, 1);
                 menu.add(2, 0);
                 menu.add(7, 1);
                 menu.add(0, 1, Platform.getString(12), null, -1);
             } else if (menuId == MENU_HELP) {
                 menu.add(0, 3, 0);
-                menu.add(Platform.getString(8), (Image) null, 1);
+                menu.add(Platform.getString(8), null, 1);
                 menu.add(0, 0);
                 menu.add(5, 1);
-                menu.add(0, 0, Platform.getString(15), null, MENU_HELP_AOS);
-                menu.add(1, 0, Platform.getString(19), null, MENU_HELP_OA);
-                menu.add(2, 0, Platform.getString(21), null, MENU_HELP_KEY);
-            } else if (menuId == MENU_HELP_OSK) {
+                menu.add(0, 0, Platform.getString(15), null, MENU_HELP_GOAL);
+                menu.add(1, 0, Platform.getString(19), null, MENU_HELP_CONTROLS);
+                menu.add(2, 0, Platform.getString(21), null, MENU_HELP_TIPS);
+            } else if (menuId == MENU_ABOUT) {
                 
                 menu = buildSimpleMenu(9, 23);
                 
                 sideImage = Resources.loadImage(131418);
                 menu.add(1, 1, null, new Image[]{sideImage}, -1);
                 menu.add(2, 1, Platform.getString(24), null, -1);
-            } else if (menuId == MENU_HELP_AOS) {
+            } else if (menuId == MENU_HELP_GOAL) {
                 menu = buildSimpleMenu(15,16);
-            } else if (menuId == MENU_HELP_OA) {
+            } else if (menuId == MENU_HELP_CONTROLS) {
                 menu = buildSimpleMenu(19,20);
-            } else if (menuId == MENU_HELP_KEY) {
+            } else if (menuId == MENU_HELP_TIPS) {
                 menu = buildSimpleMenu(21,22);
             } else if (menuId == MENU_SCORES) {
                 menu.add(1, 3, 0);
-                menu.add(Platform.getString(TEXT_GAME_MENU), (Image) null, 1);
+                menu.add(Platform.getString(TEXT_HIGH_SCORES), null, 1);
                 menu.add(5, 1);
             }
             menus[menuId] = menu;
@@ -996,7 +995,7 @@ public class DCRock extends GameEngine {
     private static Menu buildSimpleMenu(int title, int body) {
         Menu m = new Menu();
         m.add(1, 3, 0); 
-        m.add(Platform.getString(title), (Image) null, 1); 
+        m.add(Platform.getString(title), null, 1); 
         m.add(0, 1, Platform.getString(body), null, -1); 
         m.add(5, 1); 
         return m;
@@ -1005,30 +1004,30 @@ public class DCRock extends GameEngine {
         String [] on_off = new String[] {Platform.getString(27),Platform.getString(28)};
         menu.add(1,Platform.getString(29),null,0,5, 106);
         menu.add(2,Platform.getString(14),null,on_off,null,108);
-        updateSaveSlots();
+        updateOptionValues();
     }
     private static final void buildFirstMenu() {
         String[][] entries = Platform.getEntries();
-        menus[MENU_MAIN] = new Menu();
-        menus[MENU_MAIN].add(0, entries.length, 3);
-        menus[MENU_MAIN].add(0, 0);
+        menus[MENU_FIRST_LANGUAGE] = new Menu();
+        menus[MENU_FIRST_LANGUAGE].add(0, entries.length, 3);
+        menus[MENU_FIRST_LANGUAGE].add(0, 0);
         for (int n = entries.length; --n >= 0;) {
-            menus[MENU_MAIN].add(n, 0, entries[n][0], null, 100);
+            menus[MENU_FIRST_LANGUAGE].add(n, 0, entries[n][0], null, 100);
         }
-        menus[MENU_MAIN].setStyle(textStyles[EFFECT_RIGHT_CLIP]);
-        menus[MENU_MAIN].backColor = 0x90C0D6;
-        menus[MENU_MAIN].layout(Platform.getWidth(), Platform.getHeight());
+        menus[MENU_FIRST_LANGUAGE].setStyle(textStyles[STYLE_BLACK]);
+        menus[MENU_FIRST_LANGUAGE].backColor = 0x90C0D6;
+        menus[MENU_FIRST_LANGUAGE].layout(Platform.getWidth(), Platform.getHeight());
     }
     private static final void buildSecondMenu() {
-        menus[MENU_POSSIBILITY] = new Menu();
-        menus[MENU_POSSIBILITY].add(1, 2, 3);
-        menus[MENU_POSSIBILITY].add(2, 0);
-        menus[MENU_POSSIBILITY].add(7, 1); 
-        menus[MENU_POSSIBILITY].add(0, 1, null, new Image[]{images[1]}, -1);
-        menus[MENU_POSSIBILITY].add(1, 1, Platform.getString(30), null, -1);
-        menus[MENU_POSSIBILITY].setStyle(textStyles[EFFECT_RIGHT_CLIP]);
-        menus[MENU_POSSIBILITY].layout(Platform.getWidth(), Platform.getHeight());
+        menus[MENU_SOUND_PROMPT] = new Menu();
+        menus[MENU_SOUND_PROMPT].add(1, 2, 3);
+        menus[MENU_SOUND_PROMPT].add(2, 0);
+        menus[MENU_SOUND_PROMPT].add(7, 1); 
+        menus[MENU_SOUND_PROMPT].add(0, 1, null, new Image[]{images[1]}, -1);
+        menus[MENU_SOUND_PROMPT].add(1, 1, Platform.getString(30), null, -1);
+        menus[MENU_SOUND_PROMPT].setStyle(textStyles[STYLE_BLACK]);
+        menus[MENU_SOUND_PROMPT].layout(Platform.getWidth(), Platform.getHeight());
     }
     
-    private static final int EFFECT_RIGHT_CLIP        = 2;
+    private static final int STYLE_BLACK              = 2;
 }

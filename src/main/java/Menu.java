@@ -560,7 +560,7 @@ public final class Menu {
      * The loading bar: an outlined bar centred on the screen, filled to percent; full adds a box
      * behind it.
      */
-    public static final void paintTitle(Graphics g, int percent, boolean full) {
+    public static final void paintLoadingBar(Graphics g, int percent, boolean full) {
         int sw = Platform.getWidth(), sh = Platform.getHeight();
         int bw = sw * 2 / 3, bh = 8;
         int bx = (sw - bw) >> 1, by = (sh - bh) >> 1;

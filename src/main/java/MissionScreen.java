@@ -161,7 +161,7 @@ public final class MissionScreen {
 			case 8:
 				needsNewMission = false;
 				if (exitPending) {
-					DCRock.setFlag(false);
+					DCRock.setHints(false);
 					exitPending = false;
 				}
 				// falls through
@@ -487,7 +487,7 @@ public final class MissionScreen {
 					}
 					if (!attackMode && !defenseMode) {
 						if (exitPending) {
-							DCRock.setFlag(true);
+							DCRock.setHints(true);
 							exitPending = false;
 						}
 						state = 1;
@@ -541,21 +541,21 @@ public final class MissionScreen {
 					case 0:
 						// Each tab shows a one-off hint first while the global flag is on;
 						// hintShown then lets the next confirm open the shop.
-						if (!hintShown && DCRock.isFlagOn()) {
+						if (!hintShown && DCRock.hintsOn()) {
 							queueMessage(4);
 							break;
 						}
 						openShop(2);
 						break;
 					case 1:
-						if (!hintShown && DCRock.isFlagOn()) {
+						if (!hintShown && DCRock.hintsOn()) {
 							queueMessage(8);
 							break;
 						}
 						openShop(5);
 						break;
 					case 2:
-						if (!hintShown && DCRock.isFlagOn()) {
+						if (!hintShown && DCRock.hintsOn()) {
 							queueMessage(7);
 							break;
 						}
@@ -566,7 +566,7 @@ public final class MissionScreen {
 							queueMessage(14);
 							break;
 						}
-						if (!overtimeSent && DCRock.isFlagOn()) {
+						if (!overtimeSent && DCRock.hintsOn()) {
 							overtimeSent = true;
 							queueMessage(9);
 							break;
@@ -575,14 +575,14 @@ public final class MissionScreen {
 						b = false;
 						break;
 					case 4:
-						if (!hintShown && DCRock.isFlagOn()) {
+						if (!hintShown && DCRock.hintsOn()) {
 							queueMessage(10);
 							break;
 						}
 						openShop(4);
 						break;
 					case 5:
-						if (!hintShown && DCRock.isFlagOn()) {
+						if (!hintShown && DCRock.hintsOn()) {
 							queueMessage(5);
 							break;
 						}
@@ -907,7 +907,7 @@ public final class MissionScreen {
 					stage = 3;
 					queueMessage(3);
 				} else {
-					if (promptEnabled && DCRock.isFlagOn() && !promptShown) {
+					if (promptEnabled && DCRock.hintsOn() && !promptShown) {
 						final int a = units[activeUnit].getEquipped(6, 0);
 						if (a != -1 && a != 15) {
 							promptShown = true;
@@ -1439,7 +1439,7 @@ public final class MissionScreen {
 				drawNumber(graphics, scoreX + labelIcons[1].getWidth() + 2, scoreY, score);
 			} else if (state == 11) {
 				paintBattle(graphics);
-				Menu.paintTitle(graphics, loadStep, true);
+				Menu.paintLoadingBar(graphics, loadStep, true);
 			} else if (state == 10) {
 				paintList(graphics);
 			} else if (state == 1 || repaintNeeded) {
@@ -3946,7 +3946,7 @@ public final class MissionScreen {
 				break;
 			}
 			case 1:
-				if (DCRock.isFlagOn()) {
+				if (DCRock.hintsOn()) {
 					messageId = 182;
 				}
 				break;

@@ -27,11 +27,11 @@ final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     // DCRock's states and menus
-    static final int STATE_MAIN = 2, STATE_BRIEFING = 3, STATE_OPTION_OUT = 4, STATE_BATTLE = 5,
-        STATE_HELP = 6, STATE_RANK = 7, STATE_CREDITS = 8, STATE_SCORES = 9;
-    static final int MENU_MAIN = 1, MENU_POSSIBILITY = 2, MENU_BATTLE = 3, MENU_ABOUT = 4,
-        MENU_YES_NO = 5, MENU_SAVE_OLD = 6, MENU_DEL_SAVE = 7, MENU_CREDIT = 8, MENU_HELP = 9,
-        MENU_HELP_OSK = 10, MENU_SCORES = 14;
+    static final int STATE_MAIN = 2, STATE_SPLASH = 3, STATE_TITLE = 4, STATE_BATTLE = 5,
+        STATE_HELP = 6, STATE_RANK = 7, STATE_CREDITS = 8, STATE_STORY = 9;
+    static final int MENU_FIRST_LANGUAGE = 1, MENU_SOUND_PROMPT = 2, MENU_MAIN = 3,
+        MENU_EXIT_CONFIRM = 4, MENU_PAUSE = 5, MENU_OPTIONS = 6, MENU_LANGUAGE = 7,
+        MENU_NEW_GAME_CONFIRM = 8, MENU_HELP = 9, MENU_ABOUT = 10, MENU_SCORES = 14;
 
     private Emulator() {
     }
@@ -145,18 +145,18 @@ final class Emulator {
 
     /** First start: language n, sound prompt (yes), splash, intro pages, title, main menu. */
     static void toMainMenu(int language) throws Exception {
-        waitForMenu(MENU_MAIN);
+        waitForMenu(MENU_FIRST_LANGUAGE);
         while (currentMenu().selected != language) {
             key(DOWN);
         }
         key(FIRE);
-        waitForMenu(MENU_POSSIBILITY);
+        waitForMenu(MENU_SOUND_PROMPT);
         command(2);
-        waitForState(STATE_BRIEFING);
+        waitForState(STATE_SPLASH);
         key(FIRE);
-        waitForState(STATE_OPTION_OUT);
+        waitForState(STATE_TITLE);
         command(14);
-        waitForMenu(MENU_BATTLE);
+        waitForMenu(MENU_MAIN);
     }
 
     static Object field(Class type, String name) throws Exception {

@@ -62,7 +62,7 @@ public class EndTest {
         assertEquals(230, Emulator.screen("messageId"));
         int games = Emulator.intField(DCRock.class, "gameCount");
         Emulator.command(2);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertEquals(Arrays.asList(0, 6), Emulator.shown());
         assertEquals(games + 1, Emulator.intField(DCRock.class, "gameCount"));
         assertEquals(0, MissionScreen.stage);

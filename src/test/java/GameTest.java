@@ -93,7 +93,7 @@ public class GameTest {
     public void d_pause() throws Exception {
         Emulator.mapMode(true);
         Emulator.command(9);
-        Emulator.waitForMenu(Emulator.MENU_YES_NO);
+        Emulator.waitForMenu(Emulator.MENU_PAUSE);
         assertTrue(Emulator.paint() > 2);
         Emulator.choose(1);
         Emulator.key(Emulator.LEFT);
@@ -142,7 +142,7 @@ public class GameTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitForScreen(7);
         Emulator.command(13);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertEquals(Arrays.asList(0, 6), Emulator.shown());
         assertEquals(0, Emulator.currentMenu().selected);
         Emulator.command(0);
@@ -151,8 +151,8 @@ public class GameTest {
         Emulator.key(Emulator.FIRE);
         Emulator.mapMode(true);
         Emulator.command(9);
-        Emulator.waitForMenu(Emulator.MENU_YES_NO);
+        Emulator.waitForMenu(Emulator.MENU_PAUSE);
         Emulator.command(13);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 }

@@ -23,7 +23,7 @@ public class LocalScoresTest {
         assertEquals(line.replaceAll("\\{0\\}", "1").replaceAll("\\{1\\}", "0"), texts[0]);
         assertEquals(line.replaceAll("\\{0\\}", "3").replaceAll("\\{1\\}", "0"), texts[2]);
         Emulator.command(5);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         // parts 5 and 6 are off too: no credits, no help screen between options and help
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);

@@ -37,16 +37,16 @@ public class MenuTest {
         Emulator.key(Emulator.DOWN);
         assertEquals(2, menu.selected);
         Emulator.command(0);
-        Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+        Emulator.waitForMenu(Emulator.MENU_OPTIONS);
         Emulator.command(5);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 
     /** Job 10: volume slider, hints choice, language, reset with confirm. */
     @Test
     public void b_options() throws Exception {
         Emulator.choose(2);
-        Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+        Emulator.waitForMenu(Emulator.MENU_OPTIONS);
         assertTrue(Emulator.paint() > 2);
         Emulator.choose(1);
         assertEquals(3, Platform.getLevel());
@@ -55,27 +55,27 @@ public class MenuTest {
         Emulator.key(Emulator.LEFT);
         Emulator.key(Emulator.LEFT);
         assertEquals(2, Platform.getLevel());
-        assertTrue(DCRock.isFlagOn());
+        assertTrue(DCRock.hintsOn());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.RIGHT);
-        assertFalse(DCRock.isFlagOn());
+        assertFalse(DCRock.hintsOn());
         assertEquals(0, Emulator.currentMenu().getItemValue(2));
 
         String english = Platform.getString(96);
         Emulator.choose(3);
-        Emulator.waitForMenu(Emulator.MENU_DEL_SAVE);
+        Emulator.waitForMenu(Emulator.MENU_LANGUAGE);
         Emulator.choose(1);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertEquals(1, Platform.getLastSlot());
         assertFalse(english.equals(Platform.getString(96)));
 
         int games = Emulator.intField(DCRock.class, "gameCount");
         Emulator.choose(2);
-        Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+        Emulator.waitForMenu(Emulator.MENU_OPTIONS);
         Emulator.choose(0);
-        Emulator.waitForMenu(Emulator.MENU_CREDIT);
+        Emulator.waitForMenu(Emulator.MENU_NEW_GAME_CONFIRM);
         Emulator.command(2);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertEquals(games + 1, Emulator.intField(DCRock.class, "gameCount"));
     }
 
@@ -86,7 +86,7 @@ public class MenuTest {
         Emulator.waitForState(Emulator.STATE_RANK);
         assertTrue(Emulator.paint() > 2);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 
     /** Job 12: credits, help screen, the help menu's topics, about. */
@@ -98,7 +98,7 @@ public class MenuTest {
         Emulator.pause(500);
         assertTrue(Emulator.paint() > 2);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertEquals(-1, MissionScreen.lastMusic);
         Emulator.choose(3);
         Emulator.waitForState(Emulator.STATE_CREDITS);
@@ -107,14 +107,14 @@ public class MenuTest {
                 return Boolean.valueOf(Emulator.intField(DCRock.class, "currentState") == Emulator.STATE_MAIN);
             }
         }, 60000);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertEquals(65538, MissionScreen.lastMusic);
 
         Emulator.choose(4);
         Emulator.waitForState(Emulator.STATE_HELP);
         assertTrue(Emulator.paint() > 2);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
 
         Emulator.choose(5);
         Emulator.waitForMenu(Emulator.MENU_HELP);
@@ -126,24 +126,24 @@ public class MenuTest {
             Emulator.waitForMenu(Emulator.MENU_HELP);
         }
         Emulator.command(5);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
 
         Emulator.choose(6);
-        Emulator.waitForMenu(Emulator.MENU_HELP_OSK);
+        Emulator.waitForMenu(Emulator.MENU_ABOUT);
         assertTrue(Emulator.paint() > 2);
         Emulator.command(5);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 
     /** Job 2: the Exit soft key asks, and yes ends the MIDlet. */
     @Test
     public void e_exit() throws Exception {
         Emulator.command(6);
-        Emulator.waitForMenu(Emulator.MENU_ABOUT);
+        Emulator.waitForMenu(Emulator.MENU_EXIT_CONFIRM);
         Emulator.command(7);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         Emulator.command(6);
-        Emulator.waitForMenu(Emulator.MENU_ABOUT);
+        Emulator.waitForMenu(Emulator.MENU_EXIT_CONFIRM);
         Emulator.command(2);
         assertTrue(GameEngine.getInstance().exitRequested);
     }

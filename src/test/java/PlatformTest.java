@@ -17,7 +17,7 @@ public class PlatformTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        Emulator.waitForMenu(Emulator.MENU_MAIN);
+        Emulator.waitForMenu(Emulator.MENU_FIRST_LANGUAGE);
     }
 
     /** Records: kept until persist() writes them to the record stores; null deletes. */

@@ -49,14 +49,14 @@ public class SavingTest {
         if ("play".equals(args[0])) {
             Emulator.toMainMenu(1);
             Emulator.choose(2);
-            Emulator.waitForMenu(Emulator.MENU_SAVE_OLD);
+            Emulator.waitForMenu(Emulator.MENU_OPTIONS);
             Emulator.choose(1);
             Emulator.key(Emulator.LEFT);
             Emulator.key(Emulator.LEFT);
             Emulator.key(Emulator.DOWN);
             Emulator.key(Emulator.RIGHT);
             Emulator.command(5);
-            Emulator.waitForMenu(Emulator.MENU_BATTLE);
+            Emulator.waitForMenu(Emulator.MENU_MAIN);
             Emulator.toCityMap();
             Emulator.openTab(0);
             Emulator.waitForScreen(2);
@@ -66,13 +66,13 @@ public class SavingTest {
             Emulator.city(0).grantBonus();
             Emulator.mapMode(true);
             Emulator.command(9);
-            Emulator.waitForMenu(Emulator.MENU_YES_NO);
+            Emulator.waitForMenu(Emulator.MENU_PAUSE);
             Emulator.command(13);
-            Emulator.waitForMenu(Emulator.MENU_BATTLE);
+            Emulator.waitForMenu(Emulator.MENU_MAIN);
         } else {
-            Emulator.waitForMenu(Emulator.MENU_POSSIBILITY);
+            Emulator.waitForMenu(Emulator.MENU_SOUND_PROMPT);
             System.out.println("level=" + Platform.getLevel() + " language=" + Platform.getLastSlot()
-                + " hints=" + DCRock.isFlagOn() + " stage=" + MissionScreen.stage
+                + " hints=" + DCRock.hintsOn() + " stage=" + MissionScreen.stage
                 + " item0=" + Emulator.city(0).hasItem(0)
                 + " best=" + ((int[]) Emulator.field(DCRock.class, "rankScores"))[0] + " ");
         }

@@ -9,20 +9,20 @@ public class StartTest {
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
         Emulator.start();
-        Emulator.waitForMenu(Emulator.MENU_MAIN);
+        Emulator.waitForMenu(Emulator.MENU_FIRST_LANGUAGE);
         assertEquals(2, Platform.getEntries().length);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         assertEquals(1, Platform.getLastSlot());
-        Emulator.waitForMenu(Emulator.MENU_POSSIBILITY);
+        Emulator.waitForMenu(Emulator.MENU_SOUND_PROMPT);
         Emulator.command(7);
         assertEquals(0, Platform.getLevel());
-        Emulator.waitForState(Emulator.STATE_BRIEFING);
+        Emulator.waitForState(Emulator.STATE_SPLASH);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitForState(Emulator.STATE_SCORES);
-        Emulator.waitForState(Emulator.STATE_OPTION_OUT);
+        Emulator.waitForState(Emulator.STATE_STORY);
+        Emulator.waitForState(Emulator.STATE_TITLE);
         Emulator.command(14);
-        Emulator.waitForMenu(Emulator.MENU_BATTLE);
+        Emulator.waitForMenu(Emulator.MENU_MAIN);
         assertTrue(Emulator.currentMenu().selected == 0);
     }
 }
