@@ -21,7 +21,7 @@ public class DCRock extends GameEngine {
             menus[currentMenu].keyEvent(keyCode, action);
             if (currentMenu == MENU_FIRST_LANGUAGE) {
                 Platform.setProperty(0,
-                    Platform.getEntries()[menus[MENU_FIRST_LANGUAGE].selected][1]);
+                    Platform.getLanguages()[menus[MENU_FIRST_LANGUAGE].selected][1]);
             }
             return;
         }
@@ -187,7 +187,7 @@ public class DCRock extends GameEngine {
     
     
     private static final void loadRanking() {
-        if (Platform.findItem (3) != null) {
+        if (Platform.findPart(3) != null) {
             rankTable = Platform.createRankTable();
         }
     }
@@ -299,21 +299,21 @@ public class DCRock extends GameEngine {
     }
 
     public static final void resetGameState() {
-        Platform.resetMenus();
+        Platform.removeCommands();
         MissionScreen.repaintNeeded = true;
         gameVars[GV_INIT] = 1;
-        Platform.flushState();
+        Platform.flushKeys();
     }
 
     public static final void setNextState(int next) {
         gameVars[GV_INIT] = 1;
-        Platform.resetMenus();
+        Platform.removeCommands();
         nextState = next;
     }
 
     public static final void setNextMenu(int menu) {
         gameVars[GV_INIT] = 1;
-        Platform.resetMenus();
+        Platform.removeCommands();
         nextMenu = menu;
     }
 
@@ -362,7 +362,7 @@ public class DCRock extends GameEngine {
         // pendingExit applies to a single menu change and is cleared here whatever the outcome.
         pendingExit = false;
         // the screen left may have set its soft keys after the change was asked for
-        Platform.resetMenus();
+        Platform.removeCommands();
         menus[currentMenu].onEnter();
         // nextMenu is cleared last so updateFrame does not enter the same menu again on the next
         // frame.
@@ -375,11 +375,11 @@ public class DCRock extends GameEngine {
         MissionScreen.repaintNeeded = true;
         switch (nextState) {
             case STATE_SPLASH:
-                Platform.resetMenus();
+                Platform.removeCommands();
                 // falls through
             case STATE_LOADING:  gameVars[GV_LOAD_PROGRESS] = 0;   break;
             case STATE_TITLE:
-                Platform.setState(65539, 1);
+                Platform.playMusic(65539, 1);
                 Platform.addCommand(14, 0);
                 break;
             case STATE_BATTLE: MissionScreen.restart(); break;
@@ -439,18 +439,18 @@ public class DCRock extends GameEngine {
                     // the 102 to 108 chain above, so each is tested on its own.
                     if(value == 106){
                         Platform.stopMusic();
-                        Platform.setScreen(menu.getItemValue(1));
-                        Platform.setState(65543, 1);
+                        Platform.setLevel(menu.getItemValue(1));
+                        Platform.playMusic(65543, 1);
                     }
                     
                     if (value == 100) {
                         gameVars[GV_LANGUAGE] = menus[MENU_FIRST_LANGUAGE].selected;
-                        Platform.setSelected(gameVars[GV_LANGUAGE]);
+                        Platform.setLanguage(gameVars[GV_LANGUAGE]);
                         registerMenuItems();
                         setNextState(STATE_LOADING);
                     } else if (value == 101) { 
                         gameVars[GV_LANGUAGE] = menus[MENU_LANGUAGE].selected;
-                        Platform.setSelected(gameVars[GV_LANGUAGE]);
+                        Platform.setLanguage(gameVars[GV_LANGUAGE]);
                         switchState(STATE_MAIN, MENU_MAIN);
                         registerMenuItems();
                         // The menu array is replaced so every menu is rebuilt for the newly
@@ -487,10 +487,10 @@ public class DCRock extends GameEngine {
                             // Yes (command 2) turns the sound on at volume 3 when it is off; No
                             // sets volume 0. Either way the splash follows.
                             if (Platform.getLevel() == SLOT_INVALID) {
-                                Platform.setScreen(3);
+                                Platform.setLevel(3);
                             }
                         } else {
-                            Platform.setScreen(0);
+                            Platform.setLevel(0);
                         }
                         switchState(STATE_SPLASH,-1);
                         break;
@@ -719,7 +719,7 @@ public class DCRock extends GameEngine {
                 }
             }
         }
-        if (Platform.findItem(3) != null) {
+        if (Platform.findPart(3) != null) {
             rankTable.clear();
             // Rows are added from the lowest to the highest score.
             for (i = RANK_HIGH; --i >= 0;) {
@@ -729,7 +729,7 @@ public class DCRock extends GameEngine {
     }
     
     public static final void addRankEntry(int level) {
-        if (Platform.findItem(3) != null) {
+        if (Platform.findPart(3) != null) {
             rankTable.addRow(-1, new int[]{level}, null);
         }
     }
@@ -740,16 +740,16 @@ public class DCRock extends GameEngine {
         int n;
         // These defaults stay in place when no record exists; if reading fails partway, the fields
         // read before the failure are kept.
-        Platform.setScreen(3);
+        Platform.setLevel(3);
         gameVars[GV_HINTS] = 1;
         gameCount = 1;
-        gameVars[GV_LANGUAGE] = Platform.getLastSlot();
+        gameVars[GV_LANGUAGE] = Platform.getLanguage();
         gameVars[GV_SAVE_STATUS] = SLOT_INVALID;
         
         // A save counts as valid when part 7 is on (a fixed language) or there is only one
         // language, even when there is no record.
-        if (Platform.findItem(7) != null
-                || Platform.getEntries().length == 1) {
+        if (Platform.findPart(7) != null
+                || Platform.getLanguages().length == 1) {
             gameVars[GV_SAVE_STATUS] = SLOT_VALID;
         }
         
@@ -759,10 +759,10 @@ public class DCRock extends GameEngine {
                 data = new DataInputStream(input);
                 // read() returns -1 at the end of the stream rather than throwing, so a short
                 // record can set -1 for these one-byte fields.
-                Platform.setScreen(data.read());
+                Platform.setLevel(data.read());
                 gameVars[GV_SAVE_STATUS] = SLOT_VALID;
                 gameVars[GV_LANGUAGE] = data.read();
-                Platform.setSelected(gameVars[GV_LANGUAGE]);
+                Platform.setLanguage(gameVars[GV_LANGUAGE]);
                 gameVars[GV_HINTS] = data.read();
                 gameCount = data.readInt();
                 for (n = 0; n < RANK_HIGH; n++) {
@@ -847,26 +847,26 @@ public class DCRock extends GameEngine {
     }
 
     private static final void registerMenuItems() {
-        Platform.addItem(13, 31, null, 2);
-        Platform.addItem(1, 32, null, 0);
-        Platform.addItem(0, 33, null, 0);
-        Platform.addItem(2, 34, null, 0);
-        Platform.addItem(3, 35, null, 1);
-        Platform.addItem(4, 36, null, 1);
-        Platform.addItem(5, 37, null, 2);
-        Platform.addItem(6, 38, null, 3);
-        Platform.addItem(7, 39, null, 2);
-        Platform.addItem(8, 40, null, 4);
-        Platform.addItem(9, 41, null, 2);
-        Platform.addItem(10, 42, null, 2);
-        Platform.addItem(11, 43, null, 2);
-        Platform.addItem(21, 44, null, 0);
-        Platform.addItem(12, 45, null, 0);
-        Platform.addItem(17, 46, null, 0);
-        Platform.addItem(18, 47, null, 0);
-        Platform.addItem(20, 48, null, 0);
-        Platform.addItem(19, 49, null, 0);
-        Platform.addItem(14, 50, null, 0);
+        Platform.registerCommand(13, 31, null, 2);
+        Platform.registerCommand(1, 32, null, 0);
+        Platform.registerCommand(0, 33, null, 0);
+        Platform.registerCommand(2, 34, null, 0);
+        Platform.registerCommand(3, 35, null, 1);
+        Platform.registerCommand(4, 36, null, 1);
+        Platform.registerCommand(5, 37, null, 2);
+        Platform.registerCommand(6, 38, null, 3);
+        Platform.registerCommand(7, 39, null, 2);
+        Platform.registerCommand(8, 40, null, 4);
+        Platform.registerCommand(9, 41, null, 2);
+        Platform.registerCommand(10, 42, null, 2);
+        Platform.registerCommand(11, 43, null, 2);
+        Platform.registerCommand(21, 44, null, 0);
+        Platform.registerCommand(12, 45, null, 0);
+        Platform.registerCommand(17, 46, null, 0);
+        Platform.registerCommand(18, 47, null, 0);
+        Platform.registerCommand(20, 48, null, 0);
+        Platform.registerCommand(19, 49, null, 0);
+        Platform.registerCommand(14, 50, null, 0);
     }
     private static Image[] loadImages(int imageId, int idx) {
         if (imageCache == null) {
@@ -892,16 +892,16 @@ public class DCRock extends GameEngine {
                 menu.add(0, 0);
                 menu.add(6, 1);
                 menu.add(0, 0, Platform.getString(96), loadImages(65585, 0), 102);
-                if (Platform.findItem(3) != null) {
+                if (Platform.findPart(3) != null) {
                     menu.add(1, 0, Platform.getString(61), loadImages(65587, 1), 103);
                 } else {
                     menu.add(1, 0, Platform.getString(TEXT_HIGH_SCORES), loadImages(65587, 1), MENU_SCORES);
                 }
                 menu.add(2, 0, Platform.getString(4), loadImages(65589, 2), MENU_OPTIONS);
-                if (Platform.findItem(5) != null) {
+                if (Platform.findPart(5) != null) {
                     menu.add(3, 0, Platform.getString(53), loadImages(65591, 3), 104);
                 }
-                if (Platform.findItem(6) != null) {
+                if (Platform.findPart(6) != null) {
                     menu.add(4, 0, Platform.getString(56), loadImages(65593, 4), 105);
                 }
                 menu.add(5, 0, Platform.getString(8), loadImages(65595, 5), MENU_HELP);
@@ -934,11 +934,11 @@ public class DCRock extends GameEngine {
                 addOptionItems(menu);
                 // The language entry appears only when there is more than one language to choose
                 // from.
-                if (Platform.getEntries().length > 1) {
+                if (Platform.getLanguages().length > 1) {
                     menu.add(3, 0, Platform.getString(5), null, MENU_LANGUAGE);
                 }
             } else if (menuId == MENU_LANGUAGE) {
-                String[][] entries = Platform.getEntries();
+                String[][] entries = Platform.getLanguages();
                 menu.add(0, entries.length, 3);
                 menu.add(Platform.getString(5), null, 1);
                 menu.add(0, 0);
@@ -1007,7 +1007,7 @@ public class DCRock extends GameEngine {
         updateOptionValues();
     }
     private static final void buildFirstMenu() {
-        String[][] entries = Platform.getEntries();
+        String[][] entries = Platform.getLanguages();
         menus[MENU_FIRST_LANGUAGE] = new Menu();
         menus[MENU_FIRST_LANGUAGE].add(0, entries.length, 3);
         menus[MENU_FIRST_LANGUAGE].add(0, 0);

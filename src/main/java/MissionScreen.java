@@ -205,7 +205,7 @@ public final class MissionScreen {
 	 */
 	private static final void advanceStage() {
 		if (loadStep == 10) {
-			Platform.resetMenus();
+			Platform.removeCommands();
 			setMusic(-1);
 			subState = -1;
 			// Map-screen sprites and the buffer are released before the scene sprites load, to
@@ -1274,7 +1274,7 @@ public final class MissionScreen {
 			if (i == -1) {
 				Platform.stopMusic();
 			} else {
-				Platform.setState(i, -1);
+				Platform.playMusic(i, -1);
 			}
 			lastMusic = i;
 		}
@@ -2947,7 +2947,7 @@ public final class MissionScreen {
 	 * Sets the soft keys for the current state; each return leaves exactly one set.
 	 */
 	private static void updateCommands() {
-		Platform.resetMenus();
+		Platform.removeCommands();
 		switch (state) {
 			case 1:
 				if (awaitingInput) {

@@ -34,8 +34,8 @@ public final class Platform {
     static MIDlet midlet;
     static final Command[] commands = new Command[MAX_COMMANDS];
 
-    private static String[][] entries;
-    private static int selected;
+    private static String[][] languages;
+    private static int language;
     private static String[] texts;
     private static byte[][] archives = new byte[3][];
     private static Hashtable records = new Hashtable();
@@ -88,7 +88,7 @@ public final class Platform {
     // soft keys
 
     /** Registers command id, labelled with text textId; a command registered again is replaced. */
-    public static final void addItem(int id, int textId, Image image, int type) {
+    public static final void registerCommand(int id, int textId, Image image, int type) {
         if (commands[id] != null) {
             GameEngine.getInstance().removeCommand(commands[id]);
         }
@@ -99,7 +99,7 @@ public final class Platform {
         GameEngine.getInstance().addCommand(commands[id]);
     }
 
-    public static final void resetMenus() {
+    public static final void removeCommands() {
         int l = MAX_COMMANDS;
         while (--l >= 0) {
             if (commands[l] != null) {
@@ -111,28 +111,28 @@ public final class Platform {
     // texts
 
     /** The languages as {name, code}, from langs.txt ("code name" a line). */
-    public static final String[][] getEntries() {
-        if (entries == null) {
+    public static final String[][] getLanguages() {
+        if (languages == null) {
             String[] lines = readLines("/langs.txt");
-            entries = new String[lines.length][];
+            languages = new String[lines.length][];
             int l = lines.length;
             while (--l >= 0) {
                 int space = lines[l].indexOf(' ');
-                entries[l] = new String[] {lines[l].substring(space + 1), lines[l].substring(0, space)};
+                languages[l] = new String[] {lines[l].substring(space + 1), lines[l].substring(0, space)};
             }
         }
-        return entries;
+        return languages;
     }
 
-    public static final void setSelected(int index) {
-        if (index >= 0 && index < getEntries().length) {
-            selected = index;
+    public static final void setLanguage(int index) {
+        if (index >= 0 && index < getLanguages().length) {
+            language = index;
         }
-        texts = readLines("/" + getEntries()[selected][1] + ".txt");
+        texts = readLines("/" + getLanguages()[language][1] + ".txt");
     }
 
-    public static final int getLastSlot() {
-        return selected;
+    public static final int getLanguage() {
+        return language;
     }
 
     /** Key 0 is the language: its texts are shown without changing the chosen one. */
@@ -144,7 +144,7 @@ public final class Platform {
 
     public static final String getString(int id) {
         if (texts == null) {
-            setSelected(selected);
+            setLanguage(language);
         }
         return id < texts.length ? texts[id] : "";
     }
@@ -279,7 +279,7 @@ public final class Platform {
     // sound
 
     /** Plays sound resource id, loops times (-1 forever), at the set volume; level 0 is silent. */
-    public static final void setState(int id, int loops) {
+    public static final void playMusic(int id, int loops) {
         stopMusic();
         if (level > 0) {
             try {
@@ -306,7 +306,7 @@ public final class Platform {
     }
 
     /** Sets the volume, 0 (off) to 5. */
-    public static final void setScreen(int volume) {
+    public static final void setLevel(int volume) {
         level = Math.max(0, Math.min(volume, MAX_LEVEL));
         if (level == 0) {
             stopMusic();
@@ -329,7 +329,7 @@ public final class Platform {
 
     // optional parts: "Part-<n>" in the JAD or manifest
 
-    public static final Object findItem(int part) {
+    public static final Object findPart(int part) {
         return midlet.getAppProperty("Part-" + part);
     }
 
@@ -342,7 +342,7 @@ public final class Platform {
     }
 
     /** Drops the keys still queued, so they do not act on the screen that opens now. */
-    public static final void flushState() {
+    public static final void flushKeys() {
         GameEngine.getInstance().flushKeys();
     }
 }

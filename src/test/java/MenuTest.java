@@ -66,7 +66,7 @@ public class MenuTest {
         Emulator.waitForMenu(Emulator.MENU_LANGUAGE);
         Emulator.choose(1);
         Emulator.waitForMenu(Emulator.MENU_MAIN);
-        assertEquals(1, Platform.getLastSlot());
+        assertEquals(1, Platform.getLanguage());
         assertFalse(english.equals(Platform.getString(96)));
 
         int games = Emulator.intField(DCRock.class, "gameCount");

@@ -62,8 +62,8 @@ public class PlatformTest {
         Platform.setProperty(0, "de");
         String german = Platform.getString(232);
         assertEquals(false, english.equals(german));
-        assertEquals(0, Platform.getLastSlot());
-        Platform.setSelected(0);
+        assertEquals(0, Platform.getLanguage());
+        Platform.setLanguage(0);
         assertEquals(english, Platform.getString(232));
         assertEquals(true, Platform.getString(196).indexOf('\n') >= 0);
         assertEquals(2, Menu.wrapText("a\nb", DCRock.textStyles[0], 100).length);

@@ -71,7 +71,7 @@ public class SavingTest {
             Emulator.waitForMenu(Emulator.MENU_MAIN);
         } else {
             Emulator.waitForMenu(Emulator.MENU_SOUND_PROMPT);
-            System.out.println("level=" + Platform.getLevel() + " language=" + Platform.getLastSlot()
+            System.out.println("level=" + Platform.getLevel() + " language=" + Platform.getLanguage()
                 + " hints=" + DCRock.hintsOn() + " stage=" + MissionScreen.stage
                 + " item0=" + Emulator.city(0).hasItem(0)
                 + " best=" + ((int[]) Emulator.field(DCRock.class, "rankScores"))[0] + " ");

@@ -10,10 +10,10 @@ public class StartTest {
     public void firstStartReachesTheMainMenu() throws Exception {
         Emulator.start();
         Emulator.waitForMenu(Emulator.MENU_FIRST_LANGUAGE);
-        assertEquals(2, Platform.getEntries().length);
+        assertEquals(2, Platform.getLanguages().length);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(1, Platform.getLastSlot());
+        assertEquals(1, Platform.getLanguage());
         Emulator.waitForMenu(Emulator.MENU_SOUND_PROMPT);
         Emulator.command(7);
         assertEquals(0, Platform.getLevel());
