@@ -233,12 +233,12 @@ public final class MissionScreen {
 			slotIcons = new Resources[4][];
 			int l = 4;
 			while (--l >= 0) {
-				// Each button row holds sprite ids in its first half and matching options in its
+				// Each button row holds sprite ids in its first half and matching points in its
 				// second half, so the row length must be even.
 				slotIcons[l] = new Resources[buttonRows[l].length >> 1];
 				for (int i = 0; i < slotIcons[l].length; i++) {
 					slotIcons[l][i] = loadAnimSprite(buttonRows[l][i]);
-					slotIcons[l][i].setOption(buttonRows[l][i + slotIcons[l].length]);
+					slotIcons[l][i].moveToPoint(buttonRows[l][i + slotIcons[l].length]);
 				}
 			}
 			overlaySprite = loadAnimSprite(131321);
@@ -735,7 +735,7 @@ public final class MissionScreen {
 		}
 		l = 3;
 		while (--l >= 0) {
-			if (unit.hasItem(45 + l) && unit.getItemLevel(18 + l) == 1) unitSprites[l].setFrame(0);
+			if (unit.hasItem(45 + l) && unit.getTurnsLeft(18 + l) == 1) unitSprites[l].setFrame(0);
 		}
 		l = slotTypes.length;
 		while (--l >= 0) {
@@ -1196,7 +1196,7 @@ public final class MissionScreen {
 		dropSprite.update(deltaMs);
 		crateSprite.update(deltaMs);
 		for (int l = 3; --l >= 0;) {
-			if (unit.hasItem(45 + l) && unit.getItemLevel(18 + l) <= 1) {
+			if (unit.hasItem(45 + l) && unit.getTurnsLeft(18 + l) <= 1) {
 				unitSprites[l].update(deltaMs);
 			}
 		}
@@ -1504,15 +1504,15 @@ public final class MissionScreen {
 				paintBeams(graphics);
 				final int ax = Resources.pointX(58);
 				final int ay = Resources.pointY(58);
-				if (unit.getEquipped(12, 0) != -1 && unit.getItemLevel(12) <= 7) {
+				if (unit.getEquipped(12, 0) != -1 && unit.getTurnsLeft(12) <= 7) {
 					warningMarker.draw(graphics, ax - statusSprites[0].getAnchorX() + (statusSprites[0].getWidth() >> 1), ay - statusSprites[0].getAnchorY() + (statusSprites[0].getHeight() >> 1));
 				}
-				if (unit.getEquipped(13, 0) != -1 && unit.getItemLevel(13) <= 7) {
+				if (unit.getEquipped(13, 0) != -1 && unit.getTurnsLeft(13) <= 7) {
 					final int dx = Resources.pointX(39);
 					final int dy = Resources.pointY(39);
 					warningMarker.draw(graphics, dx - dropSprite.getAnchorX() + (dropSprite.getWidth() >> 1), dy - dropSprite.getAnchorY() + (dropSprite.getHeight() >> 1));
 				}
-				if (unit.getEquipped(11, 0) != -1 && unit.getItemLevel(11) <= 7) {
+				if (unit.getEquipped(11, 0) != -1 && unit.getTurnsLeft(11) <= 7) {
 					warningMarker.draw(graphics, Resources.pointX(38), Resources.pointY(38));
 				}
 				cameraX = oldCX;
@@ -1832,7 +1832,7 @@ public final class MissionScreen {
 						for (int j = l; j < 3; j++) {
 							l++;
 							if (unit.hasItem(45 + j)) {
-								if (unit.getItemLevel(18 + j) <= 1) s2 = unitSprites[j];
+								if (unit.getTurnsLeft(18 + j) <= 1) s2 = unitSprites[j];
 								break;
 							}
 						}
@@ -1911,7 +1911,7 @@ public final class MissionScreen {
 					final int px = x + ((sparkX[i] >> 16) * 144 >> 8);
 					swarmSprite.draw(graphics, px, py);
 				}
-				if (units[activeUnit].getItemLevel(4) <= 7) {
+				if (units[activeUnit].getTurnsLeft(4) <= 7) {
 					smokeA.draw(graphics, x, y);
 					smokeB.draw(graphics, x, y);
 				}
@@ -1926,11 +1926,11 @@ public final class MissionScreen {
 		final ProceduralSim unit = units[activeUnit];
 		if (unit.hasItem(41)) {
 			x -= sideImages[0].getWidth();
-			if (unit.getItemLevel(14) > 7 || blink) graphics.drawImage(sideImages[0], x, 21, 20);
+			if (unit.getTurnsLeft(14) > 7 || blink) graphics.drawImage(sideImages[0], x, 21, 20);
 		}
 		if (unit.hasItem(42)) {
 			x -= sideImages[1].getWidth();
-			if (unit.getItemLevel(15) > 7 || blink) graphics.drawImage(sideImages[1], x, 21, 20);
+			if (unit.getTurnsLeft(15) > 7 || blink) graphics.drawImage(sideImages[1], x, 21, 20);
 		}
 	}
 	private static final void paintControls(final Graphics graphics) {
@@ -2032,7 +2032,7 @@ public final class MissionScreen {
 	 * Draws smoke on the sprite's centre when the item at index i has level 7 or less.
 	 */
 	private static final void drawMarker(final Resources sprite, final int i, final int x, final int y, final Graphics graphics) {
-		if (units[activeUnit].getItemLevel(i) <= 7) {
+		if (units[activeUnit].getTurnsLeft(i) <= 7) {
 			final int y2 = y - (sprite.getAnchorY() - (sprite.getHeight() >> 1));
 			final int x2 = x - (sprite.getAnchorX() - (sprite.getWidth() >> 1));
 			smokeA.draw(graphics, x2, y2);
@@ -3599,13 +3599,13 @@ public final class MissionScreen {
 		};
 		starField = loadAnimSprite(131121);
 		healthFx = loadAnimSprite(131124);
-		healthFx.setOption(31);
+		healthFx.moveToPoint(31);
 		ammoFx = loadAnimSprite(131129);
-		ammoFx.setOption(23);
+		ammoFx.moveToPoint(23);
 		speedFx = loadAnimSprite(131132);
-		speedFx.setOption(31);
+		speedFx.moveToPoint(31);
 		shieldFx = loadAnimSprite(131135);
-		shieldFx.setOption(31);
+		shieldFx.moveToPoint(31);
 		iconSprites = new Resources[] {
 				loadStaticSprite(131138), loadStaticSprite(131140), loadStaticSprite(131141)
 		};

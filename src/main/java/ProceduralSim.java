@@ -19,11 +19,11 @@ public final class ProceduralSim {
    private static int[] result = new int[2];
    public boolean bonusGranted;
    private int[][] slots;
-   public static int capacityCache;
+   public static int maxHealthCache;
    private static short[][] unitData;
    private static int incomeScale;
-   private static int decayScale;
-   private static int reserveScale;
+   private static int reserveGainScale;
+   private static int reserveDecayScale;
    private static int commitScale;
    private static int expenseScale;
    private static int baseline;
@@ -74,7 +74,7 @@ public final class ProceduralSim {
 
       // Skips one record block of recordSize bytes per count read; skip may return less than
       // asked, so it loops.
-      for(int remaining = recordSize * in.readShort(); remaining > 0; remaining = (int)((long)remaining - in.skip((long)remaining))) {
+      for(int remaining = recordSize * in.readShort(); remaining > 0; remaining = (int)(remaining - in.skip(remaining))) {
          ;
       }
 
@@ -199,7 +199,7 @@ public final class ProceduralSim {
       this.adjustBalance(-cost);
    }
 
-   public final int getItemLevel(int slot) {
+   public final int getTurnsLeft(int slot) {
       int[] state;
       int lifetime;
       return (lifetime = (state = this.slots[slot])[2]) == -1?1000:lifetime - state[1];
@@ -251,8 +251,8 @@ public final class ProceduralSim {
          this.income = this.income * this.speedLevel / 10;
       }
 
-      int reserveDecay = this.reserve * reserveScale >> 8;
-      int reserveGain = this.income * decayScale >> 8;
+      int reserveDecay = this.reserve * reserveDecayScale >> 8;
+      int reserveGain = this.income * reserveGainScale >> 8;
       this.reserve += reserveGain - reserveDecay;
       this.commitment = upkeepSum;
       int limit;
@@ -370,16 +370,13 @@ public final class ProceduralSim {
                }
                break;
             case 9:
-               int[] guardState;
-               if((guardState = this.slots[12])[0] != -1) {
+               if(this.slots[12][0] != -1) {
                   int guardChance = condition[2];
 
                   for(int index = 0; index < 3; ++index) {
                      short[] extraData = unitData[45 + index];
                      short extraSlot = extraData[1];
-                     int[] extraState;
-                     int timeLeft;
-                     if((extraState = this.slots[extraSlot])[0] != -1 && (timeLeft = this.getItemLevel(extraSlot)) > 1 && random(65536) < guardChance) {
+                     if(this.slots[extraSlot][0] != -1 && this.getTurnsLeft(extraSlot) > 1 && random(65536) < guardChance) {
                         this.queueEvent(target[0], index);
                      }
                   }
@@ -387,8 +384,7 @@ public final class ProceduralSim {
                break;
             case 10:
                int chance = condition[2];
-               int roll;
-               if((roll = random(65536)) < chance) {
+               if(random(65536) < chance) {
                   this.queueEvent(target[0], target[1]);
                }
             }
@@ -464,22 +460,22 @@ public final class ProceduralSim {
    }
 
    public static final int getMaxHealth() {
-      // Computed once from unit data and kept; a total capacity of 0 is recomputed on every call.
-      if(capacityCache == 0) {
+      // Computed once from unit data and kept; a total of 0 is recomputed on every call.
+      if(maxHealthCache == 0) {
          int[] best = new int[24];
 
          int index;
-         // The best capacity per slot is kept, and the result is the sum of those bests.
+         // The highest income target (field 3) per slot is kept; the result is the sum of those.
          for(index = 48; --index >= 0; best[unitData[index][1]] = Math.max(best[unitData[index][1]], unitData[index][3])) {
             ;
          }
 
-         for(index = 24; --index >= 0; capacityCache += best[index]) {
+         for(index = 24; --index >= 0; maxHealthCache += best[index]) {
             ;
          }
       }
 
-      return capacityCache;
+      return maxHealthCache;
    }
 
    public final int getIncomeRatio() {
@@ -762,8 +758,8 @@ public final class ProceduralSim {
 
    private static void readConfig(DataInputStream in) throws IOException {
       incomeScale = in.readUnsignedShort();
-      decayScale = in.readUnsignedShort();
-      reserveScale = in.readUnsignedShort();
+      reserveGainScale = in.readUnsignedShort();
+      reserveDecayScale = in.readUnsignedShort();
       commitScale = in.readUnsignedShort();
       expenseScale = in.readUnsignedShort();
       baseline = in.readUnsignedShort();

@@ -17,7 +17,7 @@ public final class Resources {
 		new Hashtable();
 	}
 
-	private short[][] frames;
+	private short[][] sequences;
 	public int sequence, frameIndex, frameOffset;
 	private int frameDelay;
 	public boolean gradientEnabled;
@@ -39,14 +39,14 @@ public final class Resources {
 	/**
 	 * Adds one use to every cached image the sequences reference; release() must undo this.
 	 */
-	public Resources(short[][] frames, boolean loop) {
-		this.frames = frames;
-		for (int i = this.frames.length; --i >= 0;) adjustUseCounts(frames[i], 1);
+	public Resources(short[][] sequences, boolean loop) {
+		this.sequences = sequences;
+		for (int i = this.sequences.length; --i >= 0;) adjustUseCounts(sequences[i], 1);
 		play(0, loop, true);
 	}
 
 	public final int getFrameCount() {
-		return frames[sequence][4];
+		return sequences[sequence][4];
 	}
 
 	/**
@@ -65,11 +65,11 @@ public final class Resources {
 		short[] data = new short[(short)(flags & ~(1 << 15 | 1 << 14))];
 		// When bit 15 is set, coordinates are one byte each; otherwise they are two. When bit 14
 		// is set, a frame count and per-frame headers follow.
-		boolean isTrail = (flags & (1 << 14)) == (1 << 14), isLongCoords = (flags & (1 << 15)) == (1 << 15);
+		boolean hasFrameHeaders = (flags & (1 << 14)) == (1 << 14), oneByteCoords = (flags & (1 << 15)) == (1 << 15);
 		data[4] = 1;
 		// Without per-frame headers there is one frame whose delay is Short.MAX_VALUE.
-		if (isTrail) data[4] = (short)src[pos++];
-		if (isLongCoords) {
+		if (hasFrameHeaders) data[4] = (short)src[pos++];
+		if (oneByteCoords) {
 			data[0] = (short)src[pos++];
 			data[1] = (short)src[pos++];
 			data[2] = (short)(src[pos++] & 0xff);
@@ -86,7 +86,7 @@ public final class Resources {
 		for (int i = 0; i < data[4]; ++i) {
 			int frameStart = j;
 			short sourceFrame = -1, delay = Short.MAX_VALUE;
-			if (isTrail) {
+			if (hasFrameHeaders) {
 				sourceFrame = (short)src[pos++];
 				delay = (short)(src[pos++] << 8 | src[pos++] & 0xff);
 			}
@@ -98,7 +98,7 @@ public final class Resources {
 				data[j++] = polygonCount;
 				while (--polygonCount >= 0) {
 					data[j++] = (short)(src[pos++] & 0xff);
-					if (isLongCoords) {
+					if (oneByteCoords) {
 						data[j++] = (short)src[pos++];
 						data[j++] = (short)src[pos++];
 						data[j++] = (short)(src[pos++] & 0xff);
@@ -118,14 +118,14 @@ public final class Resources {
 					// Box header byte: bits 0-2 hold the type, bits 3-5 hold the scale minus one
 					// (1..8), and bits 6-7 hold transform flags that end up in bits 13-14 of the
 					// image handle.
-					int thickness = (src[pos] >> 3 & 7) + 1, hasSrcRect = src[pos++] >> 6 & 3;
+					int scale = (src[pos] >> 3 & 7) + 1, transformFlags = src[pos++] >> 6 & 3;
 					if (type == 0) {
-						int color = src[pos++] << 24 | (src[pos++] & 0xff) << 16 | (src[pos++] & 0xff) << 8 | src[pos++] & 0xff;
-						int alpha = 0;
+						int imageId = src[pos++] << 24 | (src[pos++] & 0xff) << 16 | (src[pos++] & 0xff) << 8 | src[pos++] & 0xff;
+						int paletteIndex = 0;
 						// This flag is always true as written, so a fifth byte always follows the
-						// four colour bytes.
-						if (hasExtraByte) alpha = src[pos++] & 0xff;
-						if (isLongCoords) {
+						// four id bytes.
+						if (hasExtraByte) paletteIndex = src[pos++] & 0xff;
+						if (oneByteCoords) {
 							data[j++] = (short)src[pos++];
 							data[j++] = (short)src[pos++];
 						}
@@ -135,14 +135,14 @@ public final class Resources {
 						}
 						// The handle keeps the image index in its low 11 bits, so the cache must
 						// stay below 2048 entries.
-						data[j++] = cacheImage(color, alpha, hasSrcRect, thickness);
+						data[j++] = cacheImage(imageId, paletteIndex, transformFlags, scale);
 					}
 					else {
 						// The high colour short comes from one signed byte, so bytes 0x12 0x34
 						// 0x56 give colour 0x123456.
 						data[j++] = (short)(src[pos++] & 0xffff);
 						data[j++] = (short)(src[pos++] << 8 | src[pos++] & 0xff);
-						if (isLongCoords) {
+						if (oneByteCoords) {
 							data[j++] = (short)src[pos++];
 							data[j++] = (short)src[pos++];
 							if (type == 5) {
@@ -185,14 +185,14 @@ public final class Resources {
 		return data;
 	}
 
-	public final void setOption(int anchor) {
+	public final void moveToPoint(int anchor) {
 		originX = pointX(anchor)-MissionScreen.cameraX;
 		originY = pointY(anchor)-MissionScreen.cameraY;
 	}
 
 	/**
-	 * anchorData starts with 2-byte offsets; each record holds a signed x at +1 and y at +3. After
-	 * setOption, originX equals the stored value whatever the camera position.
+	 * MissionScreen.missionData starts with 2-byte offsets; each record holds a signed x at +1 and
+	 * y at +3. After moveToPoint, originX equals the stored value whatever the camera position.
 	 */
 	public static final int pointX(int anchor) {
 		byte[] table = MissionScreen.missionData;
@@ -217,7 +217,7 @@ public final class Resources {
 	}
 
 	public final short[] getData() {
-		return frames[sequence];
+		return sequences[sequence];
 	}
 
 	/**
@@ -229,7 +229,7 @@ public final class Resources {
 		for (this.elapsed += elapsed; this.elapsed >= frameDelay;) {
 			if (repeatFrame) this.elapsed = 0;
 			else this.elapsed -= frameDelay;
-			short[] seq = frames[sequence];
+			short[] seq = sequences[sequence];
 			int numFrames = seq[4];
 			if (++frameIndex >= numFrames) {
 				frameIndex = 0;
@@ -265,34 +265,33 @@ public final class Resources {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		short[] seq = frames[sequence];
+		short[] seq = sequences[sequence];
 		x -= seq[0]-originX;
 		y -= seq[1]-originY;
 		// Skips the polygon list (a count plus 5 shorts each) to reach the box count.
 		int i = frameOffset+seq[frameOffset]*5+1;
 		int numPieces = seq[i];
-		int type, colors, color;
+		int type, color;
 		while (--numPieces >= 0) {
 			type = seq[++i];
 			if (type == 0) {
 				int imgX = x+seq[++i];
 				int imgY = y+seq[++i];
-				int srcRect = seq[++i];
-				Image img = images[srcRect & ((1 << 11)-1)];
-				srcRect >>>= 13;
-				if (srcRect != 0) {
+				int handle = seq[++i];
+				Image img = images[handle & ((1 << 11)-1)];
+				handle >>>= 13;
+				if (handle != 0) {
 					int transform = 0;
 					// These are the Sprite transform values: 2 mirrors, 1 mirrors and rotates 180,
 					// and both together give 3, a 180 rotation.
-					if ((srcRect & 1) != 0) transform = 2;
-					if ((srcRect & 2) != 0) transform |= 1;
+					if ((handle & 1) != 0) transform = 2;
+					if ((handle & 2) != 0) transform |= 1;
 					g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, imgX, imgY, 20);
 				}
 				else g.drawImage(img, imgX, imgY, 20);
 			}
 			else {
-				colors = seq[++i] << 16;
-				color = colors | (seq[++i] & 0xffff);
+				color = seq[++i] << 16 | (seq[++i] & 0xffff);
 				g.setColor(color);
 				if (type == 3) { // line
 					int x1 = x+seq[++i];
@@ -393,40 +392,40 @@ public final class Resources {
 		int e1 = ((xc-xa)*1)/Math.max(y3-y1, 1),
 		e2 = ((xb-xa)*1)/Math.max(y2-y1, 1),
 		e3 = ((xc-xb)*1)/Math.max(y3-y2, 1);
-		int x = xa, y = xa;
-		int width = 1, y1copy = y1, y2copy = y2;
+		int x = xa, xShort = xa;
+		int rowHeight = 1, y1copy = y1, y2copy = y2;
 		// When e1 <= e2 the long edge is on the left.
 		if (e1 <= e2) {
 			while (y1copy < y2copy) {
-				g.fillRect(x >> 16, y1copy, (y >> 16)-(x >> 16), width);
+				g.fillRect(x >> 16, y1copy, (xShort >> 16)-(x >> 16), rowHeight);
 				x += e1;
-				y += e2;
+				xShort += e2;
 				++y1copy;
 			}
 		}
 		else {
 			while (y1copy < y2copy) {
-				g.fillRect(y >> 16, y1copy, (x >> 16)-(y >> 16), width);
+				g.fillRect(xShort >> 16, y1copy, (x >> 16)-(xShort >> 16), rowHeight);
 				x += e1;
-				y += e2;
+				xShort += e2;
 				++y1copy;
 			}
 		}
-		y = xb;
+		xShort = xb;
 		y2copy = y3;
 		if (xb >= x) {
 			while (y1copy < y2copy) {
-				g.fillRect(x >> 16, y1copy, (y >> 16)-(x >> 16), width);
+				g.fillRect(x >> 16, y1copy, (xShort >> 16)-(x >> 16), rowHeight);
 				x += e1;
-				y += e3;
+				xShort += e3;
 				++y1copy;
 			}
 		}
 		else {
 			while (y1copy < y2copy) {
-				g.fillRect(y >> 16, y1copy, (x >> 16)-(y >> 16), width);
+				g.fillRect(xShort >> 16, y1copy, (x >> 16)-(xShort >> 16), rowHeight);
 				x += e1;
-				y += e3;
+				xShort += e3;
 				++y1copy;
 			}
 		}
@@ -469,8 +468,8 @@ public final class Resources {
 		int e1 = ((xc-xa)*1)/Math.max(y3-y1, 1),
 		e2 = ((xb-xa)*1)/Math.max(y2-y1, 1),
 		e3 = ((xc-xb)*1)/Math.max(y3-y2, 1);
-		int x = xa, y = xa;
-		int width = 1, y1copy = y1, y2copy = y2;
+		int x = xa, xShort = xa;
+		int rowHeight = 1, y1copy = y1, y2copy = y2;
 		if (e1 <= e2) {
 			while (y1copy < y2copy) {
 				if (y1copy >= gradientY && y1copy < gradientY+gradientHeight) {
@@ -478,10 +477,10 @@ public final class Resources {
 					int gr = Math.max(Math.min(17+1*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					int b = Math.max(Math.min(13+8*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					g.setColor(r << 16 | gr << 8 | b);
-					g.fillRect(x >> 16, y1copy, (y >> 16)-(x >> 16), width);
+					g.fillRect(x >> 16, y1copy, (xShort >> 16)-(x >> 16), rowHeight);
 				}
 				x += e1;
-				y += e2;
+				xShort += e2;
 				++y1copy;
 			}
 		}
@@ -492,14 +491,14 @@ public final class Resources {
 					int gr = Math.max(Math.min(17+1*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					int b = Math.max(Math.min(13+8*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					g.setColor(r << 16 | gr << 8 | b);
-					g.fillRect(y >> 16, y1copy, (x >> 16)-(y >> 16), width);
+					g.fillRect(xShort >> 16, y1copy, (x >> 16)-(xShort >> 16), rowHeight);
 				}
 				x += e1;
-				y += e2;
+				xShort += e2;
 				++y1copy;
 			}
 		}
-		y = xb;
+		xShort = xb;
 		y2copy = y3;
 		if (xb >= x) {
 			while (y1copy < y2copy) {
@@ -508,10 +507,10 @@ public final class Resources {
 					int gr = Math.max(Math.min(17+1*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					int b = Math.max(Math.min(13+8*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					g.setColor(r << 16 | gr << 8 | b);
-					g.fillRect(x >> 16, y1copy, (y >> 16)-(x >> 16), width);
+					g.fillRect(x >> 16, y1copy, (xShort >> 16)-(x >> 16), rowHeight);
 				}
 				x += e1;
-				y += e3;
+				xShort += e3;
 				++y1copy;
 			}
 		}
@@ -522,10 +521,10 @@ public final class Resources {
 					int gr = Math.max(Math.min(17+1*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					int b = Math.max(Math.min(13+8*(y1copy-gradientY)/(gradientHeight-1)+gradientOffset, 255), 0);
 					g.setColor(r << 16 | gr << 8 | b);
-					g.fillRect(y >> 16, y1copy, (x >> 16)-(y >> 16), width);
+					g.fillRect(xShort >> 16, y1copy, (x >> 16)-(xShort >> 16), rowHeight);
 				}
 				x += e1;
-				y += e3;
+				xShort += e3;
 				++y1copy;
 			}
 		}
@@ -539,7 +538,7 @@ public final class Resources {
 	}
 
 	public final void setFrame(int which) {
-		short[] data = frames[sequence];
+		short[] data = sequences[sequence];
 		frameIndex = which;
 		frameOffset = data[5+(frameIndex << 1)] & ((1 << 15)-1);
 		frameDelay = data[5+(frameIndex << 1)+1];
@@ -553,28 +552,28 @@ public final class Resources {
 	}
 
 	public final int getAnchorX() {
-		return frames[sequence][0];
+		return sequences[sequence][0];
 	}
 
 	public final int getAnchorY() {
-		return frames[sequence][1];
+		return sequences[sequence][1];
 	}
 
 	public final int getWidth() {
-		return frames[sequence][2];
+		return sequences[sequence][2];
 	}
 
 	public final int getHeight() {
-		return frames[sequence][3];
+		return sequences[sequence][3];
 	}
 
 	/**
 	 * Slots whose count drops to zero are marked free for reuse. A second call does nothing
-	 * because frames is then null.
+	 * because sequences is then null.
 	 */
 	public final void release() {
-		if (frames != null) {
-			for (int i = frames.length; --i >= 0;) adjustUseCounts(frames[i], -1);
+		if (sequences != null) {
+			for (int i = sequences.length; --i >= 0;) adjustUseCounts(sequences[i], -1);
 			for (int i = useCounts.length; --i >= 0;) {
 				if (useCounts[i] > 0 || images[i] == null) continue;
 				useCounts[i] = 0;
@@ -582,7 +581,7 @@ public final class Resources {
 				cacheKeys[i] = -1;
 				++freeSlots;
 			}
-			frames = null;
+			sequences = null;
 		}
 	}
 
@@ -609,54 +608,52 @@ public final class Resources {
 	 * data[1..4] hold the pixel resource id and data[5] the palette. Indices 254 and 255 read RGBA
 	 * pixels from byte 4; other indices read palette pixels from byte 12.
 	 */
-	public static final Image loadImage(int frame) {
-		byte[] data = Platform.loadBytes(frame);
+	public static final Image loadImage(int imageId) {
+		byte[] data = Platform.loadBytes(imageId);
 		int id = data[1] << 24 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | data[4] & 0xff;
 		byte[] rgb = Platform.loadBytes(id);
 		int w = (rgb[0] << 8 | rgb[1] & 0xff), h = rgb[2] << 8 | rgb[3] & 0xff;
 		int colorIdx = data[5] & 0xff;
-		Image i;
 		if ((colorIdx & ((1 << 11)-1)) >= 254) data =
 		encodePng(null, rgb, w, h, 255, 4, 0, 1);
 		else data =
 			encodePng(palettes[colorIdx & ((1 << 11)-1)], rgb, w, h, -1, 12, 0, 1);
-		i = Image.createImage(data, 0, data.length);
-		return i;
+		return Image.createImage(data, 0, data.length);
 	}
 
 	/**
 	 * The cache key is the resource id plus params: low 11 bits select the palette (254 or more
 	 * means RGBA) and bits 11 and up hold the scale minus one. The use count is not changed here.
 	 */
-	private static final short cacheImage(int rgbID, int color, int srcID, int frameWidth) {
-		color = color | (frameWidth-1) << 11;
+	private static final short cacheImage(int rgbID, int params, int transformFlags, int scale) {
+		params = params | (scale-1) << 11;
 		int imageIdx;
-		if ((imageIdx = indexOf(cacheKeys, rgbID)) != -1 && cacheParams[imageIdx] == color) return
-		(short)(imageIdx | (srcID << 13));
+		if ((imageIdx = indexOf(cacheKeys, rgbID)) != -1 && cacheParams[imageIdx] == params) return
+		(short)(imageIdx | (transformFlags << 13));
 		if (freeSlots == 0) {
 			Image[] temp = new Image[(imageIdx = images.length)+1];
 			System.arraycopy(images, 0, temp, 0, imageIdx);
 			images = temp;
 			cacheKeys = appendInt(cacheKeys, rgbID);
-			cacheParams = appendInt(cacheParams, color);
+			cacheParams = appendInt(cacheParams, params);
 			useCounts = appendInt(useCounts, 0);
 		}
 		else {
 			// freeSlots > 0 guarantees that a -1 key exists.
 			imageIdx = indexOf(cacheKeys, -1);
 			cacheKeys[imageIdx] = rgbID;
-			cacheParams[imageIdx] = color;
+			cacheParams[imageIdx] = params;
 			--freeSlots;
 		}
 		byte[] data = Platform.loadBytes(rgbID);
 		int w = (data[0] << 8 | data[1] & 0xff), h = data[2] << 8 | data[3] & 0xff;
-		if ((color & ((1 << 11)-1)) >= 254) data = encodePng(null, data, w, h, 255, 4, 0,
-		frameWidth);
-		else data = encodePng(palettes[color & ((1 << 11)-1)], data, w, h, -1, 12, 0,
-			frameWidth);
+		if ((params & ((1 << 11)-1)) >= 254) data = encodePng(null, data, w, h, 255, 4, 0,
+		scale);
+		else data = encodePng(palettes[params & ((1 << 11)-1)], data, w, h, -1, 12, 0,
+			scale);
 		images[imageIdx] = Image.createImage(data, 0, data.length);
-		cacheParams[imageIdx] = color;
-		return (short)(imageIdx | (srcID << 13));
+		cacheParams[imageIdx] = params;
+		return (short)(imageIdx | (transformFlags << 13));
 	}
 
 	private static final void adjustUseCounts(short[] data, int n) {
@@ -877,14 +874,14 @@ public final class Resources {
 	}
 
 	/**
-	 * idx carries the running checksum in and must start at 1.
+	 * adler carries the running checksum in and must start at 1.
 	 */
-	private static int adler32(byte[] rawData, int startIdx, int n, int idx) {
+	private static int adler32(byte[] rawData, int startIdx, int n, int adler) {
 		final int ADLER_PRIME = 65521;
-		int s1 = idx & 0xffff, s2 = idx >>> 16;
+		int s1 = adler & 0xffff, s2 = adler >>> 16;
 		final int length = n+startIdx;
-		for (idx = startIdx; idx < length; ++idx) {
-			s1 = (s1+(rawData[idx] & 0xff)) % ADLER_PRIME;
+		for (int i = startIdx; i < length; ++i) {
+			s1 = (s1+(rawData[i] & 0xff)) % ADLER_PRIME;
 			s2 = (s2+s1) % ADLER_PRIME;
 		}
 		return (s2 << 16)+s1;

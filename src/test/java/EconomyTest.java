@@ -127,7 +127,7 @@ public class EconomyTest {
         ProceduralSim c = city[1];
         c.deployUnit(9);
         c.deployUnit(12);
-        for (int t = c.getItemLevel(3); t > 0; t--) { // turns left, then the item goes
+        for (int t = c.getTurnsLeft(3); t > 0; t--) { // turns left, then the item goes
             assertEquals(-1, c.advanceTurn()[0]);
         }
         assertTrue(c.hasItem(9));
