@@ -430,7 +430,7 @@ public class DCRock extends GameEngine {
                         // Toggles hints between off (0) and on (1).
                         gameVars[GV_HINTS] = (gameVars[GV_HINTS] + 1) & 1;
                     } else if (value == 102) {
-                        MissionScreen.resetGame(true);
+                        MissionScreen.showOverview(true);
                         setNextState(STATE_BATTLE);
                     } else if (value == 107) {
                         switchState(STATE_BATTLE,0);
@@ -538,7 +538,7 @@ public class DCRock extends GameEngine {
     }
     
     private static final void paintStory(Graphics g) {
-        MissionScreen.paintBattle(g);
+        MissionScreen.paintBackground(g);
         
         int i,k,x,y,h1,h2,start,exit;
         
@@ -790,7 +790,7 @@ public class DCRock extends GameEngine {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, w, h);
                 } else {
-                    MissionScreen.paintBattle(g);
+                    MissionScreen.paintBackground(g);
                     if (currentMenu == MENU_MAIN) {
                         menuBanner.draw(g, w >> 1, HELP_Y);
                     }
@@ -817,15 +817,15 @@ public class DCRock extends GameEngine {
                 MissionScreen.paint(g);
                 break;
             case STATE_HELP:
-                MissionScreen.paintBattle(g);
+                MissionScreen.paintBackground(g);
                 HelpScreen.paint(g);
                 break;
             case STATE_RANK:
-                MissionScreen.paintBattle(g);
+                MissionScreen.paintBackground(g);
                 rankTable.paint(g);
                 break;
             case STATE_CREDITS:
-                MissionScreen.paintBattle(g);
+                MissionScreen.paintBackground(g);
                 CreditsScreen.paint(g);
                 break;
             case STATE_STORY:

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public final class MissionScreen {
 	private MissionScreen() {
 	}
-	public static final void resetGame(final boolean force) {
+	public static final void showOverview(final boolean force) {
 		if (force || state != 7) {
-			stopAudio();
+			saveCheckpoint();
 			updateTimeLabel(false);
 			releaseAssets();
 			loadMapSprites();
@@ -27,11 +27,11 @@ public final class MissionScreen {
 		lineHeight = DCRock.textStyles[0].getHeight();
 	}
 	public static final void init() {
-		// quarter-wave sine table built by rotation, the second half mirrored
+		// half-wave sine table built by rotation, the second half its negation (256 entries = one turn)
 		int value = 0;
-		// Rotation recurrence: each step turns the vector by about 804/32768 radians, so 128 steps
-		// cover a quarter turn... roughly. The value is doubled on store, so entries run to about
-		// 65536 and callers shift right by 16 to scale.
+		// Rotation recurrence: each step turns the vector by about 804/32768 radians (2*pi/256), so
+		// 128 steps cover a half turn, peaking at index 64. The value is doubled on store, so entries
+		// run to 65536 and callers shift right by 16 to scale.
 		int velocity = 32768;
 		for (int i = 0; i < 128; i++) {
 			sineTable[i] = value << 1;
@@ -130,8 +130,8 @@ public final class MissionScreen {
 		DCRock.switchState(2, 5);
 		DCRock.setNextState(2);
 	}
-	private static final void updateFrameTimer() {
-		// Runs once per 20 s of non-idle play. The rank entry shrinks as the combined score grows
+	private static final void updateRankSampler() {
+		// Runs once per 20 s of non-idle play. The rank entry grows as the combined score grows
 		// faster over that window.
 		if (frameAccum > 20000 && !cheatUnlocked) {
 			currentTotal = sumScores();
@@ -152,11 +152,11 @@ public final class MissionScreen {
 	 * Back or cancel handling, run once through tick when pendingAction is 2.
 	 */
 	private static void handleBack() {
-		boolean b = true;
+		boolean repaint = true;
 		switch (state) {
 			case 1:
 				awaitingInput = true;
-				b = false;
+				repaint = false;
 				break;
 			case 8:
 				needsNewMission = false;
@@ -170,7 +170,7 @@ public final class MissionScreen {
 			case 4:
 			case 5:
 			case 12:
-				b = true;
+				repaint = true;
 				state = 1;
 				break;
 			case 7:
@@ -180,14 +180,14 @@ public final class MissionScreen {
 					subState = -1;
 					break;
 				}
-				stopAudio();
+				saveCheckpoint();
 				DCRock.returnToGame();
 				break;
 			case 10:
 				switch (controlState) {
 					case 0:
 					case 1:
-						b = true;
+						repaint = true;
 						state = 1;
 						break;
 					default:
@@ -197,13 +197,13 @@ public final class MissionScreen {
 			default:
 				break;
 		}
-		if (b) repaintNeeded = true;
+		if (repaint) repaintNeeded = true;
 	}
 	/**
 	 * Loads the scene over several ticks, 10 per step, so state 11 shows a progress bar. Steps 80
 	 * and 90 do little, and at 100 the map becomes active.
 	 */
-	private static final void advanceStage() {
+	private static final void advanceLoading() {
 		if (loadStep == 10) {
 			Platform.removeCommands();
 			setMusic(-1);
@@ -227,7 +227,7 @@ public final class MissionScreen {
 			while (--l >= 0) {
 				slotTypes[l] = -1;
 			}
-			refreshMissionLabels();
+			refreshTabLabels();
 		} else if (loadStep == 40) {
 			controlAnim = -1;
 			slotIcons = new Resources[4][];
@@ -287,7 +287,7 @@ public final class MissionScreen {
 		updateCommands();
 		updateMusic();
 	}
-	private static void refreshMissionLabels() {
+	private static void refreshTabLabels() {
 		for (int l = 0; l < 8; ++l) {
 			// The wrap width leaves room for the side arrow sprites and a 5-pixel margin on each
 			// side.
@@ -300,7 +300,7 @@ public final class MissionScreen {
 	 */
 	private static final void startBattle() {
 		subState = 0;
-		resetGame(false);
+		showOverview(false);
 		hitTimers[0] = 4000;
 		if (attackMode) hitTimers[0] = 3000;
 		// Picks which side the target icon flies in from: 0 is the left edge, otherwise the right.
@@ -320,7 +320,7 @@ public final class MissionScreen {
 	 * map-tab logic. The map state (1) falls through to act on the selected tab.
 	 */
 	private static final void handleConfirm() {
-		boolean b = true;
+		boolean repaint = true;
 		select: {
 			switch (state) {
 				case 1:
@@ -396,7 +396,7 @@ public final class MissionScreen {
 						showDialog();
 						state = 8;
 					}
-					resetAudio();
+					saveAfterChange();
 					break select;
 				}
 				case 7:
@@ -436,7 +436,7 @@ public final class MissionScreen {
 							showDialog();
 							DCRock.updateHighScores();
 							scoreSubmitted = true;
-							stopAudio();
+							saveCheckpoint();
 							subState = 4;
 						} else if (subState == 4) {
 							subState = 5;
@@ -473,7 +473,7 @@ public final class MissionScreen {
 				case 8:
 					if (needsNewMission) {
 						menuTimer = 300;
-						resetGame(false);
+						showOverview(false);
 						needsNewMission = false;
 						activeUnit = missionIndex;
 						break select;
@@ -481,7 +481,7 @@ public final class MissionScreen {
 					if (stage == 7) {
 						exitPending = true;
 						stage = 8;
-						stopAudio();
+						saveCheckpoint();
 						queueMessage(19);
 						break select;
 					}
@@ -535,11 +535,11 @@ public final class MissionScreen {
 				pendingMission = -1;
 			} else if (awaitingInput) {
 				awaitingInput = false;
-				b = false;
+				repaint = false;
 			} else {
 				switch (selectedTab) {
 					case 0:
-						// Each tab shows a one-off hint first while the global flag is on;
+						// Each tab shows a one-off hint first while hints are on;
 						// hintShown then lets the next confirm open the shop.
 						if (!hintShown && DCRock.hintsOn()) {
 							queueMessage(4);
@@ -572,7 +572,7 @@ public final class MissionScreen {
 							break;
 						}
 						useSpecial();
-						b = false;
+						repaint = false;
 						break;
 					case 4:
 						if (!hintShown && DCRock.hintsOn()) {
@@ -589,7 +589,7 @@ public final class MissionScreen {
 						openShop(12);
 						break;
 					case 6:
-						resetGame(false);
+						showOverview(false);
 						break;
 					case 7:
 						// The track minigame needs cashLevel full at 80000 (or cheats), and
@@ -609,7 +609,7 @@ public final class MissionScreen {
 				}
 			}
 		}
-		if (b) repaintNeeded = true;
+		if (repaint) repaintNeeded = true;
 	}
 	/**
 	 * Re-plans the enemy slots for the active unit. It keeps the existing placements where it can
@@ -636,8 +636,8 @@ public final class MissionScreen {
 		l = slotTypes.length;
 		while (--l >= 0) {
 			// Slots past the current capacity are cleared first, so the random fills below only
-			// ever pick indices below getMaxUnits.
-			if (l >= getMaxUnits()) slotTypes[l] = -1;
+			// ever pick indices below getSlotCapacity.
+			if (l >= getSlotCapacity()) slotTypes[l] = -1;
 		}
 		for (int i = 0; i < slotTypes.length; ++i) {
 			if (slotTypes[i] == 5) ++specialCount;
@@ -709,10 +709,10 @@ public final class MissionScreen {
 			}
 		}
 		// Random fills retry until an empty slot is hit. They end only when enough -1 slots exist
-		// below getMaxUnits, so the targets must fit within capacity.
+		// below getSlotCapacity, so the targets must fit within capacity.
 		for (int j = 0; j < slotScores.length; ++j) {
 			while (slotCounts[j] < slotTargets[j]) {
-				final int index = ProceduralSim.random(getMaxUnits());
+				final int index = ProceduralSim.random(getSlotCapacity());
 				if (slotTypes[index] == -1) {
 					++slotCounts[j];
 					slotTypes[index] = j;
@@ -720,14 +720,14 @@ public final class MissionScreen {
 			}
 		}
 		while (specialCount < specialTarget) {
-			final int index = ProceduralSim.random(getMaxUnits());
+			final int index = ProceduralSim.random(getSlotCapacity());
 			if (slotTypes[index] == -1) {
 				slotTypes[index] = 5;
 				++specialCount;
 			}
 		}
 		while (placed < owned) {
-			final int index = ProceduralSim.random(getMaxUnits());
+			final int index = ProceduralSim.random(getSlotCapacity());
 			if (slotTypes[index] == -1) {
 				slotTypes[index] = 4;
 				++placed;
@@ -776,7 +776,7 @@ public final class MissionScreen {
 		// The rank sampler runs only while a key was pressed in the last 30 s.
 		if (idleTime <= 30000) {
 			frameAccum += deltaMs;
-			updateFrameTimer();
+			updateRankSampler();
 		}
 		animTime += deltaMs;
 		if (state != 11 && isIdle()) {
@@ -785,7 +785,7 @@ public final class MissionScreen {
 			// After 6,000,000 ms (100 minutes) of play, the game ends once, with the score dialog
 			// (subState 3).
 			if (!scoreSubmitted && playTime >= 6000000) {
-				resetGame(false);
+				showOverview(false);
 				subState = 3;
 				pendingAction = 1;
 			}
@@ -796,7 +796,7 @@ public final class MissionScreen {
 			DCRock.requestFade();
 			menuLines = null;
 			menuValues = null;
-			targetCosts = null;
+			rowTextIds = null;
 			titleLines = null;
 			menu = null;
 			overlayTimer = 0;
@@ -855,7 +855,7 @@ public final class MissionScreen {
 				activeUnit = prevUnit;
 			}
 		} else if (state == 11) {
-			advanceStage();
+			advanceLoading();
 		} else if (state == 10) {
 			if (controlState == 1) updateTrack(deltaMs);
 		} else {
@@ -888,7 +888,7 @@ public final class MissionScreen {
 						if (attackMode) units[i].evictRandomSlots();
 						else units[i].resetSlots();
 					}
-					resetAudio();
+					saveAfterChange();
 					if (attackMode) {
 						attackMode = false;
 						queueMessage(12);
@@ -921,7 +921,7 @@ public final class MissionScreen {
 					hudDirty = true;
 					final int reward = applyMissionRewards();
 					if (reward >= 0) {
-						stopAudio();
+						saveCheckpoint();
 						if (missionIndex == activeUnit) pendingMission = reward;
 					}
 					assignEnemies();
@@ -1094,8 +1094,8 @@ public final class MissionScreen {
 					size = 11;
 				}
 				int rowParity = 0;
-				// sine >> 15 lies in -2..1, so limit is 0 to 3 and caps the wave brightness as it
-				// pulses.
+				// sine >> 15 lies in -2..2 (2 only at the peak, index 64), so limit is 0 to 4 and caps the
+				// wave brightness (0 to 3) as it pulses.
 				final int limit = (sine(animTime >> 2) >> 15) + 2;
 				int row = size;
 				while (--row >= 0) {
@@ -1283,19 +1283,18 @@ public final class MissionScreen {
 	private static final int sumScores() {
 		return units[0].getScore() + units[1].getScore() + units[2].getScore();
 	}
-	private static void paintLoading(final Graphics graphics) {
-		final Graphics g2 = graphics;
+	private static void paintOverviewBackground(final Graphics graphics) {
 		ensureBuffer();
 		final Graphics g = buffer.getGraphics();
-		int capacitySum = 0;
+		int healthSum = 0;
 		for (int l = 0; l <= missionIndex; ++l) {
-			capacitySum += units[l].getHealth();
+			healthSum += units[l].getHealth();
 		}
 		// Picks a bar frame from the summed health of unlocked units over 3 times max health. For
 		// example, 12 frames at half capacity gives frame 5.
-		final int l = (labelSprites[1].getFrameCount() - 1) * capacitySum / (ProceduralSim.getMaxHealth() * 3);
-		repaintNeeded |= l != labelSprites[1].frameIndex;
-		labelSprites[1].setFrame(l);
+		final int frame = (labelSprites[1].getFrameCount() - 1) * healthSum / (ProceduralSim.getMaxHealth() * 3);
+		repaintNeeded |= frame != labelSprites[1].frameIndex;
+		labelSprites[1].setFrame(frame);
 		if (repaintNeeded) {
 			g.setColor(994358);
 			g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -1303,7 +1302,7 @@ public final class MissionScreen {
 			if (!attackMode) labelSprites[1].draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 			GameEngine.getInstance().requestRepaint();
 		}
-		g2.drawImage(buffer, 0, 0, 20);
+		graphics.drawImage(buffer, 0, 0, 20);
 	}
 	private static void paintCamera(final Graphics graphics) {
 		final int screenH = Platform.getHeight() - 18;
@@ -1344,7 +1343,7 @@ public final class MissionScreen {
 		rebuildShop();
 		buildStatLines();
 		updateTimeLabel(true);
-		refreshMissionLabels();
+		refreshTabLabels();
 	}
 	/**
 	 * Draws the current state. When an overlay is open and no repaint is forced, the scene under
@@ -1356,7 +1355,7 @@ public final class MissionScreen {
 		final int screenH = Platform.getHeight();
 		if (overlayTimer == 0 || repaintNeeded) {
 			if (state == 7) {
-				paintLoading(graphics);
+				paintOverviewBackground(graphics);
 				final int midX = screenW >> 1;
 				final int midY = screenH >> 1;
 				int target = activeUnit;
@@ -1438,14 +1437,14 @@ public final class MissionScreen {
 				labelIcons[1].draw(graphics, scoreX, scoreY);
 				drawNumber(graphics, scoreX + labelIcons[1].getWidth() + 2, scoreY, score);
 			} else if (state == 11) {
-				paintBattle(graphics);
+				paintBackground(graphics);
 				Menu.paintLoadingBar(graphics, loadStep, true);
 			} else if (state == 10) {
-				paintList(graphics);
+				paintTrack(graphics);
 			} else if (state == 1 || repaintNeeded) {
 				final int oldCX = cameraX;
 				final int oldCY = cameraY;
-				int l = 0;
+				int shake = 0;
 				if (transitionTime > 0) {
 					// Shake amplitude is 0 to 6 px, repeating each second; attacks use up to 12
 					// px, decaying over 5 s.
@@ -1453,14 +1452,14 @@ public final class MissionScreen {
 					if (attackMode) {
 						range = Math.min(18 * transitionTime / 5000, 12);
 					}
-					l = ProceduralSim.random(range) - (range >> 1);
-					cameraX += l;
-					cameraY += l;
+					shake = ProceduralSim.random(range) - (range >> 1);
+					cameraX += shake;
+					cameraY += shake;
 				}
 				// The scene is drawn into the buffer with an origin at the shake offset. The
 				// screen position is then restored plus the shake.
-				cameraX = l;
-				cameraY = l;
+				cameraX = shake;
+				cameraY = shake;
 				if (repaintNeeded) {
 					paintScene(buffer.getGraphics());
 					GameEngine.getInstance().requestRepaint();
@@ -1469,8 +1468,8 @@ public final class MissionScreen {
 					// buffer.
 					paintTurrets(buffer.getGraphics());
 				}
-				cameraX = oldCX + l;
-				cameraY = oldCY + l;
+				cameraX = oldCX + shake;
+				cameraY = oldCY + shake;
 				// On screens no larger than the map, the area is cleared to the shake colour so
 				// the edges left by the offset do not show stale pixels.
 				if (transitionTime > 0 && 144 >= Platform.getWidth() && 160 >= Platform.getHeight() - 18) {
@@ -1498,8 +1497,8 @@ public final class MissionScreen {
 					footerSprites[0].draw(graphics, Resources.pointX(32), Resources.pointY(32));
 				}
 				paintShield(graphics);
-				paintStripA(graphics);
-				paintStripB(graphics);
+				paintHeads(graphics);
+				paintHeadRings(graphics);
 				paintDust(graphics);
 				paintBeams(graphics);
 				final int ax = Resources.pointX(58);
@@ -1546,8 +1545,8 @@ public final class MissionScreen {
 						graphics.setClip(startX + colW, 0, (colW << 2) + rankW, screenH);
 						int slotX = startX + offsetX;
 						for (int i = 0; i < 8; ++i) {
-							// Draws eight tabs with the selected one fourth, which is the first
-							// inside the clip window of five.
+							// Draws eight tabs with the selected one fourth, which is the middle
+							// of the five inside the clip window.
 							final int tab = (selectedTab + 5 + i) % 8;
 							final boolean locked = isLocked(tab);
 							rankSprites[tab].setFrame(0);
@@ -1849,7 +1848,7 @@ public final class MissionScreen {
 					final int px = slotPositions[i << 1] + offsetX;
 					final int py = slotPositions[i << 1 | 1] + offsetY;
 					// getFrameAfter returns the drawn frame's offset. The short after it starts an
-					// icon record (index, dx, dy). The odd slots are drawn mirrored.
+					// icon record (index, dx, dy). The odd slots are drawn 256 ms further into their animation.
 					int end = s2.getFrameAfter(graphics, px, py, (i & 1) << 8) + 1;
 					if (showBonus && n != 4) {
 						final short[] gp = s2.getData();
@@ -1871,7 +1870,7 @@ public final class MissionScreen {
 			dropSprite.draw(graphics, Resources.pointX(39), Resources.pointY(39));
 		}
 	}
-	private static final void paintHub(final Graphics graphics) {
+	private static final void paintDecor(final Graphics graphics) {
 		if (activeUnit == 2) {
 			decorSprites[0].draw(graphics, Resources.pointX(57), Resources.pointY(57));
 			decorSprites[1].draw(graphics, Resources.pointX(25), Resources.pointY(25));
@@ -1998,10 +1997,8 @@ public final class MissionScreen {
 	}
 	private static final void paintSecondary(final Graphics graphics) {
 		if (units[activeUnit].hasItem(9)) {
-			final int y = Resources.pointY(20);
-			secondarySprites[0].draw(graphics, Resources.pointX(20), y);
-			final int y2 = Resources.pointY(6);
-			secondarySprites[1].draw(graphics, Resources.pointX(6), y2);
+			secondarySprites[0].draw(graphics, Resources.pointX(20), Resources.pointY(20));
+			secondarySprites[1].draw(graphics, Resources.pointX(6), Resources.pointY(6));
 		}
 	}
 	private static final void paintStatus(final Graphics graphics) {
@@ -2039,7 +2036,7 @@ public final class MissionScreen {
 			smokeB.draw(graphics, x2, y2);
 		}
 	}
-	private static final void paintStripA(final Graphics graphics) {
+	private static final void paintHeads(final Graphics graphics) {
 		final int i = units[activeUnit].getEquipped(0, 0);
 		if (i != -1) {
 			Resources sprite = headSprites[i - 0];
@@ -2054,7 +2051,7 @@ public final class MissionScreen {
 			}
 		}
 	}
-	private static final void paintStripB(final Graphics graphics) {
+	private static final void paintHeadRings(final Graphics graphics) {
 		final int i = units[activeUnit].getEquipped(0, 0);
 		if (i != -1) {
 			Resources sprite = headSprites[i - 0];
@@ -2615,12 +2612,11 @@ public final class MissionScreen {
 	}
 	private static final void paintScroll(final Graphics graphics, final int y) {
 		final int screenW = Platform.getWidth();
-		final Graphics g2 = graphics;
 		final Graphics g = buffer.getGraphics();
 		if (repaintNeeded) {
-			paintBattle(g);
+			paintBackground(g);
 		}
-		g2.drawImage(buffer, 0, 0, 20);
+		graphics.drawImage(buffer, 0, 0, 20);
 		// The wave strip scrolls with the track and wraps every sprite width.
 		int x = -waveSprite.getWidth() + trackPosition * blockWidth / 800 % waveSprite.getWidth();
 		int n = screenW / waveSprite.getWidth() + 1;
@@ -2628,10 +2624,10 @@ public final class MissionScreen {
 			n++;
 		}
 		for (; --n >= 0; x += waveSprite.getWidth()) {
-			waveSprite.draw(g2, x, y);
+			waveSprite.draw(graphics, x, y);
 		}
 	}
-	private static final void paintList(final Graphics graphics) {
+	private static final void paintTrack(final Graphics graphics) {
 		final int screenH = Platform.getHeight();
 		final int screenW = Platform.getWidth();
 		final int top = Math.max(screenH - trackHeight >> 1, 18);
@@ -2720,7 +2716,7 @@ public final class MissionScreen {
 		final int half = window >> 1;
 		if (phase >= half) {
 			if (phase > 800 - half) {
-				// Mirrored past the block midpoint: close to the next boundary counts as good.
+				// Mirrored for the approach to the next block edge: the grade falls to 0 (perfect) at the edge.
 				return 3 * (half - (phase - (800 - half))) / half;
 			}
 			return timingMiss;
@@ -2894,9 +2890,9 @@ public final class MissionScreen {
 			}
 			final int topX = centerX;
 			final int bottomX = centerX;
-			// Draws concentric diamonds, one per shade in colorTable[activeUnit]; each pass
-			// shrinks by 5 px vertically and 12 px sideways. The length of colorTable (3) sets the
-			// ring count, and that length matches the shade count only by chance.
+			// Draws three concentric diamonds in shades 2, 1 and 0 of colorTable[activeUnit]; each
+			// pass shrinks by 5 px vertically and 12 px sideways. The ring count comes from the
+			// length of colorTable (3 units), not from a row (4 shades), so shade 3 is unused.
 			int topY = centerY - 5 * colorTable.length;
 			int leftX = centerX - 6 * size - 12 * colorTable.length;
 			final int leftY = centerY + 3 * size;
@@ -2916,7 +2912,7 @@ public final class MissionScreen {
 		}
 		mapSprite.draw(graphics, cameraX, cameraY);
 		paintTurrets(graphics);
-		paintHub(graphics);
+		paintDecor(graphics);
 	}
 	/**
 	 * Four-pixel bands; each channel is shifted to bit 16 so the fixed-point steps keep precision.
@@ -2939,7 +2935,7 @@ public final class MissionScreen {
 			}
 		}
 	}
-	public static final void paintBattle(final Graphics graphics) {
+	public static final void paintBackground(final Graphics graphics) {
 		fillGradient(0, 0, Platform.getWidth(), Platform.getHeight(), 13439245, 10162709, graphics);
 		tileImage(graphics, splashImage, 0, 0, Platform.getWidth(), Platform.getHeight());
 	}
@@ -3057,20 +3053,20 @@ public final class MissionScreen {
 		return item;
 	}
 	/**
-	 * Opens a shop overlay for the given state and fills targetTable, costs and text ids. The
-	 * shared targetTable rows are rewritten in place with the next upgrade, so missionTable,
-	 * extraRows, minorRows and upgradeRows can change.
+	 * Opens a shop overlay for the given state and fills targetTable, rowTextIds and rowValues.
+	 * Only the Build list (shopState 2) gets each item's next upgrade, in a fresh table; the shared
+	 * rows of the other lists are written back unchanged.
 	 */
 	private static final void openShop(final int shopState) {
 		DCRock.resetGameState();
 		hintShown = false;
-		menuCode = 98;
+		menuTitleId = 98;
 		targetTable = missionTable[activeUnit];
 		if (shopState == 3) {
-			menuCode = 102;
+			menuTitleId = 102;
 			targetTable = extraRows;
 		} else if (shopState == 2) {
-			menuCode = 100;
+			menuTitleId = 100;
 			targetTable = new int[encounterIds.length][1];
 			int l = targetTable.length;
 			while (--l >= 0) {
@@ -3079,10 +3075,10 @@ public final class MissionScreen {
 				};
 			}
 		} else if (shopState == 5) {
-			menuCode = 103;
+			menuTitleId = 103;
 			targetTable = minorRows;
 		} else if (shopState == 4) {
-			menuCode = 101;
+			menuTitleId = 101;
 			targetTable = upgradeRows;
 		}
 		unlockFlags[selectedTab] = false;
@@ -3093,33 +3089,33 @@ public final class MissionScreen {
 				progressFlags[missionIndex][l] = 3;
 			}
 		}
-		targetCosts = new int[targetTable.length];
-		costList = new int[targetCosts.length];
-		l = costList.length;
+		rowTextIds = new int[targetTable.length];
+		rowValues = new int[rowTextIds.length];
+		l = rowValues.length;
 		while (--l >= 0) {
 			int item = targetTable[l][0];
-			// shopState 12 never reaches here in this file, so this branch is only for callers
-			// that pass it.
+			// The goals list (shopState 12, tab 5) shows each goal's points threshold instead of
+			// a price.
 			if (shopState == 12) {
 				item = missionTable[activeUnit][l][0];
-				costList[l] = missionTable[activeUnit][l][2];
+				rowValues[l] = missionTable[activeUnit][l][2];
 			} else {
 				if (shopState == 2) {
 					if (item == 126) {
-						costList[l] = 30000;
+						rowValues[l] = 30000;
 						if (missionIndex >= 1) {
 							item = 127;
-							costList[l] = 45000;
+							rowValues[l] = 45000;
 						}
 					} else {
 						item = nextUpgrade(item);
-						costList[l] = ProceduralSim.getItemInfo(item, 0);
+						rowValues[l] = ProceduralSim.getItemInfo(item, 0);
 					}
 				} else {
-					costList[l] = ProceduralSim.getItemInfo(item, 0);
+					rowValues[l] = ProceduralSim.getItemInfo(item, 0);
 				}
 				// Prices are shown divided by 10, the same as cash in the HUD.
-				costList[l] /= 10;
+				rowValues[l] /= 10;
 				targetTable[l][0] = item;
 				int k = progressFlags[missionIndex].length;
 				while (--k >= 0) {
@@ -3128,7 +3124,7 @@ public final class MissionScreen {
 					}
 				}
 			}
-			targetCosts[l] = mapActionCode(item);
+			rowTextIds[l] = itemNameId(item);
 		}
 		state = shopState;
 		overlayTimer = 1;
@@ -3139,8 +3135,8 @@ public final class MissionScreen {
 		ProceduralSim.setSeed((int) System.currentTimeMillis());
 	}
 	private static void rebuildShop() {
-		if (targetCosts != null) {
-			buildMenu(menuCode, targetCosts, costList);
+		if (rowTextIds != null) {
+			buildMenu(menuTitleId, rowTextIds, rowValues);
 		}
 	}
 	/**
@@ -3493,11 +3489,11 @@ public final class MissionScreen {
 	 * Rebuilds the play-time text only when the minute changes, or when forced.
 	 */
 	private static final void updateTimeLabel(final boolean force) {
-		final int l = playTime / 60000;
-		if (lastMinutes != l || force) {
-			lastMinutes = l;
+		final int minutes = playTime / 60000;
+		if (lastMinutes != minutes || force) {
+			lastMinutes = minutes;
 			timeLines = Menu.wrapText(Platform.format(Platform.getString(232), new String[] {
-				Integer.toString(l)
+				Integer.toString(minutes)
 			}), DCRock.textStyles[0], Platform.getWidth());
 			Platform.cleanup();
 		}
@@ -3624,7 +3620,7 @@ public final class MissionScreen {
 				loadAnimSprite(131185), loadAnimSprite(131187), loadAnimSprite(131189), loadAnimSprite(131192)
 		};
 		// Per-unit hub, map, turret and decor sprites. decorSprites has 3, 4 or 5 entries,
-		// matching the indices paintHub uses.
+		// matching the indices paintDecor uses.
 		if (activeUnit == 2) {
 			hubSprite = loadAnimSprite(131229);
 			mapSprite = loadStaticSprite(131240);
@@ -3733,7 +3729,7 @@ public final class MissionScreen {
 	 * The number of enemy slots, set by the best owned capacity item. Note the checks run 12 to
 	 * 15, so the first match wins.
 	 */
-	private static final int getMaxUnits() {
+	private static final int getSlotCapacity() {
 		if (units[activeUnit].hasItem(12)) {
 			return 4;
 		}
@@ -3795,7 +3791,7 @@ public final class MissionScreen {
 			to = ProceduralSim.levelThresholds[1];
 		}
 		// to must exceed from; the thresholds must rise.
-		return Math.min(low + (population - from) * (high - low) / (to - from), getMaxUnits());
+		return Math.min(low + (population - from) * (high - low) / (to - from), getSlotCapacity());
 	}
 	/**
 	 * Shows a hint or event message. Most messages put the screen in state 8; messages 1 and 2
@@ -4071,10 +4067,10 @@ public final class MissionScreen {
 	}
 	public static final void resetProgress() {
 		// Clears every saved record, then reloads so the defaults take over.
-		Platform.writeRecord("missions", (byte[]) null);
-		Platform.writeRecord("c1", (byte[]) null);
-		Platform.writeRecord("c2", (byte[]) null);
-		Platform.writeRecord("c3", (byte[]) null);
+		Platform.writeRecord("missions", null);
+		Platform.writeRecord("c1", null);
+		Platform.writeRecord("c2", null);
+		Platform.writeRecord("c3", null);
 		loadProgress();
 		loadUnits();
 	}
@@ -4122,7 +4118,7 @@ public final class MissionScreen {
 		subState = -1;
 		menuLines = null;
 		menuValues = null;
-		targetCosts = null;
+		rowTextIds = null;
 		titleLines = null;
 		menu = null;
 		overlayTimer = 0;
@@ -4158,10 +4154,10 @@ public final class MissionScreen {
 		}
 		Platform.cleanup();
 	}
-	private static final void resetAudio() {
-		stopAudio();
+	private static final void saveAfterChange() {
+		saveCheckpoint();
 	}
-	private static final void stopAudio() {
+	private static final void saveCheckpoint() {
 		DCRock.switchState(5, 0);
 	}
 	/**
@@ -4200,7 +4196,7 @@ public final class MissionScreen {
 		}
 	}
 	/**
-	 * Marks missions of the current unit whose score threshold is reached. Returns the index of
+	 * Marks missions of the newest unit (missionIndex) whose score threshold is reached. Returns the index of
 	 * the last one reached, or -1, then re-applies all unlocks.
 	 */
 	private static final int applyMissionRewards() {
@@ -4265,12 +4261,12 @@ public final class MissionScreen {
 		return Math.max(x, y) + (Math.min(x, y) * 53 >> 7);
 	}
 	/**
-	 * Looks up an item in the pairs of codeMap; the last match wins, and -1 if none.
+	 * The text id of an item's name, from the pairs of itemNameIds; the last match wins, and -1 if none.
 	 */
-	private static final int mapActionCode(final int n) {
+	private static final int itemNameId(final int n) {
 		int result = -1;
-		for (int i = 0; i < codeMap.length; i += 2) {
-			if (codeMap[i] == n) result = codeMap[i | 1];
+		for (int i = 0; i < itemNameIds.length; i += 2) {
+			if (itemNameIds[i] == n) result = itemNameIds[i | 1];
 		}
 		return result;
 	}
@@ -4496,9 +4492,9 @@ public final class MissionScreen {
 	private static int controlAnim;
 	private static int[] lowHealthCounters = new int[3];
 	private static int lowHealthUnit;
-	private static int[] targetCosts;
-	private static int[] costList;
-	private static int menuCode;
+	private static int[] rowTextIds;
+	private static int[] rowValues;
+	private static int menuTitleId;
 	private static final byte[] glowTable;
 	private static final int[][] upgradeRows;
 	private static final int[][] eventRows;
@@ -4510,7 +4506,7 @@ public final class MissionScreen {
 	private static final int[][] buttonRows;
 	private static final int[][][] missionTable;
 	private static final byte[] encounterIds;
-	private static final int[] codeMap;
+	private static final int[] itemNameIds;
 	static {
 		// One entry per cell of the 13x13 turret grid, each 0 to 3.
 		glowTable = new byte[] {
@@ -4663,7 +4659,7 @@ public final class MissionScreen {
 						}
 				}
 		};
-		codeMap = new int[] {
+		itemNameIds = new int[] {
 				41, 154, 42, 155, 21, 156, 20, 157, 22, 158, 39, 150, 40, 151, 0, 108, 1, 109, 2, 110, 16, 111,
 				17, 112, 18, 113, 19, 114, 12, 115, 13, 116, 14, 117, 15, 118, 9, 122, 10, 126, 11, 128, 6, 119, 7, 120,
 				8, 121, 3, 123, 4, 124, 5, 125, 23, 127, 38, 105, 126, 193, 127, 194, 29, 145, 30, 146, 31, 147, 32, 148
