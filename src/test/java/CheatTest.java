@@ -32,7 +32,7 @@ public class CheatTest {
         Emulator.waitForScreen(8);
     }
 
-    /** Job 7: the key sequence on the map, then its cash command. */
+    /** The key sequence on the map, then its cash command. */
     @Test
     public void a_cheatSequence() throws Exception {
         String sequence = "438472789";
@@ -49,7 +49,7 @@ public class CheatTest {
         assertEquals(-1, MissionScreen.getTotalScore());
     }
 
-    /** Job 4: the tutorial chain 0, 16, 12, then tab 4, each with its message. */
+    /** The tutorial chain 0, 16, 12, then tab 4, each with its message. */
     @Test
     public void b_tutorialChain() throws Exception {
         assertEquals(2, Emulator.openTab(0));
@@ -76,7 +76,7 @@ public class CheatTest {
         assertEquals(8, MissionScreen.stage);
     }
 
-    /** Job 4: the second and third city bought in the shop (their missions count as done). */
+    /** The second and third city bought in the shop (their missions count as done). */
     @Test
     public void c_cityUnlocks() throws Exception {
         Emulator.mapMode(true);
@@ -114,7 +114,7 @@ public class CheatTest {
         Emulator.waitForScreen(1);
     }
 
-    /** Job 6, tab 3: the special action, free of action points with cheats on. */
+    /** Tab 3: the special action, free of action points with cheats on. */
     @Test
     public void d_specialAction() throws Exception {
         Emulator.key('0');
@@ -132,7 +132,7 @@ public class CheatTest {
         assertTrue(Emulator.flag("awaitingInput"));
     }
 
-    /** Job 6, tab 7: the rhythm game: a note hit scores, the result message, the bonus cash. */
+    /** Tab 7: the rhythm game: a note hit scores, the result message, the bonus cash. */
     @Test
     public void e_rhythmGame() throws Exception {
         Emulator.key('9');

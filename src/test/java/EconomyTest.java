@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The economy rules under the jobs, on the shipped data, without the emulator. */
+/** The economy rules, on the shipped data, without the emulator. */
 public class EconomyTest {
 
     private final ProceduralSim[] city = new ProceduralSim[3];

@@ -21,7 +21,7 @@ public class EndTest {
         Emulator.toCityMap();
     }
 
-    /** Job 5: on the overview, a city whose health stays under a third for 60 turns raises a warning. */
+    /** On the overview, a city whose health stays under a third for 60 turns raises a warning. */
     @Test
     public void a_lowHealthWarning() throws Exception {
         assertEquals(7, Emulator.openTab(6));
@@ -41,7 +41,7 @@ public class EndTest {
         Emulator.mapMode(true);
     }
 
-    /** Job 8: after 100 minutes of play the score dialogs, the high scores, a new game that wipes progress. */
+    /** After 100 minutes of play the score dialogs, the high scores, a new game that wipes progress. */
     @Test
     public void b_gameEndsAfterHundredMinutes() throws Exception {
         assertEquals(2, Emulator.openTab(0));

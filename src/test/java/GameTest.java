@@ -23,7 +23,7 @@ public class GameTest {
         Emulator.toMainMenu();
     }
 
-    /** Job 3: overview of three cities, entering city 0, its map, the tab strip. */
+    /** Overview of three cities, entering city 0, its map, the tab strip. */
     @Test
     public void a_overviewAndCityMap() throws Exception {
         Emulator.choose(0);
@@ -55,7 +55,7 @@ public class GameTest {
         assertTrue(Emulator.flag("awaitingInput"));
     }
 
-    /** Job 4: the shop of tab 0, buying item 0 (the tutorial's first step). */
+    /** The shop of tab 0, buying item 0 (the tutorial's first step). */
     @Test
     public void b_shopBuysTheFirstItem() throws Exception {
         Emulator.key(Emulator.FIRE);
@@ -77,7 +77,7 @@ public class GameTest {
         Emulator.waitForScreen(1);
     }
 
-    /** Job 5: turns raise the cash. */
+    /** Turns raise the cash. */
     @Test
     public void c_cityLives() throws Exception {
         final int cash = Emulator.city(0).getBalance();
@@ -88,7 +88,7 @@ public class GameTest {
         }, 15000);
     }
 
-    /** Job 9: the pause soft key, the pause menu's volume, continue. */
+    /** The pause soft key, the pause menu's volume, continue. */
     @Test
     public void d_pause() throws Exception {
         Emulator.mapMode(true);
@@ -104,7 +104,7 @@ public class GameTest {
         Emulator.waitForScreen(1);
     }
 
-    /** Job 14: hidden and shown again, the game pauses and its music starts again. */
+    /** Hidden and shown again, the game pauses and its music starts again. */
     @Test
     public void e_interruption() throws Exception {
         GameEngine game = GameEngine.getInstance();
@@ -123,7 +123,7 @@ public class GameTest {
     }
 
     /**
-     * Job 6, tab 6: back to the overview, its Menu soft key, Play with the main menu's Select;
+     * Tab 6: back to the overview, its Menu soft key, Play with the main menu's Select;
      * then from the map back to the main menu through the pause menu.
      */
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class LocalScoresTest {
 
-    /** Job 11 with part 3 off: the local top-3 list, each line the score text with rank and score. */
+    /** With part 3 off: the local top-3 list, each line the score text with rank and score. */
     @Test
     public void localTopThreeList() throws Exception {
         File jad = new File("target/no-ranking.jad");

@@ -19,7 +19,7 @@ public class MenuTest {
         Emulator.toMainMenu();
     }
 
-    /** Job 2: title picture, icons, moving and choosing. */
+    /** Title picture, icons, moving and choosing. */
     @Test
     public void a_mainMenuMovesAndChooses() throws Exception {
         assertTrue(Emulator.paint() > 4);
@@ -42,7 +42,7 @@ public class MenuTest {
         Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 
-    /** Job 10: volume slider, hints choice, language, reset with confirm. */
+    /** Volume slider, hints choice, language, reset with confirm. */
     @Test
     public void b_options() throws Exception {
         Emulator.choose(2);
@@ -79,7 +79,7 @@ public class MenuTest {
         assertEquals(games + 1, Emulator.intField(DCRock.class, "gameCount"));
     }
 
-    /** Job 11 with part 3 on: the ranking screen, left with fire. */
+    /** With part 3 on: the ranking screen, left with fire. */
     @Test
     public void c_ranking() throws Exception {
         Emulator.choose(1);
@@ -89,7 +89,7 @@ public class MenuTest {
         Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 
-    /** Job 12: credits, help screen, the help menu's topics, about. */
+    /** Credits, help screen, the help menu's topics, about. */
     @Test
     public void d_creditsHelpAbout() throws Exception {
         // left early, the credits keep the music off; run out, the menu's music comes back
@@ -135,7 +135,7 @@ public class MenuTest {
         Emulator.waitForMenu(Emulator.MENU_MAIN);
     }
 
-    /** Job 2: the Exit soft key asks, and yes ends the MIDlet. */
+    /** The Exit soft key asks, and yes ends the MIDlet. */
     @Test
     public void e_exit() throws Exception {
         Emulator.command(6);

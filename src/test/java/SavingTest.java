@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Job 13: two runs of the MIDlet, each in its own JVM, share the emulator's record files. */
+/** Two runs of the MIDlet, each in its own JVM, share the emulator's record files. */
 public class SavingTest {
 
     private static final File HOME = new File("target/saving-home");

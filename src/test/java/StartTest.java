@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-    /** Job 1: language menu, sound prompt, loading, splash, intro pages, title, main menu. */
+    /** Language menu, sound prompt, loading, splash, intro pages, title, main menu. */
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
         Emulator.start();
