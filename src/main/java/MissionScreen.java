@@ -89,12 +89,12 @@ public final class MissionScreen {
 		final int[] upgrades = new int[4];
 		int l = 4;
 		while (--l >= 0) {
-			upgrades[l] = upgradeRows[l][0];
+			upgrades[l] = musicRows[l][0];
 		}
 		l = 3;
 		while (--l >= 0) {
-			// Every unit starts from the first column of each upgrade row as its list of upgrade
-			// items.
+			// Every unit starts with the first column of each music row (items 29 to 32) as its
+			// list of boosted items.
 			final ProceduralSim unit = new ProceduralSim((int) System.currentTimeMillis(), upgrades);
 			units[l] = unit;
 			final byte[] data;
@@ -160,9 +160,9 @@ public final class MissionScreen {
 				break;
 			case 8:
 				needsNewMission = false;
-				if (exitPending) {
+				if (hintsQuestionOpen) {
 					DCRock.setHints(false);
-					exitPending = false;
+					hintsQuestionOpen = false;
 				}
 				// falls through
 			case 2:
@@ -291,7 +291,7 @@ public final class MissionScreen {
 		for (int l = 0; l < 8; ++l) {
 			// The wrap width leaves room for the side arrow sprites and a 5-pixel margin on each
 			// side.
-			unitLabels[l] = Menu.wrapText(Platform.getString(labelRows[l][1]), DCRock.textStyles[0], Platform.getWidth() - (5 + edgeSprites[sideLeft].getWidth() << 1));
+			tabLabels[l] = Menu.wrapText(Platform.getString(labelRows[l][1]), DCRock.textStyles[0], Platform.getWidth() - (5 + edgeSprites[sideLeft].getWidth() << 1));
 		}
 	}
 	/**
@@ -479,16 +479,16 @@ public final class MissionScreen {
 						break select;
 					}
 					if (stage == 7) {
-						exitPending = true;
+						hintsQuestionOpen = true;
 						stage = 8;
 						saveCheckpoint();
 						queueMessage(19);
 						break select;
 					}
 					if (!attackMode && !defenseMode) {
-						if (exitPending) {
+						if (hintsQuestionOpen) {
 							DCRock.setHints(true);
-							exitPending = false;
+							hintsQuestionOpen = false;
 						}
 						state = 1;
 						// With a hint already shown, this break leaves only the switch. Control
@@ -566,8 +566,8 @@ public final class MissionScreen {
 							queueMessage(14);
 							break;
 						}
-						if (!overtimeSent && DCRock.hintsOn()) {
-							overtimeSent = true;
+						if (!specialHintShown && DCRock.hintsOn()) {
+							specialHintShown = true;
 							queueMessage(9);
 							break;
 						}
@@ -1174,7 +1174,7 @@ public final class MissionScreen {
 		ammoTimers[activeUnit] -= deltaMs;
 		speedTimers[activeUnit] -= deltaMs;
 		starField.update(deltaMs);
-		slideOffset -= deltaMs;
+		throwOutTime -= deltaMs;
 		statusSprites[2].update(deltaMs);
 		statusSprites[1].update(deltaMs);
 		statusSprites[0].update(deltaMs);
@@ -1528,7 +1528,7 @@ public final class MissionScreen {
 					} else {
 						int textH = 0;
 						for (int i = 8; --i >= 0;) {
-							textH = Math.max(textH, unitLabels[i].length * lineHeight);
+							textH = Math.max(textH, tabLabels[i].length * lineHeight);
 						}
 						final int textTop = screenH - Platform.getSoftkeyHeight() - textH;
 						final int rankW = rankSprites[0].getWidth();
@@ -1583,8 +1583,8 @@ public final class MissionScreen {
 						edgeSprites[sideRight].draw(graphics, screenW - 5 + bounce, arrowY);
 						int textY = centerTop + rankSprites[0].getHeight();
 						final TextStyle style = DCRock.textStyles[0];
-						for (int i = 0; i < unitLabels[selectedTab].length; i++) {
-							style.drawString(graphics, unitLabels[selectedTab][i], screenW >> 1, textY, 17);
+						for (int i = 0; i < tabLabels[selectedTab].length; i++) {
+							style.drawString(graphics, tabLabels[selectedTab][i], screenW >> 1, textY, 17);
 							textY += lineHeight;
 						}
 					}
@@ -1792,7 +1792,7 @@ public final class MissionScreen {
 		if (units[activeUnit].getEquipped(12, 0) != -1) {
 			final int x = Resources.pointX(58);
 			final int y = Resources.pointY(58);
-			if (slideOffset > 0) {
+			if (throwOutTime > 0) {
 				statusSprites[1].draw(graphics, x, y);
 				crateSprite.draw(graphics, x - (crateSprite.getWidth() >> 1), y + (crateSprite.getHeight() >> 2));
 				return;
@@ -2937,7 +2937,7 @@ public final class MissionScreen {
 	}
 	public static final void paintBackground(final Graphics graphics) {
 		fillGradient(0, 0, Platform.getWidth(), Platform.getHeight(), 13439245, 10162709, graphics);
-		tileImage(graphics, splashImage, 0, 0, Platform.getWidth(), Platform.getHeight());
+		tileImage(graphics, backgroundTile, 0, 0, Platform.getWidth(), Platform.getHeight());
 	}
 	/**
 	 * Sets the soft keys for the current state; each return leaves exactly one set.
@@ -2993,7 +2993,7 @@ public final class MissionScreen {
 				Platform.addCommand(1, 0);
 				return;
 			case 8:
-				if (!needsNewMission && !exitPending) {
+				if (!needsNewMission && !hintsQuestionOpen) {
 					Platform.addCommand(1, 0);
 					return;
 				}
@@ -3064,7 +3064,7 @@ public final class MissionScreen {
 		targetTable = missionTable[activeUnit];
 		if (shopState == 3) {
 			menuTitleId = 102;
-			targetTable = extraRows;
+			targetTable = staffRows;
 		} else if (shopState == 2) {
 			menuTitleId = 100;
 			targetTable = new int[encounterIds.length][1];
@@ -3076,10 +3076,10 @@ public final class MissionScreen {
 			}
 		} else if (shopState == 5) {
 			menuTitleId = 103;
-			targetTable = minorRows;
+			targetTable = extrasRows;
 		} else if (shopState == 4) {
 			menuTitleId = 101;
-			targetTable = upgradeRows;
+			targetTable = musicRows;
 		}
 		unlockFlags[selectedTab] = false;
 		// Shop marks go from new (2) to seen (3).
@@ -3463,7 +3463,7 @@ public final class MissionScreen {
 		};
 	}
 	private static final void loadHudSprites() {
-		splashImage = Resources.loadImage(65556);
+		backgroundTile = Resources.loadImage(65556);
 		scroller = loadAnimSprite(65558);
 		labelIcons = new Resources[] {
 				createSprite(65559, false), createSprite(65561, false), createSprite(65563, false)
@@ -3919,13 +3919,13 @@ public final class MissionScreen {
 						break;
 					case 11:
 						if (pendingEvent[0] == 0) {
-							table = upgradeRows;
+							table = musicRows;
 						}
 						break;
 					case 12:
 					case 13:
 						if (pendingEvent[0] == 0) {
-							table = extraRows;
+							table = staffRows;
 						}
 						break;
 					default:
@@ -3959,7 +3959,7 @@ public final class MissionScreen {
 				break;
 			case 10:
 				messageId = 184;
-				slideOffset = 3000;
+				throwOutTime = 3000;
 				break;
 			default:
 				break;
@@ -4100,11 +4100,11 @@ public final class MissionScreen {
 		lowHealthCounters[1] = 0;
 		lowHealthCounters[2] = 0;
 		pendingEvent[0] = -1;
-		overtimeSent = false;
+		specialHintShown = false;
 		hintShown = false;
 		promptEnabled = false;
 		promptShown = false;
-		exitPending = false;
+		hintsQuestionOpen = false;
 		cashLevel = 80000;
 		attackMode = false;
 		defenseMode = false;
@@ -4211,16 +4211,16 @@ public final class MissionScreen {
 					unlockFlags[3] = true;
 				} else {
 					boolean general = true;
-					int l = minorRows.length;
+					int l = extrasRows.length;
 					while (--l >= 0) {
-						if (item == minorRows[l][0]) {
+						if (item == extrasRows[l][0]) {
 							unlockFlags[1] = true;
 							general = false;
 						}
 					}
-					l = extraRows.length;
+					l = staffRows.length;
 					while (--l >= 0) {
-						if (item == extraRows[l][0]) {
+						if (item == staffRows[l][0]) {
 							unlockFlags[2] = true;
 							general = false;
 						}
@@ -4383,7 +4383,7 @@ public final class MissionScreen {
 	private static int sideRight = 1;
 	private static int sideTop = 2;
 	private static int sideBottom = 3;
-	private static Image splashImage;
+	private static Image backgroundTile;
 	private static int[] healthTimers;
 	private static int[] repairTimers;
 	private static int[] ammoTimers;
@@ -4395,9 +4395,9 @@ public final class MissionScreen {
 	private static ProceduralSim[] units = new ProceduralSim[3];
 	private static int distance;
 	private static int previousTab;
-	private static int slideOffset;
+	private static int throwOutTime;
 	private static int[][] targetTable;
-	private static boolean overtimeSent;
+	private static boolean specialHintShown;
 	public static int stage;
 	private static int[] slotPositions;
 	private static int[] particleX = new int[6];
@@ -4475,7 +4475,7 @@ public final class MissionScreen {
 	private static boolean firstFrame = true;
 	private static int idleTime;
 	private static boolean needsNewMission;
-	private static boolean exitPending;
+	private static boolean hintsQuestionOpen;
 	public static int missionIndex;
 	private static Menu menu;
 	private static int messageId;
@@ -4496,13 +4496,13 @@ public final class MissionScreen {
 	private static int[] rowValues;
 	private static int menuTitleId;
 	private static final byte[] glowTable;
-	private static final int[][] upgradeRows;
+	private static final int[][] musicRows;
 	private static final int[][] eventRows;
-	private static final int[][] extraRows;
-	private static final int[][] minorRows;
+	private static final int[][] staffRows;
+	private static final int[][] extrasRows;
 	private static final int[][] labelRows;
 	private static boolean[] unlockFlags;
-	private static String[][] unitLabels = new String[8][];
+	private static String[][] tabLabels = new String[8][];
 	private static final int[][] buttonRows;
 	private static final int[][][] missionTable;
 	private static final byte[] encounterIds;
@@ -4517,7 +4517,7 @@ public final class MissionScreen {
 				3, 2, 0, 0, 1, 1, 1, 1, 1, 1, 1, 2, 3, 3, 2, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0,
 				0, 0, 0, 0, 1, 2, 2, 1, 0
 		};
-		upgradeRows = new int[][] {
+		musicRows = new int[][] {
 				{
 						29, 149
 				}, {
@@ -4571,14 +4571,14 @@ public final class MissionScreen {
 						5, 143, 135
 				}
 		};
-		extraRows = new int[][] {
+		staffRows = new int[][] {
 				{
 						39, 152
 				}, {
 						40, 153
 				}
 		};
-		minorRows = new int[][] {
+		extrasRows = new int[][] {
 				{
 						41
 				}, {
