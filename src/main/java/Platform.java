@@ -272,7 +272,7 @@ public final class Platform {
         return new DataInputStream(new ByteArrayInputStream(loadBytes(id)));
     }
 
-    private static int readInt(byte[] b, int at) {
+    static final int readInt(byte[] b, int at) {
         return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | b[at + 3] & 0xff;
     }
 

@@ -120,7 +120,8 @@ public final class Resources {
 					// image handle.
 					int scale = (src[pos] >> 3 & 7) + 1, transformFlags = src[pos++] >> 6 & 3;
 					if (type == 0) {
-						int imageId = src[pos++] << 24 | (src[pos++] & 0xff) << 16 | (src[pos++] & 0xff) << 8 | src[pos++] & 0xff;
+						int imageId = Platform.readInt(src, pos);
+						pos += 4;
 						int paletteIndex = 0;
 						// This flag is always true as written, so a fifth byte always follows the
 						// four id bytes.
@@ -610,7 +611,7 @@ public final class Resources {
 	 */
 	public static final Image loadImage(int imageId) {
 		byte[] data = Platform.loadBytes(imageId);
-		int id = data[1] << 24 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | data[4] & 0xff;
+		int id = Platform.readInt(data, 1);
 		byte[] rgb = Platform.loadBytes(id);
 		int w = (rgb[0] << 8 | rgb[1] & 0xff), h = rgb[2] << 8 | rgb[3] & 0xff;
 		int colorIdx = data[5] & 0xff;
