@@ -53,18 +53,57 @@ final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    static void key(int keyCode) {
+    static void key(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        handled();
         pause(150);
     }
 
     /** Holds a key down for ms. */
-    static void hold(int keyCode, long ms) {
+    static void hold(int keyCode, long ms) throws Exception {
         display().keyPressed(keyCode);
         pause(ms);
         display().keyReleased(keyCode);
+        handled();
         pause(150);
+    }
+
+    /**
+     * Waits until the game has taken the keys sent so far, ended the frame that handled them and
+     * faded any screen change they made, so that on a slow machine a check doesn't see the screen
+     * from before them (the game queues keys for its next frame) and the next key isn't dropped
+     * in the fade. A game that has stopped taking keys is left after a while.
+     */
+    static void handled() throws Exception {
+        GameEngine game = GameEngine.getInstance();
+        Display display = (Display) field(GameEngine.class, "display", game);
+        // the events sent before this have reached the game's key queue
+        serially(display);
+        long end = System.currentTimeMillis() + 2000;
+        while (((Integer) field(GameEngine.class, "keyCount", game)).intValue() != 0
+            && System.currentTimeMillis() < end) {
+            pause(10);
+        }
+        // the frame that took them has ended, and the screen change they made has faded
+        serially(display);
+        while (intField(DCRock.class, "fadeFrames") != 0 && System.currentTimeMillis() < end) {
+            pause(10);
+        }
+    }
+
+    /** Waits, for two seconds at most, for a runnable queued on the display's event thread. */
+    private static void serially(Display display) {
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                done[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + 2000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            pause(10);
+        }
     }
 
     /** The ids of the soft-key commands that the current screen shows, in id order. */
@@ -89,6 +128,7 @@ final class Emulator {
             }
         }, 2000);
         display().commandAction(Platform.commands[id], display().getCurrent());
+        handled();
         pause(150);
     }
 
@@ -240,14 +280,37 @@ final class Emulator {
         return ((ProceduralSim[]) field(MissionScreen.class, "units"))[n];
     }
 
+    /**
+     * Waits for the screen state, with no dialog opening and no action pending, through a whole
+     * frame: a confirmed message is only followed by the next one a frame later.
+     */
     static void waitForScreen(final int state) throws Exception {
         waitFor("screen state " + state, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(screen("state") == state && screen("overlayTimer") % 500 == 0
-                    && screen("pendingAction") == 0);
+                return Boolean.valueOf(onScreen(state) && nextFrame() && onScreen(state));
             }
         }, 20000);
         settle();
+    }
+
+    private static boolean onScreen(int state) throws Exception {
+        return screen("state") == state && screen("overlayTimer") % 500 == 0 && screen("pendingAction") == 0;
+    }
+
+    /**
+     * Waits, for two seconds at most, until the game has ended two frames (the first may have been
+     * under way); returns true.
+     */
+    private static boolean nextFrame() throws Exception {
+        GameEngine game = GameEngine.getInstance();
+        long end = System.currentTimeMillis() + 2000;
+        for (int n = 2; --n >= 0;) {
+            Object last = field(GameEngine.class, "lastFrame", game);
+            while (last.equals(field(GameEngine.class, "lastFrame", game)) && System.currentTimeMillis() < end) {
+                pause(5);
+            }
+        }
+        return true;
     }
 
     /** Leaves the map in scrolling mode (true) or on the tab strip (false). */
