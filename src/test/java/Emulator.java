@@ -73,36 +73,53 @@ final class Emulator {
      * Waits until the game has taken the keys sent so far, ended the frame that handled them and
      * faded any screen change they made, so that on a slow machine a check doesn't see the screen
      * from before them (the game queues keys for its next frame) and the next key isn't dropped
-     * in the fade. A game that has stopped taking keys is left after a while.
+     * in the fade.
      */
-    static void handled() throws Exception {
-        GameEngine game = GameEngine.getInstance();
-        Display display = (Display) field(GameEngine.class, "display", game);
+    private static void handled() throws Exception {
+        final GameEngine game = GameEngine.getInstance();
         // the events sent before this have reached the game's key queue
-        serially(display);
-        long end = System.currentTimeMillis() + 2000;
-        while (((Integer) field(GameEngine.class, "keyCount", game)).intValue() != 0
-            && System.currentTimeMillis() < end) {
-            pause(10);
-        }
-        // the frame that took them has ended, and the screen change they made has faded
-        serially(display);
-        while (intField(DCRock.class, "fadeFrames") != 0 && System.currentTimeMillis() < end) {
-            pause(10);
+        serially(new Runnable() {
+            public void run() {
+            }
+        });
+        waitFor("the keys taken", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(((Integer) field(GameEngine.class, "keyCount", game)).intValue() == 0
+                    || game.exitRequested);
+            }
+        }, 2000);
+        // the frame that took them may still be under way
+        framesEnded(1);
+        if (!game.exitRequested) {
+            settle();
         }
     }
 
-    /** Waits, for two seconds at most, for a runnable queued on the display's event thread. */
-    private static void serially(Display display) {
+    /**
+     * Runs work on the game's event thread, where its frames and paint run, and waits for it; a
+     * fault in it fails the test.
+     */
+    private static void serially(final Runnable work) throws Exception {
+        final Throwable[] error = new Throwable[1];
         final boolean[] done = new boolean[1];
+        Display display = (Display) field(GameEngine.class, "display", GameEngine.getInstance());
         display.callSerially(new Runnable() {
             public void run() {
+                try {
+                    work.run();
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
                 done[0] = true;
             }
         });
-        long end = System.currentTimeMillis() + 2000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            pause(10);
+        waitFor("the event thread", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(done[0]);
+            }
+        }, 5000);
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
         }
     }
 
@@ -226,27 +243,11 @@ final class Emulator {
     static int paint() throws Exception {
         final DCRock game = (DCRock) GameEngine.getInstance();
         final Image image = Image.createImage(game.getWidth(), game.getHeight());
-        final Throwable[] error = new Throwable[1];
-        final boolean[] done = new boolean[1];
-        Display display = (Display) field(GameEngine.class, "display", game);
-        display.callSerially(new Runnable() {
+        serially(new Runnable() {
             public void run() {
-                try {
-                    game.paint(image.getGraphics());
-                } catch (Throwable t) {
-                    error[0] = t;
-                }
-                done[0] = true;
+                game.paint(image.getGraphics());
             }
         });
-        waitFor("paint", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(done[0]);
-            }
-        }, 5000);
-        if (error[0] != null) {
-            throw new AssertionError(error[0]);
-        }
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         Set colours = new HashSet();
@@ -282,12 +283,13 @@ final class Emulator {
 
     /**
      * Waits for the screen state, with no dialog opening and no action pending, through a whole
-     * frame: a confirmed message is only followed by the next one a frame later.
+     * frame (the first of the two may have been under way): a confirmed message is only followed
+     * by the next one a frame later.
      */
     static void waitForScreen(final int state) throws Exception {
         waitFor("screen state " + state, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(onScreen(state) && nextFrame() && onScreen(state));
+                return Boolean.valueOf(onScreen(state) && framesEnded(2) && onScreen(state));
             }
         }, 20000);
         settle();
@@ -297,18 +299,17 @@ final class Emulator {
         return screen("state") == state && screen("overlayTimer") % 500 == 0 && screen("pendingAction") == 0;
     }
 
-    /**
-     * Waits, for two seconds at most, until the game has ended two frames (the first may have been
-     * under way); returns true.
-     */
-    private static boolean nextFrame() throws Exception {
-        GameEngine game = GameEngine.getInstance();
-        long end = System.currentTimeMillis() + 2000;
-        for (int n = 2; --n >= 0;) {
-            Object last = field(GameEngine.class, "lastFrame", game);
-            while (last.equals(field(GameEngine.class, "lastFrame", game)) && System.currentTimeMillis() < end) {
-                pause(5);
-            }
+    /** Waits until the game has ended n frames, or has stopped as the MIDlet ends; returns true. */
+    private static boolean framesEnded(int n) throws Exception {
+        final GameEngine game = GameEngine.getInstance();
+        while (--n >= 0) {
+            final Object last = field(GameEngine.class, "lastFrame", game);
+            waitFor("a frame", new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Boolean.valueOf(!last.equals(field(GameEngine.class, "lastFrame", game))
+                        || game.exitRequested);
+                }
+            }, 2000);
         }
         return true;
     }
